@@ -2,6 +2,7 @@ package com.obnerel.streettrade.cellar;
 
 import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.compat.CalendarBridge;
+import com.obnerel.streettrade.multiblock.BuildPlan;
 import com.obnerel.streettrade.multiblock.Structure;
 import com.obnerel.streettrade.police.VillageHeat;
 import com.obnerel.streettrade.quality.Grade;
@@ -46,7 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * The cellar lab multiblock. Tiers 1-3, bought with dirty dollars, turn loaded crates into product at a
  * metered daily rate ({@link #settle}), adding heat to the owner and the nearest village.
  */
-public class CellarLabBlockEntity extends BlockEntity {
+public class CellarLabBlockEntity extends BlockEntity implements BuildPlan.Source {
     /** Two layers of two rows: casing (K), vats (V), with the controller at C. */
     public static final Structure STRUCTURE = new Structure(new String[][] {
             { "KCK",
@@ -82,6 +83,8 @@ public class CellarLabBlockEntity extends BlockEntity {
     private double carry;
     private long since = -1;
     private boolean formed;
+    @Nullable
+    private BuildPlan plan;
 
     public CellarLabBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.CELLAR_LAB.get(), pos, state);
@@ -203,6 +206,22 @@ public class CellarLabBlockEntity extends BlockEntity {
         return formed;
     }
 
+    /** The build plan for this position and facing: vats at 'V', casing elsewhere; cached until either changes. */
+    @Override
+    public BuildPlan buildPlan() {
+        Direction front = getBlockState().getValue(HorizontalDirectionalBlock.FACING);
+        if (plan == null || !plan.matches(worldPosition, front))
+            plan = STRUCTURE.plan(worldPosition, front,
+                    part -> part == 'V' ? ModBlocks.CELLAR_LAB_VAT.get() : ModBlocks.CELLAR_LAB_CASING.get());
+        return plan;
+    }
+
+    /** "Standing" is the same thing for a cellar lab. */
+    @Override
+    public boolean standing() {
+        return formed();
+    }
+
     /** Whether a lab whose controller sits at {@code controller} lies below the surface with at least
      * {@link Config#CELLAR_UNDERGROUND_COVER} solid blocks above its controller column. */
     public static boolean underground(Level level, BlockPos controller, Direction front) {
@@ -305,6 +324,14 @@ public class CellarLabBlockEntity extends BlockEntity {
         settle(level, level.getGameTime());
         ItemStack out = output;
         output = ItemStack.EMPTY;
+        setChanged();
+        return out;
+    }
+
+    /** Takes up to {@code amount} of the finished output made so far, leaving the rest. */
+    public ItemStack takeOutput(ServerLevel level, int amount) {
+        settle(level, level.getGameTime());
+        ItemStack out = output.split(amount);
         setChanged();
         return out;
     }

@@ -101,7 +101,7 @@ public record Genes(int growth, int yield, int potency, int stability, int hardi
     }
 
     /** Build from per-stat values, indexed in canonical order. */
-    public static Genes of(int[] values) {
+    public static Genes of(int... values) {
         // Needs at least five values in Stat order; any extra values are ignored.
         return new Genes(values[0], values[1], values[2], values[3], values[4]);
     }

@@ -8,6 +8,7 @@ import com.obnerel.streettrade.machine.MachineHost;
 import com.obnerel.streettrade.machine.MachineView;
 import com.obnerel.streettrade.mix.MixTrade;
 import com.obnerel.streettrade.quality.Grade;
+import com.obnerel.streettrade.station.StationBlock;
 
 import java.util.List;
 
@@ -46,9 +47,8 @@ import org.jetbrains.annotations.Nullable;
  * <ul>
  *   <li><b>Load:</b> right-click the box with a ware in the main hand and the whole stack is
  *       weighed in.</li>
- *   <li><b>Ship:</b> shift + right-click with an empty hand sends the load off.</li>
- *   <li><b>Collect:</b> right-click with an empty hand settles returned shipments, pays out
- *       the cash and shows the status.</li>
+ *   <li><b>Retired:</b> right-click with an empty hand hands the shipments and the cash over to
+ *       the messenger courier, gives the loaded wares back and shows the status.</li>
  * </ul>
  *
  * <p>The owner is whoever places or first uses the box; nobody else can use or break it.</p>
@@ -118,8 +118,8 @@ public class DispatchBoxBlock extends HorizontalDirectionalBlock implements Enti
         return super.getDestroyProgress(state, player, level, pos);
     }
 
-    // When the box goes away anyway, returned shipments are settled and the cash (as dirty
-    // money) and the loaded wares are dropped.
+    // When the box goes away anyway, shipments and cash go to the owner's courier; cash left in
+    // an unowned box (as dirty money) and the loaded wares are dropped.
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         // Only when the block itself changes; a state change of the same block (such as facing)
@@ -129,9 +129,7 @@ public class DispatchBoxBlock extends HorizontalDirectionalBlock implements Enti
             double y = pos.getY() + 0.5;
             double z = pos.getZ() + 0.5;
             if (level instanceof ServerLevel server) {
-                // Shipments that are back are settled first, so their cash is included in the drop
-                // below; a null player means nobody is told.
-                Shipping.arrive(server, box, null);
+                box.retire(server);
             }
             if (box.cash() > 0) {
                 // The cash is zeroed by takeCash before the notes drop, so it can't be paid out
@@ -184,27 +182,22 @@ public class DispatchBoxBlock extends HorizontalDirectionalBlock implements Enti
                 || !(level.getBlockEntity(pos) instanceof DispatchBoxBlockEntity box) || !claim(box, player)) {
             return InteractionResult.CONSUME;
         }
-        if (player.isShiftKeyDown()) { // send the load off
-            // The sound plays only if something actually left.
-            if (Shipping.sendFree(server, box, player)) {
-                level.playSound(null, pos, SoundEvents.BUNDLE_DROP_CONTENTS, SoundSource.BLOCKS, 0.8F, 0.8F);
-            }
-            return InteractionResult.CONSUME;
-        }
-        // Empty hand: settle returned shipments, pay out, then show the status.
-        Shipping.arrive(server, box, player);
-        long sum = Shipping.payOut(box, player);
-        if (sum > 0) {
-            level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.6F, 1.2F);
-        }
-        // Whatever payOut couldn't hand over stays in the box and is reported.
-        if (box.cash() > 0) {
-            player.displayClientMessage(Component.translatable(
-                    "message.streettrade.dispatch.cash_left",
-                    MoneyAPI.format(box.cash())), false);
-        }
+        // Empty hand: hand everything over, then show the status.
+        handOver(server, box, player, List.of());
+        level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.6F, 1.2F);
         report(server, box, player);
         return InteractionResult.CONSUME;
+    }
+
+    /**
+     * The retired box's hand-over for a player the caller has checked: shipments and cash go to
+     * the owner's messenger courier, the loaded lots and the {@code extra} stacks to the player.
+     */
+    public static void handOver(ServerLevel level, DispatchBoxBlockEntity box, Player player, List<ItemStack> extra) {
+        box.retire(level);
+        for (ItemStack stack : box.takeAllLots(Integer.MAX_VALUE)) StationBlock.give(player, stack);
+        for (ItemStack stack : extra) StationBlock.give(player, stack);
+        box.setChanged();
     }
 
     /** Weighs a shippable stack in. Returns the count taken (0 if refused with a message). */

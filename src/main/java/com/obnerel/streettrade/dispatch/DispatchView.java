@@ -116,11 +116,8 @@ public record DispatchView(DispatchBoxBlockEntity box, ServerLevel level) implem
             return back.isEmpty() ? List.of() : List.of(back);
         }
         if (field == 2) {
-            Shipping.arrive(level, box, player);
-            // Cash that stays after payout is taken as full pockets.
-            if (Shipping.payOut(box, player) <= 0 && box.cash() > 0) {
-                Shipping.say(player, "message.streettrade.dispatch.pockets_full");
-            }
+            // The cash goes over to the courier with the shipments.
+            DispatchBoxBlock.handOver(level, box, player, List.of());
         }
         return List.of();
     }
@@ -172,7 +169,7 @@ public record DispatchView(DispatchBoxBlockEntity box, ServerLevel level) implem
 
     @Override
     public int buttons() {
-        return 2; // 0 = send freely, 1 = deliver against the order
+        return 2; // 0 and 1 both hand over to the courier (see press)
     }
 
     @Override
@@ -184,12 +181,7 @@ public record DispatchView(DispatchBoxBlockEntity box, ServerLevel level) implem
         if (box.owner() == null) {
             box.setOwner(player.getUUID());
         }
-        boolean sent = button == 0
-                ? Shipping.sendFree(level, box, player)
-                : button == 1 && Shipping.deliverOrder(level, box, player);
-        if (sent) {
-            level.playSound(null, box.getBlockPos(),
-                    SoundEvents.BUNDLE_DROP_CONTENTS, SoundSource.BLOCKS, 0.8F, 0.8F);
-        }
+        // The box is retired and sends nothing itself: both buttons hand over to the courier.
+        DispatchBoxBlock.handOver(level, box, player, List.of());
     }
 }

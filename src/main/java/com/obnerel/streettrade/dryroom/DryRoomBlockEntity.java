@@ -1,6 +1,7 @@
 package com.obnerel.streettrade.dryroom;
 
 import com.obnerel.streettrade.Config;
+import com.obnerel.streettrade.multiblock.BuildPlan;
 import com.obnerel.streettrade.multiblock.Structure;
 import com.obnerel.streettrade.multiblock.StructureController;
 import com.obnerel.streettrade.multiblock.StructurePartBlock;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -42,7 +44,7 @@ import org.jetbrains.annotations.Nullable;
  * broken, the room's clock is paused. The comparator signal and the client sync are only sent
  * when they actually change.
  */
-public class DryRoomBlockEntity extends BlockEntity implements StructureController {
+public class DryRoomBlockEntity extends BlockEntity implements StructureController, BuildPlan.Source {
 
     /** Walls (W) around a frame core (F), with the controller (C), a dehumidifier (H) and a fan (L). */
     public static final Structure SHAPE = new Structure(
@@ -66,6 +68,8 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
     private static final long NONE = -1;
     /** Cap on the total trim stored. */
     private static final int MAX_TRIM = 1024;
+    @Nullable
+    private BuildPlan plan;
 
     /** The block a dry-room shell uses at a layer character. */
     public static Block blockFor(char part) {
@@ -146,6 +150,21 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
     public boolean formed() {
         return getBlockState().hasProperty(DryRoomBlock.FORMED)
             && getBlockState().getValue(DryRoomBlock.FORMED);
+    }
+
+    /** The build plan for this position and facing - cached until either changes. */
+    @Override
+    public BuildPlan buildPlan() {
+        Direction front = getBlockState().getValue(DryRoomBlock.FACING);
+        if (plan == null || !plan.matches(worldPosition, front))
+            plan = SHAPE.plan(worldPosition, front, DryRoomBlockEntity::blockFor);
+        return plan;
+    }
+
+    /** "Standing" is the same thing for a dry room. */
+    @Override
+    public boolean standing() {
+        return formed();
     }
 
     /** Why the shell won't form, or null once it does. Checked on first use. */

@@ -24,6 +24,9 @@ public class TradeCategory implements IRecipeCategory<TradeCategory.Step> {
      */
     public static final RecipeType<Step> TYPE =
             RecipeType.create("streettrade", "processing", Step.class);
+    /** Seed-breeder crosses, shown as steps of their own category. */
+    public static final RecipeType<Step> BREEDING =
+            RecipeType.create("streettrade", "breeding", Step.class);
 
     private static final int WIDTH = 150;
     /**
@@ -54,14 +57,23 @@ public class TradeCategory implements IRecipeCategory<TradeCategory.Step> {
 
     private final IDrawable icon;
     private final IDrawable slot;
+    private final RecipeType<Step> type;
+    private final String title;
 
     public TradeCategory(IGuiHelper helpers, ItemStack icon) {
-        this.icon = helpers.createDrawableItemStack(icon);
-        this.slot = helpers.getSlotDrawable();
+        this(helpers, icon, TYPE, "streettrade.jei.processing");
     }
 
-    @Override public RecipeType<Step> getRecipeType() { return TYPE; }
-    @Override public Component getTitle() { return Component.translatable("streettrade.jei.processing"); }
+    /** A category of the given recipe type, titled by the translation key {@code title}. */
+    public TradeCategory(IGuiHelper helpers, ItemStack icon, RecipeType<Step> type, String title) {
+        this.icon = helpers.createDrawableItemStack(icon);
+        this.slot = helpers.getSlotDrawable();
+        this.type = type;
+        this.title = title;
+    }
+
+    @Override public RecipeType<Step> getRecipeType() { return type; }
+    @Override public Component getTitle() { return Component.translatable(title); }
     @Override public IDrawable getIcon() { return this.icon; }
     @Override public int getWidth() { return WIDTH; }
     @Override public int getHeight() { return HEIGHT; }

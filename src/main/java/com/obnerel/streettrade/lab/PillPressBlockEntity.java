@@ -33,6 +33,10 @@ public class PillPressBlockEntity extends BlockEntity {
         super(ModBlockEntities.PILL_PRESS.get(), pos, state);
     }
 
+    protected PillPressBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
     public int powder() {
         return powder;
     }

@@ -3,8 +3,10 @@ package com.obnerel.streettrade.laundering;
 import com.mojang.serialization.MapCodec;
 import com.obnerel.money.api.MoneyAPI;
 import com.obnerel.money.api.TransactionResult;
+import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.machine.MachineHost;
 import com.obnerel.streettrade.machine.MachineView;
+import com.obnerel.streettrade.registry.ModBlockEntities;
 import com.obnerel.streettrade.trade.DailyLimits;
 
 import java.util.List;
@@ -27,6 +29,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -67,6 +71,17 @@ public class ShellCompanyBlock extends HorizontalDirectionalBlock implements Ent
 	@Override
 	public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
 		return new ShellCompanyBlockEntity(pos, state);
+	}
+
+	/** On the server, books the clean money by itself every autoBookTicks while that is switched on. */
+	@Nullable
+	@Override
+	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+		if (level.isClientSide || type != ModBlockEntities.SHELL_COMPANY.get()) return null;
+		return (lvl, pos, st, be) -> {
+			if (Config.SHELL_AUTO_BOOK.get() && lvl.getGameTime() % Config.SHELL_AUTO_BOOK_TICKS.get() == 0)
+				((ShellCompanyBlockEntity) be).autoBook((ServerLevel) lvl);
+		};
 	}
 
 	@Nullable

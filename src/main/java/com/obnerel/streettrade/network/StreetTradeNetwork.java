@@ -72,7 +72,7 @@ public final class StreetTradeNetwork {
             // there, or Supplier.as does not yield a CitizenEntity, the pattern fails and the
             // message is dropped without a reply.
             if (ctx.player() instanceof ServerPlayer p
-                    && Supplier.as(p.level().getEntity(msg.entityId())) instanceof CitizenEntity sup) {
+                    && (Object) Supplier.as(p.level().getEntity(msg.entityId())) instanceof CitizenEntity sup) {
                 Supplier.buy(sup, p, msg.offer(), msg.units());
             }
         });
@@ -111,7 +111,7 @@ public final class StreetTradeNetwork {
         // Redirects only when the part's controller lookup returns a StructureController.
         // Otherwise pos stays on the part and the checks below apply to the part itself.
         if (player.level().getBlockState(pos).getBlock() instanceof StructurePartBlock
-                && StructurePartBlock.controller(player.level(), pos)
+                && (Object) StructurePartBlock.controller(player.level(), pos)
                         instanceof StructureController ctrl) {
             pos = ctrl.getBlockPos();
         }
@@ -130,7 +130,7 @@ public final class StreetTradeNetwork {
     private static void handleContact(SupplierContactPayload msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer p
-                    && Supplier.as(p.level().getEntity(msg.entityId())) instanceof CitizenEntity sup) {
+                    && (Object) Supplier.as(p.level().getEntity(msg.entityId())) instanceof CitizenEntity sup) {
                 // Reached under the same rule as buying: the sender must be a ServerPlayer and the
                 // id must resolve to a CitizenEntity through Supplier.as in that player's level.
                 Supplier.contact(sup, p);

@@ -245,7 +245,7 @@ public class ScaleBlock extends HorizontalDirectionalBlock implements EntityBloc
     }
 
     /** Marks the pile with the stamp's brand, or removes the mark when sneaking. */
-    private static void stampScale(ScaleBlockEntity scale, ItemStack stamp, Player player, Level level, BlockPos pos) {
+    public static void stampScale(ScaleBlockEntity scale, ItemStack stamp, Player player, Level level, BlockPos pos) {
         // Sneaking only ever clears, and a pile with no mark is left alone without a message.
         if (player.isShiftKeyDown()) {
             if (scale.brand() != null) {

@@ -55,6 +55,10 @@ public class ScaleBlockEntity extends BlockEntity {
         super(ModBlockEntities.SCALE.get(), pos, state);
     }
 
+    protected ScaleBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
     public PackSize size() {
         return size;
     }

@@ -148,7 +148,7 @@ public final class StreetPeople {
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         // Goes through as(), so only living citizens with the exact dealer role are shielded;
         // refused damage is cancelled before it is applied.
-        if (as(event.getEntity(), DEALER) instanceof CitizenEntity dealer
+        if ((Object) as(event.getEntity(), DEALER) instanceof CitizenEntity dealer
                 && !Dealer.mayHurt(dealer, event.getSource())) {
             event.setCanceled(true);
         }

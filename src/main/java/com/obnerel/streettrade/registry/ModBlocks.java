@@ -90,7 +90,7 @@ public final class ModBlocks {
      * deliver random ticks to it, and PushReaction.DESTROY makes a piston break it instead of
      * moving it.
      */
-    public static final DeferredBlock<Block> WEED_CROP = BLOCKS.register("weed_crop",
+    public static final DeferredBlock<WeedCropBlock> WEED_CROP = BLOCKS.register("weed_crop",
             () -> new WeedCropBlock(BlockBehaviour.Properties.of()
                     .mapColor(MapColor.PLANT).noCollission().randomTicks()
                     .instabreak().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));

@@ -1,0 +1,223 @@
+// Stand-in for Minecraft's StreamCodec, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.network.codec;
+
+import java.util.Objects;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+
+/** Writes values of type {@code V} to buffers of type {@code B} and reads them back. */
+public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
+
+    static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buf) {
+                return decoder.decode(buf);
+            }
+
+            @Override
+            public void encode(B buf, V value) {
+                encoder.encode(buf, value);
+            }
+        };
+    }
+
+    /** Writes nothing and reads {@code value}; encoding any other value is an error. */
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buf) {
+                return value;
+            }
+
+            @Override
+            public void encode(B buf, V v) {
+                if (!Objects.equals(v, value)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
+            }
+        };
+    }
+
+    /** Applies a codec operation such as {@link ByteBufCodecs#list()}. */
+    default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {
+        return operation.apply(this);
+    }
+
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+        StreamCodec<B, V> self = this;
+        return new StreamCodec<>() {
+            @Override
+            public O decode(B buf) {
+                return to.apply(self.decode(buf));
+            }
+
+            @Override
+            public void encode(B buf, O value) {
+                self.encode(buf, from.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 1 field in order and reads them back into {@code make}. */
+    static <B, C, T1> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            Function<T1, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                return make.apply(v1);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 2 fields in order and reads them back into {@code make}. */
+    static <B, C, T1, T2> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            BiFunction<T1, T2, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                return make.apply(v1, v2);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 3 fields in order and reads them back into {@code make}. */
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            Function3<T1, T2, T3, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                return make.apply(v1, v2, v3);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 4 fields in order and reads them back into {@code make}. */
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            Function4<T1, T2, T3, T4, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                return make.apply(v1, v2, v3, v4);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 5 fields in order and reads them back into {@code make}. */
+    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            Function5<T1, T2, T3, T4, T5, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                return make.apply(v1, v2, v3, v4, v5);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+            }
+        };
+    }
+
+    /** Writes the 6 fields in order and reads them back into {@code make}. */
+    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            Function6<T1, T2, T3, T4, T5, T6, C> make) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                return make.apply(v1, v2, v3, v4, v5, v6);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+            }
+        };
+    }
+
+    /** Turns a codec of {@code S} into a codec of {@code T} (a list of them, say). */
+    @FunctionalInterface
+    interface CodecOperation<B, S, T> {
+        StreamCodec<B, T> apply(StreamCodec<B, S> codec);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's EntityDimensions, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/** Width, height and eye height of an entity. */
+public record EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
+
+    public static EntityDimensions scalable(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, false);
+    }
+
+    public static EntityDimensions fixed(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, true);
+    }
+
+    public EntityDimensions withEyeHeight(float eyeHeight) {
+        return new EntityDimensions(width, height, eyeHeight, fixed);
+    }
+
+    public EntityDimensions scale(float factor) {
+        return fixed ? this : new EntityDimensions(width * factor, height * factor, eyeHeight * factor, false);
+    }
+
+    /** The box standing on the given feet position. */
+    public AABB makeBoundingBox(Vec3 pos) {
+        return makeBoundingBox(pos.x, pos.y, pos.z);
+    }
+
+    public AABB makeBoundingBox(double x, double y, double z) {
+        double w = width / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + height, z + w);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's OpenDoorGoal, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.Mob;
+
+public class OpenDoorGoal extends Goal {
+    protected final Mob mob;
+    private final boolean closeDoor;
+
+    public OpenDoorGoal(Mob mob, boolean closeDoor) {
+        this.mob = mob;
+        this.closeDoor = closeDoor;
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's PanicGoal, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.PathfinderMob;
+
+public class PanicGoal extends Goal {
+    protected final PathfinderMob mob;
+    protected final double speedModifier;
+
+    public PanicGoal(PathfinderMob mob, double speedModifier) {
+        this.mob = mob;
+        this.speedModifier = speedModifier;
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
+}

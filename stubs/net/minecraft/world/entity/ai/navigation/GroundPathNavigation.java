@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's GroundPathNavigation, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GroundPathNavigation extends PathNavigation {
+    private boolean canOpenDoors;
+    private boolean canPassDoors = true;
+
+    public GroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+
+    public void setCanOpenDoors(boolean canOpenDoors) {
+        this.canOpenDoors = canOpenDoors;
+    }
+
+    public boolean canOpenDoors() {
+        return canOpenDoors;
+    }
+
+    public void setCanPassDoors(boolean canPassDoors) {
+        this.canPassDoors = canPassDoors;
+    }
+
+    public boolean canPassDoors() {
+        return canPassDoors;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's DataSlot, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.inventory;
+
+/** One synced int of a menu; remembers the last value it reported to detect changes. */
+public abstract class DataSlot {
+    private int prevValue;
+
+    public abstract int get();
+
+    public abstract void set(int value);
+
+    public static DataSlot forContainer(ContainerData data, int index) {
+        return new DataSlot() {
+            @Override
+            public int get() {
+                return data.get(index);
+            }
+
+            @Override
+            public void set(int value) {
+                data.set(index, value);
+            }
+        };
+    }
+
+    public static DataSlot shared(int[] values, int index) {
+        return new DataSlot() {
+            @Override
+            public int get() {
+                return values[index];
+            }
+
+            @Override
+            public void set(int value) {
+                values[index] = value;
+            }
+        };
+    }
+
+    public static DataSlot standalone() {
+        return new DataSlot() {
+            private int value;
+
+            @Override
+            public int get() {
+                return value;
+            }
+
+            @Override
+            public void set(int value) {
+                this.value = value;
+            }
+        };
+    }
+
+    /** True when the value changed since the last call. */
+    public boolean checkAndClearUpdateFlag() {
+        int now = get();
+        boolean changed = now != prevValue;
+        prevValue = now;
+        return changed;
+    }
+}

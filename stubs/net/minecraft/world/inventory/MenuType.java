@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's MenuType, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+
+/** A kind of menu: how the client side builds its copy. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
+}

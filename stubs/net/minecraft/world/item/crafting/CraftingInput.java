@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's CraftingInput, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** A crafting grid of width x height stacks, row by row. */
+public class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+    private final int ingredientCount;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+        int n = 0;
+        for (ItemStack s : items) if (!s.isEmpty()) n++;
+        this.ingredientCount = n;
+    }
+
+    /** A grid of the given size; the list must hold width * height stacks. */
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (width == 0 || height == 0) return EMPTY;
+        if (items.size() != width * height) throw new IllegalArgumentException("Grid of " + width + "x" + height
+                + " needs " + width * height + " stacks, got " + items.size());
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    public ItemStack getItem(int x, int y) {
+        return items.get(x + y * width);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return ingredientCount == 0;
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public List<ItemStack> items() {
+        return items;
+    }
+
+    public int ingredientCount() {
+        return ingredientCount;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's PoweredBlock, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A block that is always a full-strength redstone source (the redstone block). */
+public class PoweredBlock extends Block {
+
+    public static final MapCodec<PoweredBlock> CODEC = simpleCodec(PoweredBlock::new);
+
+    public PoweredBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends PoweredBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) {
+        return true;
+    }
+
+    @Override
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 15;
+    }
+}

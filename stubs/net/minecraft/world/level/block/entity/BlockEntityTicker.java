@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockEntityTicker, written from the mod's calls; see README.md (stubs/).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The per-tick callback of a block entity. */
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
+}

@@ -1,0 +1,43 @@
+// Stand-in for NeoForge's ItemTooltipEvent, written from the mod's calls; see README.md (stubs/).
+package net.neoforged.neoforge.event.entity.player;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+
+/** Posted when a stack's tooltip lines are built; listeners may add lines. The player may be null. */
+public class ItemTooltipEvent extends PlayerEvent {
+    private final ItemStack itemStack;
+    private final List<Component> toolTip;
+    private final TooltipFlag flags;
+    private final Item.TooltipContext context;
+
+    public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> toolTip, TooltipFlag flags, Item.TooltipContext context) {
+        super(player);
+        this.itemStack = itemStack;
+        this.toolTip = toolTip;
+        this.flags = flags;
+        this.context = context;
+    }
+
+    public ItemStack getItemStack() {
+        return itemStack;
+    }
+
+    /** The tooltip lines, changeable. */
+    public List<Component> getToolTip() {
+        return toolTip;
+    }
+
+    public TooltipFlag getFlags() {
+        return flags;
+    }
+
+    public Item.TooltipContext getContext() {
+        return context;
+    }
+}
