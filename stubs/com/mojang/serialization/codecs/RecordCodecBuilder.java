@@ -117,6 +117,11 @@ public abstract class RecordCodecBuilder<O, F> {
         };
     }
 
+    /**
+     * Groups the fields of a record of type {@code O}. A field may also be typed for a subclass of
+     * {@code O}, so that a group still types when {@code O} is left open as Object.
+     */
+    public static final class Instance<O> {
         public <T1> Products.P1<O, T1> group(RecordCodecBuilder<? extends O, T1> t1) {
             return new Products.P1<>(t1);
         }

@@ -65,7 +65,6 @@ public class SynchedEntityData {
         DataItem<T> item = item(key);
         if (force || !Objects.equals(item.value, value)) {
             item.value = value;
-            item.dirty = true;
             dirty = true;
         }
     }
@@ -75,14 +74,9 @@ public class SynchedEntityData {
     }
 
     private static final class DataItem<T> {
-        final EntityDataAccessor<T> accessor;
-        final T initial;
         T value;
-        boolean dirty;
 
-        DataItem(EntityDataAccessor<T> accessor, T value) {
-            this.accessor = accessor;
-            this.initial = value;
+        DataItem(T value) {
             this.value = value;
         }
     }
@@ -106,7 +100,7 @@ public class SynchedEntityData {
             int id = key.id();
             if (id >= items.length) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is " + items.length + ")");
             if (items[id] != null) throw new IllegalArgumentException("Duplicate id value for " + id + "!");
-            items[id] = new DataItem<>(key, value);
+            items[id] = new DataItem<>(value);
             return this;
         }
 

@@ -449,7 +449,7 @@ public abstract class Entity {
 
     /** Damage from a source; plain entities take none. */
     public boolean hurt(DamageSource source, float amount) {
-        return !isInvulnerableTo(source) && false;
+        return false;
     }
 
     public boolean isInvulnerableTo(DamageSource source) {

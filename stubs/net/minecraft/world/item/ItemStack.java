@@ -411,9 +411,7 @@ public final class ItemStack {
 
     /** A block was mined with this stack: the item may wear. */
     public void mineBlock(Level level, BlockState state, net.minecraft.core.BlockPos pos, Player player) {
-        if (!isEmpty() && getItem().mineBlock(this, level, state, pos, player)) {
-            // the item counted the use (and wore itself)
-        }
+        if (!isEmpty()) getItem().mineBlock(this, level, state, pos, player);
     }
 
     public void hurtEnemy(LivingEntity target, Player attacker) {
@@ -449,8 +447,13 @@ public final class ItemStack {
 
     // ------------------------------------------------------------------ use
 
+    /** Uses the stack on a block; a player who may not build (adventure) gets PASS. */
     public InteractionResult useOn(UseOnContext context) {
         if (isEmpty()) return InteractionResult.PASS;
+        Player player = context.getPlayer();
+        if (player != null && !player.getAbilities().mayBuild && !canPlaceOnBlockInAdventureMode(
+                new net.minecraft.world.level.block.state.pattern.BlockInWorld(context.getLevel(), context.getClickedPos(), false)))
+            return InteractionResult.PASS;
         return getItem().useOn(context);
     }
 
