@@ -2,13 +2,17 @@
 package com.obnerel.intranet;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
 
-/** What a launcher calls to load the intranet mod (mod id {@link #MODID}); apps register through IntranetApi. */
+/** The entry class of the intranet mod (mod id {@link #MODID}); apps register through IntranetApi. */
+@Mod(IntranetMod.MODID)
 public final class IntranetMod {
 
     public static final String MODID = "intranet";
 
-    private IntranetMod() {
+    /** The launcher constructs the entry class with the mod's own bus. */
+    public IntranetMod(IEventBus modBus) {
+        register(modBus);
     }
 
     public static void register(IEventBus modBus) {

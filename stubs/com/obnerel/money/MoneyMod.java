@@ -5,13 +5,17 @@ import com.obnerel.money.registry.ModComponents;
 import com.obnerel.money.registry.ModItems;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
 
-/** What a launcher calls to load the money mod: its items and data components. */
+/** The entry class of the money mod: its items and data components. */
+@Mod(MoneyMod.MODID)
 public final class MoneyMod {
 
     public static final String MODID = "money";
 
-    private MoneyMod() {
+    /** The launcher constructs the entry class with the mod's own bus. */
+    public MoneyMod(IEventBus modBus) {
+        register(modBus);
     }
 
     /** Hooks the mod's registers to the mod bus. */

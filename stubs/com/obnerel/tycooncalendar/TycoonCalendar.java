@@ -2,13 +2,17 @@
 package com.obnerel.tycooncalendar;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
 
-/** What a launcher calls to load the calendar mod (mod id {@link #MODID}); it registers nothing. */
+/** The entry class of the calendar mod (mod id {@link #MODID}); it registers nothing. */
+@Mod(TycoonCalendar.MODID)
 public final class TycoonCalendar {
 
     public static final String MODID = "tycooncalendar";
 
-    private TycoonCalendar() {
+    /** The launcher constructs the entry class with the mod's own bus. */
+    public TycoonCalendar(IEventBus modBus) {
+        register(modBus);
     }
 
     public static void register(IEventBus modBus) {

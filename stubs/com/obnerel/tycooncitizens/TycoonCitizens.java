@@ -8,15 +8,18 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What a launcher calls to load the citizens mod: the citizen entity type, and the game bus that
+ * The entry class of the citizens mod: the citizen entity type, and the game bus that
  * citizen events are posted on.
  */
+@Mod(TycoonCitizens.MODID)
 public final class TycoonCitizens {
 
     public static final String MODID = "tycooncitizens";
@@ -30,7 +33,9 @@ public final class TycoonCitizens {
 
     private static volatile @Nullable IEventBus gameBus;
 
-    private TycoonCitizens() {
+    /** The launcher constructs the entry class with the mod's own bus. */
+    public TycoonCitizens(IEventBus modBus) {
+        register(modBus, NeoForge.EVENT_BUS);
     }
 
     /**

@@ -2,13 +2,17 @@
 package com.obnerel.tycoonretail;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
 
-/** What a launcher calls to load the retail mod (mod id {@link #MODID}); fixtures register through RetailAPI. */
+/** The entry class of the retail mod (mod id {@link #MODID}); fixtures register through RetailAPI. */
+@Mod(TycoonRetail.MODID)
 public final class TycoonRetail {
 
     public static final String MODID = "tycoonretail";
 
-    private TycoonRetail() {
+    /** The launcher constructs the entry class with the mod's own bus. */
+    public TycoonRetail(IEventBus modBus) {
+        register(modBus);
     }
 
     public static void register(IEventBus modBus) {

@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluids;
 
-/** Registers the vanilla blocks, fluids, block entity types and items once, before anything else. */
+/** Registers the vanilla blocks, fluids, block entity types, items, effects, attributes and entity types once, before anything else. */
 public final class Bootstrap {
 
     private static volatile boolean done;
@@ -17,7 +17,8 @@ public final class Bootstrap {
     public static synchronized void bootStrap() {
         if (done) return;
         done = true;
-        touch(Fluids.EMPTY, Blocks.AIR, BlockEntityType.HOPPER, Items.AIR);
+        touch(Fluids.EMPTY, Blocks.AIR, BlockEntityType.HOPPER, Items.AIR, net.minecraft.world.effect.MobEffects.LUCK,
+                net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, net.minecraft.world.entity.EntityType.ITEM);
     }
 
     private static void touch(Object... loaded) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +19,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The server: its levels, registries, recipes, loot tables, structure templates, players and
@@ -27,7 +30,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 public class MinecraftServer implements Executor {
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final RegistryAccess registryAccess;
+    private RegistryAccess registryAccess;
     private RecipeManager recipeManager;
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
@@ -65,6 +68,11 @@ public class MinecraftServer implements Executor {
         return registryAccess;
     }
 
+    /** Replaces the registries (the data loader installs the data-pack registries here). */
+    public void setRegistryAccess(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
     public RecipeManager getRecipeManager() {
         return recipeManager;
     }
@@ -96,6 +104,18 @@ public class MinecraftServer implements Executor {
     /** Counts one server tick and runs the tasks queued before it. */
     public void tickCounter() {
         tickCount++;
+        runPendingTasks();
+    }
+
+    /**
+     * One server tick: {@code ServerTickEvent.Pre}, the tick counter, each level's tick,
+     * {@code ServerTickEvent.Post}, then the tasks queued so far.
+     */
+    public void tick(BooleanSupplier haveTime) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
+        tickCount++;
+        for (ServerLevel level : levelsInOrder()) level.tick(haveTime);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
         runPendingTasks();
     }
 

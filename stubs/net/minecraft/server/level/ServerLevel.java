@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,8 +18,15 @@ import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** A level on the server: knows its server, its saved data and its players. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -74,6 +82,35 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public long getSeed() {
         return seed;
+    }
+
+    /**
+     * One level tick: {@code LevelTickEvent.Pre}, game time +1, the scheduled block ticks now due,
+     * each entity's tick, each block entity's ticker (from its block's getTicker), then
+     * {@code LevelTickEvent.Post}.
+     */
+    public void tick(BooleanSupplier haveTime) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
+        advanceTime();
+        getBlockTicks().runDue(getGameTime(), (pos, block) -> {
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) state.tick(this, pos, random);
+        });
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+        pruneRemovedEntities();
+        for (BlockEntity blockEntity : getBlockEntities()) tickBlockEntity(blockEntity);
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockPos pos = blockEntity.getBlockPos();
+        BlockState state = getBlockState(pos);
+        if (blockEntity.isRemoved() || getBlockEntity(pos) != blockEntity || !(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) ticker.tick(this, pos, state, blockEntity);
     }
 
     /** The server players in this level. */

@@ -57,7 +57,8 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks a block as this player: spectators and adventure players who may not build cannot.
+     * Breaks a block as this player: spectators, adventure players who may not build and players
+     * whose held item cannot attack the block cannot.
      * The block's playerWillDestroy runs, then onDestroyedByPlayer removes it; in survival the tool
      * wears and, with the right tool, playerDestroy drops the loot.
      */
@@ -67,6 +68,7 @@ public class ServerPlayerGameMode {
         if (state.isAir()) return false;
         if (gameModeForPlayer == GameType.SPECTATOR) return false;
         if (gameModeForPlayer == GameType.ADVENTURE && !player.mayBuild()) return false;
+        if (!player.getMainHandItem().getItem().canAttackBlock(state, level, pos, player)) return false;
         BlockEntity be = level.getBlockEntity(pos);
         Block block = state.getBlock();
         BlockState willDestroy = block.playerWillDestroy(level, pos, state, player);

@@ -26,6 +26,10 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * A living entity: health from the MAX_HEALTH attribute, the hurt cooldown, the last damage source,
@@ -155,15 +159,18 @@ public abstract class LivingEntity extends Entity {
     // ------------------------------------------------------------------ damage
 
     /**
-     * Takes damage: nothing while invulnerable or dead; within the hurt cooldown only the part above
-     * the last hit counts. Records the source; health 0 calls {@link #die}.
+     * Takes damage: nothing while invulnerable or dead, nor when NeoForge's incoming-damage event is
+     * cancelled (its listeners may also change the amount); within the hurt cooldown only the part
+     * above the last hit counts. Records the source; health 0 calls {@link #die}.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return false;
         if (level() != null && level().isClientSide()) return false;
         if (isDeadOrDying()) return false;
-        amount = Math.max(0.0F, amount);
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = Math.max(0.0F, incoming.getAmount());
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
@@ -182,15 +189,30 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Takes the damage from health, then posts NeoForge's {@link LivingDamageEvent.Post}. */
     protected void actuallyHurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source)) return;
+        if (isInvulnerableTo(source) || amount <= 0.0F) return;
         setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, amount));
     }
 
-    /** Marks the entity dead; a non-player is removed after the 20-tick death time. */
+    /**
+     * Posts NeoForge's {@link LivingDeathEvent} (cancelled: the entity lives on), then marks the
+     * entity dead and drops its death loot; a non-player is removed after the 20-tick death time.
+     */
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
+        if (level() != null && !level().isClientSide()) dropAllDeathLoot(source);
+    }
+
+    /** What a dying entity leaves behind; plain living entities leave nothing. */
+    protected void dropAllDeathLoot(DamageSource source) {
+        dropEquipment();
+    }
+
+    protected void dropEquipment() {
     }
 
     protected void tickDeath() {

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 /**
  * A level: block states and block entities kept in maps by position (air where nothing is set),
  * the entities added to it, a game-time counter and the scheduled block ticks. Build height is
- * -64..319. Light, chunks and neighbour updates are not simulated.
+ * -64..319. Setting a block updates its neighbours; light and chunks are not simulated.
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
 
@@ -64,6 +64,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** Highest y ever set to a non-air block in each column (x, z), for heights and sky scans. */
+    private final Map<Long, Integer> columnTop = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final WorldBorder worldBorder = new WorldBorder();
@@ -148,14 +150,31 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** The y above the highest block of the column that the heightmap type counts. */
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        int top = getMinBuildHeight();
-        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-            BlockPos p = e.getKey();
-            if (p.getX() == x && p.getZ() == z && p.getY() + 1 > top && type.isOpaque().test(e.getValue())) {
-                top = p.getY() + 1;
-            }
+        Integer top = columnTop.get(column(x, z));
+        if (top == null) return getMinBuildHeight();
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int y = top; y >= getMinBuildHeight(); y--) {
+            BlockState state = blocks.get(p.set(x, y, z));
+            if (state != null && type.isOpaque().test(state)) return y + 1;
         }
-        return top;
+        return getMinBuildHeight();
+    }
+
+    /** Whether nothing above pos stops sky light: a scan of the column up to its highest block. */
+    @Override
+    public boolean canSeeSky(BlockPos pos) {
+        Integer top = columnTop.get(column(pos.getX(), pos.getZ()));
+        if (top == null) return true;
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int y = pos.getY() + 1; y <= top; y++) {
+            BlockState state = blocks.get(p.set(pos.getX(), y, pos.getZ()));
+            if (state != null && !state.propagatesSkylightDown(this, p)) return false;
+        }
+        return true;
+    }
+
+    private static long column(int x, int z) {
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
     public WorldBorder getWorldBorder() {
@@ -181,9 +200,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     /**
-     * Stores the state. On the server the old state's onRemove runs, then the new state's
-     * onPlace, then the block entity is made (or given the new state). Neighbours are not
-     * updated here.
+     * Stores the state, then (on the server) the old state's onRemove and the new state's onPlace,
+     * then makes the block entity (or gives the kept one the new state). When the block stays put:
+     * flag 1 sends neighborChanged to the six neighbours and comparator updates, and unless flag 16
+     * the six neighbours' updateShape runs (a neighbour turned to air is destroyed with drops
+     * unless flag 32). Flag 64 marks a piston move. False when nothing changed.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -196,13 +217,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             blocks.remove(at);
         } else {
             blocks.put(at, state);
+            columnTop.merge(column(at.getX(), at.getZ()), at.getY(), Math::max);
         }
         if (!isClientSide) {
             old.onRemove(this, at, state, moved);
         } else if (!old.is(state.getBlock()) && old.hasBlockEntity()) {
             removeBlockEntity(at);
         }
-        if (getBlockState(at) != state) return true;
+        if (!getBlockState(at).is(state.getBlock())) return false;
         if (!isClientSide) {
             state.onPlace(this, at, old, moved);
         }
@@ -215,7 +237,22 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 be.setBlockState(state);
             }
         }
+        if (getBlockState(at) != state) return true;
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(at, old, state, flags);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
+            blockUpdated(at, old.getBlock());
+            if (!isClientSide && state.hasAnalogOutputSignal()) updateNeighbourForOutputSignal(at, state.getBlock());
+        }
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+            state.updateNeighbourShapes(this, at, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
+        }
         return true;
+    }
+
+    /** Tells the six neighbours that the block at pos changed (neighborChanged). */
+    @Override
+    public void blockUpdated(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -240,15 +277,33 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 
+    /** The order neighbours hear of a change in. */
+    private static final Direction[] NEIGHBOUR_ORDER = {
+        Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH
+    };
+
     /** Calls neighborChanged on the six neighbours of a position. */
     public void updateNeighborsAt(BlockPos pos, Block changed) {
-        for (Direction d : Direction.values()) {
-            BlockPos n = pos.relative(d);
-            getBlockState(n).handleNeighborChanged(this, n, changed, pos, false);
+        for (Direction d : NEIGHBOUR_ORDER) neighborChanged(pos.relative(d), changed, pos);
+    }
+
+    /** Calls neighborChanged on the neighbours of a position except the one on the given side. */
+    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block changed, Direction skip) {
+        for (Direction d : NEIGHBOUR_ORDER) {
+            if (d != skip) neighborChanged(pos.relative(d), changed, pos);
         }
     }
 
-    /** Tells comparators next to a block that its output may have changed; nothing listens here. */
+    /** Tells the block at pos that its neighbour at from changed. */
+    public void neighborChanged(BlockPos pos, Block changed, BlockPos from) {
+        if (isClientSide) return;
+        getBlockState(pos).handleNeighborChanged(this, pos, changed, from, false);
+    }
+
+    /**
+     * Tells blocks beside pos that its comparator output may have changed. Only comparators act on
+     * this and there are none here, so blocks beside hear nothing.
+     */
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
     }
 
@@ -324,9 +379,24 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- redstone ----
 
-    /** The weak power a neighbour sends into pos from the given side. */
+    /**
+     * The power the block at pos sends on in the given direction: its own weak signal, or for a
+     * conducting block the strong power it carries from its neighbours.
+     */
     public int getSignal(BlockPos pos, Direction direction) {
-        return getBlockState(pos).getSignal(this, pos, direction);
+        BlockState state = getBlockState(pos);
+        int signal = state.getSignal(this, pos, direction);
+        return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
+    }
+
+    /** The strongest strong power sent into pos by its six neighbours. */
+    public int getDirectSignalTo(BlockPos pos) {
+        int best = 0;
+        for (Direction d : Direction.values()) {
+            best = Math.max(best, getDirectSignal(pos.relative(d), d));
+            if (best >= 15) break;
+        }
+        return best;
     }
 
     public int getDirectSignal(BlockPos pos, Direction direction) {

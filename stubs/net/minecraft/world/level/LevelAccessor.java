@@ -56,6 +56,11 @@ public interface LevelAccessor extends LevelReader {
         getBlockTicks().schedule(pos, block, getGameTime() + delay);
     }
 
+    /** Asks for Block.tick at the position after a delay, ordered by priority among same-tick ones. */
+    default void scheduleTick(BlockPos pos, Block block, int delay, net.minecraft.world.ticks.TickPriority priority) {
+        getBlockTicks().schedule(pos, block, getGameTime() + delay, priority);
+    }
+
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
     }
 

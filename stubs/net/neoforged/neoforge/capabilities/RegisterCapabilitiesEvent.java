@@ -8,6 +8,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 /** Mod-bus event in which mods attach capability providers; the capabilities keep them. */
 public class RegisterCapabilitiesEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
 
+    /** Starts with NeoForge's own providers: item handlers over the vanilla container block entities. */
+    public RegisterCapabilitiesEvent() {
+        registerBlockEntity(Capabilities.ItemHandler.BLOCK, net.minecraft.world.level.block.entity.BlockEntityType.HOPPER,
+                (be, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(be));
+        registerBlockEntity(Capabilities.ItemHandler.BLOCK, net.minecraft.world.level.block.entity.BlockEntityType.DISPENSER,
+                (be, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(be));
+    }
+
     /** Offers the capability on each of the blocks through the provider. */
     public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
         if (blocks.length == 0) throw new IllegalArgumentException("No blocks given for " + capability);

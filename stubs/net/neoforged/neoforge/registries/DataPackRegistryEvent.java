@@ -19,6 +19,8 @@ public abstract class DataPackRegistryEvent extends Event implements IModBusEven
      * the registry is not synced). A launcher reads {@link #getRegistries()} to load them.
      */
     public static class NewRegistry extends DataPackRegistryEvent {
+        /** Every registry declared by any NewRegistry event posted so far, the latest per key. */
+        private static final List<DataPackRegistryData<?>> DECLARED = new ArrayList<>();
         private final List<DataPackRegistryData<?>> registries = new ArrayList<>();
 
         public <T> void dataPackRegistry(ResourceKey<Registry<T>> key, Codec<T> codec) {
@@ -26,11 +28,23 @@ public abstract class DataPackRegistryEvent extends Event implements IModBusEven
         }
 
         public <T> void dataPackRegistry(ResourceKey<Registry<T>> key, Codec<T> codec, Codec<T> networkCodec) {
-            registries.add(new DataPackRegistryData<>(key, codec, networkCodec));
+            DataPackRegistryData<T> data = new DataPackRegistryData<>(key, codec, networkCodec);
+            registries.add(data);
+            synchronized (DECLARED) {
+                DECLARED.removeIf(d -> d.key().equals(key));
+                DECLARED.add(data);
+            }
         }
 
         public List<DataPackRegistryData<?>> getRegistries() {
             return Collections.unmodifiableList(registries);
+        }
+
+        /** What every posted event declared (the data loader reads this, so the launcher need not pass it on). */
+        public static List<DataPackRegistryData<?>> declared() {
+            synchronized (DECLARED) {
+                return List.copyOf(DECLARED);
+            }
         }
     }
 

@@ -307,6 +307,12 @@ public abstract class Player extends LivingEntity {
         super.die(source);
     }
 
+    /** A dead player's inventory falls out into the level. */
+    @Override
+    protected void dropEquipment() {
+        inventory.dropAll();
+    }
+
     @Override
     protected void tickDeath() {
         deathTime++;

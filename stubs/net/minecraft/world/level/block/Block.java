@@ -223,6 +223,34 @@ public class Block extends BlockBehaviour implements ItemLike {
         wasExploded(level, pos, explosion);
     }
 
+    /**
+     * Puts a neighbour's reshaped state in place: air destroys the block (with drops unless flag
+     * 32), any other new state is set.
+     */
+    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags,
+            int recursionLeft) {
+        if (newState == oldState) return;
+        if (newState.isAir()) {
+            if (!level.isClientSide()) level.destroyBlock(pos, (flags & UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft);
+        } else {
+            level.setBlock(pos, newState, flags & ~UPDATE_SUPPRESS_DROPS, recursionLeft);
+        }
+    }
+
+    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags) {
+        updateOrDestroy(oldState, newState, level, pos, flags, 512);
+    }
+
+    /** The state a placed state takes after asking each of its six neighbours (updateShape). */
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        BlockState out = state;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos n = pos.relative(d);
+            out = out.updateShape(d, level.getBlockState(n), level, pos, n);
+        }
+        return out;
+    }
+
     /** The loot this state drops at a position, rolled without a tool or breaker. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);

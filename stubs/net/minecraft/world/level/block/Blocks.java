@@ -22,7 +22,7 @@ public class Blocks {
             .sound(SoundType.GRAVEL)));
     public static final Block FARMLAND = register("farmland", new FarmBlock(props().mapColor(MapColor.DIRT)
             .randomTicks().strength(0.6f).sound(SoundType.GRAVEL)));
-    public static final Block SHORT_GRASS = register("short_grass", new Block(props().mapColor(MapColor.PLANT)
+    public static final Block SHORT_GRASS = register("short_grass", new TallGrassBlock(props().mapColor(MapColor.PLANT)
             .replaceable().noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block GLASS = register("glass", new Block(props().strength(0.3f).sound(SoundType.GLASS)
             .noOcclusion()));

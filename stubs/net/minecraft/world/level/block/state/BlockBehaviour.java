@@ -61,6 +61,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public abstract class BlockBehaviour {
 
+    /** The order neighbours re-check their shape in after a block changes. */
+    protected static final Direction[] SHAPE_UPDATE_ORDER = {
+        Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP
+    };
+
     protected final Properties properties;
     protected final boolean hasCollision;
     @Nullable
@@ -783,6 +788,23 @@ public abstract class BlockBehaviour {
 
         public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
+        }
+
+        /**
+         * Asks the six neighbours to re-check their shape against this state at pos; each answer
+         * is put in place with {@link Block#updateOrDestroy}.
+         */
+        public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+            for (Direction d : SHAPE_UPDATE_ORDER) {
+                BlockPos n = pos.relative(d);
+                BlockState neighbour = level.getBlockState(n);
+                BlockState updated = neighbour.updateShape(d.getOpposite(), asState(), level, n, pos);
+                Block.updateOrDestroy(neighbour, updated, level, n, flags, recursionLeft);
+            }
+        }
+
+        public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
+            updateNeighbourShapes(level, pos, flags, 512);
         }
 
         public boolean hasAnalogOutputSignal() {
