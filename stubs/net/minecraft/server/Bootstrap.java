@@ -19,6 +19,7 @@ public final class Bootstrap {
         done = true;
         touch(Fluids.EMPTY, Blocks.AIR, BlockEntityType.HOPPER, Items.AIR, net.minecraft.world.effect.MobEffects.LUCK,
                 net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, net.minecraft.world.entity.EntityType.ITEM);
+        net.minecraft.core.dispenser.DispenseItemBehavior.bootStrap();
     }
 
     private static void touch(Object... loaded) {

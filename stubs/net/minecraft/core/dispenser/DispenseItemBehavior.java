@@ -9,4 +9,10 @@ public interface DispenseItemBehavior {
     DispenseItemBehavior NOOP = (source, stack) -> stack;
 
     ItemStack dispense(BlockSource source, ItemStack stack);
+
+    /** Registers the vanilla behaviours the game starts with (here: shears). */
+    static void bootStrap() {
+        net.minecraft.world.level.block.DispenserBlock.registerBehavior(net.minecraft.world.item.Items.SHEARS,
+                new ShearsDispenseItemBehavior());
+    }
 }

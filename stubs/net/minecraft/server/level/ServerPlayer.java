@@ -106,9 +106,22 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(id);
     }
 
+    /**
+     * NeoForge's form: opens the menu, then writes the extra data for the client into a buffer
+     * that goes nowhere (there is no client).
+     */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        return openMenu(provider);
+        OptionalInt id = openMenu(provider);
+        if (id.isPresent() && extraDataWriter != null) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+            try {
+                extraDataWriter.accept(buf);
+            } finally {
+                buf.release();
+            }
+        }
+        return id;
     }
 
     public void initMenu(AbstractContainerMenu menu) {

@@ -431,8 +431,10 @@ public abstract class Entity {
         remove(RemovalReason.KILLED);
     }
 
+    /** Marks the entity removed; only the first removal counts and calls {@link #onRemovedFromLevel}. */
     public void setRemoved(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason != null) return;
+        removalReason = reason;
         onRemovedFromLevel();
     }
 

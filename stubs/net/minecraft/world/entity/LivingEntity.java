@@ -302,13 +302,20 @@ public abstract class LivingEntity extends Entity {
         else onEffectUpdated(effect, true, source);
     }
 
+    /** A new effect: its attribute modifiers go on and it starts. */
     protected void onEffectAdded(MobEffectInstance effect, @Nullable Entity source) {
         effect.getEffect().value().onEffectAdded(this, effect.getAmplifier());
+        effect.getEffect().value().addAttributeModifiers(getAttributes(), effect.getAmplifier());
         effect.onEffectStarted(this);
     }
 
+    /** A changed effect: on reapply its modifiers are put on again at the new amplifier. */
     protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, @Nullable Entity source) {
-        if (reapply) effect.getEffect().value().onEffectAdded(this, effect.getAmplifier());
+        if (!reapply) return;
+        MobEffect kind = effect.getEffect().value();
+        kind.removeAttributeModifiers(getAttributes());
+        kind.addAttributeModifiers(getAttributes(), effect.getAmplifier());
+        kind.onEffectAdded(this, effect.getAmplifier());
     }
 
     protected void onEffectRemoved(MobEffectInstance effect) {

@@ -12,6 +12,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -107,16 +109,28 @@ public class Explosion {
         }
     }
 
-    /** Breaks the chosen blocks: rolls their drops, then calls onBlockExploded. */
+    /**
+     * Breaks the chosen blocks: rolls their drops (with the radius, so drops decay, when the
+     * interaction says so), then calls onBlockExploded. Entities are not hurt here.
+     */
     public void finalizeExplosion(boolean spawnParticles) {
         if (!interactsWithBlocks() || !(level instanceof ServerLevel server)) return;
         for (BlockPos p : toBlow) {
             BlockState state = level.getBlockState(p);
             if (state.isAir()) continue;
             if (blockInteraction != BlockInteraction.TRIGGER_BLOCK) {
-                for (ItemStack drop : Block.getDrops(state, server, p, level.getBlockEntity(p), source, ItemStack.EMPTY)) {
+                LootParams.Builder params = new LootParams.Builder(server)
+                        .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(p))
+                        .withParameter(LootContextParams.TOOL, ItemStack.EMPTY)
+                        .withOptionalParameter(LootContextParams.BLOCK_ENTITY, level.getBlockEntity(p))
+                        .withOptionalParameter(LootContextParams.THIS_ENTITY, source);
+                if (blockInteraction == BlockInteraction.DESTROY_WITH_DECAY) {
+                    params.withParameter(LootContextParams.EXPLOSION_RADIUS, radius);
+                }
+                for (ItemStack drop : state.getDrops(params)) {
                     Block.popResource(level, p, drop);
                 }
+                state.spawnAfterBreak(server, p, ItemStack.EMPTY, false);
             }
             state.getBlock().onBlockExploded(state, level, p, this);
         }

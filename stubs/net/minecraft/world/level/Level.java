@@ -557,11 +557,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- explosions ----
 
-    /** Makes and runs an explosion; blocks are broken unless the interaction is NONE. */
+    /**
+     * Makes and runs an explosion; blocks are broken unless the interaction is NONE (TNT drops
+     * everything, BLOCK and MOB drops decay with the radius).
+     */
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         Explosion.BlockInteraction blocks = switch (interaction) {
             case NONE -> Explosion.BlockInteraction.KEEP;
             case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+            case TNT -> Explosion.BlockInteraction.DESTROY;
             default -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
         };
         Explosion explosion = new Explosion(this, source, x, y, z, radius, blocks);

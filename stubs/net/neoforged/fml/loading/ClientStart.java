@@ -59,12 +59,13 @@ final class ClientStart {
     /** Posts the client registration events and hands their results to what reads them. */
     static void registerClient(List<ModContainer> mods) {
         Minecraft mc = Minecraft.getInstance();
+        int keys = mc.options.keyMappings.length;
         Launcher.postModBus(mods, new RegisterKeyMappingsEvent(mc.options));
         Launcher.postModBus(mods, new RegisterColorHandlersEvent.Item(new ItemColors()));
         Launcher.postModBus(mods, new RegisterClientExtensionsEvent());
-        Launcher.postModBus(mods, new ModelEvent.RegisterAdditional());
-        Launcher.postModBus(mods, new RegisterGuiLayersEvent());
-        Launcher.postModBus(mods, new RegisterMenuScreensEvent());
+        ModelEvent.RegisterAdditional models = Launcher.postModBus(mods, new ModelEvent.RegisterAdditional());
+        RegisterGuiLayersEvent layers = Launcher.postModBus(mods, new RegisterGuiLayersEvent());
+        RegisterMenuScreensEvent screens = Launcher.postModBus(mods, new RegisterMenuScreensEvent());
         RegisterClientReloadListenersEvent reload = Launcher.postModBus(mods, new RegisterClientReloadListenersEvent());
         for (ResourceManagerReloadListener listener : reload.getListeners()) {
             listener.onResourceManagerReload(mc.getResourceManager());
@@ -77,6 +78,11 @@ final class ClientStart {
         skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
         skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
         Launcher.postModBus(mods, new EntityRenderersEvent.AddLayers(made, skins, context));
+        System.out.println("Client registrations: " + made.size() + " entity renderers, "
+                + renderers.getBlockEntityRenderers().size() + " block entity renderers, " + screens.getScreens().size()
+                + " menu screens, " + (mc.options.keyMappings.length - keys) + " key mappings, " + layers.getLayers().size()
+                + " gui layers, " + models.getModels().size() + " extra models, " + reload.getListeners().size()
+                + " reload listeners");
     }
 
     /** Client setup, then JEI's and Jade's plugin calls. */

@@ -73,7 +73,7 @@ public final class GameTestServer {
         for (Test test : collect(scan)) {
             String failure = run(level, test);
             if (failure == null) passed++;
-            else failures.add(test.name() + ": " + failure);
+            else failures.add(test.name() + ": " + failure.replaceAll("\\s*\\R\\s*", " "));
         }
         return new Result(passed, failures);
     }
@@ -115,10 +115,13 @@ public final class GameTestServer {
         }
     }
 
+    /** An assertion's message, else the exception and the first frame outside the JDK. */
     private static String describe(Throwable e) {
         if (e instanceof GameTestAssertException) return e.getMessage();
-        StackTraceElement[] trace = e.getStackTrace();
-        return e + (trace.length == 0 ? "" : " at " + trace[0]);
+        for (StackTraceElement frame : e.getStackTrace()) {
+            if (!frame.getClassName().startsWith("java.") && !frame.getClassName().startsWith("jdk.")) return e + " at " + frame;
+        }
+        return e.toString();
     }
 
     /** Removes the blocks, block entities and entities of the area's columns (any height). */

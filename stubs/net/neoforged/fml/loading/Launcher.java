@@ -1,10 +1,13 @@
 // The stand-in launcher: does NeoForge's part of starting the mod (buses, mod classes, registry and setup events, configs, a server with one overworld), then runs the gametests; see README.md (stubs/).
 package net.neoforged.fml.loading;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,6 +48,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -80,6 +85,7 @@ public final class Launcher {
         Boot boot = start(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         GameTestServer.Result result = GameTestServer.runAll(boot.overworld(), boot.scan());
         for (String failure : result.failures()) System.out.println("FAIL " + failure);
+        stop();
         System.out.println(result.passed() + " passed, " + result.failures().size() + " failed");
     }
 
@@ -125,6 +131,15 @@ public final class Launcher {
         return booted;
     }
 
+    /** Stops the booted server as NeoForge does: each level unloads, then {@code ServerStoppedEvent}. */
+    public static synchronized void stop() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return;
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
     /** The booted mods and server, or null before {@link #start}. */
     public static synchronized Boot booted() {
         return booted;
@@ -161,15 +176,17 @@ public final class Launcher {
         return modClass.getAnnotation(Mod.class).value();
     }
 
+    /** Calls the mod class's one constructor whose parameters are among IEventBus, ModContainer and Dist. */
     private static void construct(Class<?> type, ModContainer container, Dist dist) {
-        Constructor<?> ctor = type.getDeclaredConstructors()[0];
+        List<Class<?>> known = List.of(IEventBus.class, ModContainer.class, Dist.class);
+        List<Constructor<?>> ctors = Arrays.stream(type.getDeclaredConstructors())
+                .filter(c -> known.containsAll(Arrays.asList(c.getParameterTypes()))).toList();
+        if (ctors.size() != 1) throw new IllegalStateException(type.getName() + " needs one mod constructor, has " + ctors.size());
+        Constructor<?> ctor = ctors.get(0);
         Object[] args = new Object[ctor.getParameterCount()];
         for (int i = 0; i < args.length; i++) {
             Class<?> p = ctor.getParameterTypes()[i];
-            if (p == IEventBus.class) args[i] = container.getEventBus();
-            else if (p == ModContainer.class) args[i] = container;
-            else if (p == Dist.class) args[i] = dist;
-            else throw new IllegalStateException("Cannot pass a " + p.getName() + " to " + type.getName());
+            args[i] = p == IEventBus.class ? container.getEventBus() : p == ModContainer.class ? container : dist;
         }
         try {
             ctor.setAccessible(true);
@@ -251,11 +268,17 @@ public final class Launcher {
         }
     }
 
-    /** src/main/resources under the working directory, else the class-path root of the mods' toml. */
+    /** src/main/resources under the working directory, else the class-path root (folder or jar) of the mods' toml. */
     private static Path resourcesRoot(ModScan scan) {
         Path source = Path.of("src", "main", "resources");
         if (Files.isDirectory(source.resolve("data"))) return source.toAbsolutePath();
-        return scan.roots().get(0);
+        Path root = scan.roots().get(0);
+        if (Files.isDirectory(root)) return root;
+        try {
+            return FileSystems.newFileSystem(root, (ClassLoader) null).getPath("/");
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot open " + root, e);
+        }
     }
 
     private static void printSummary(Boot boot) {

@@ -3,9 +3,9 @@ package com.obnerel.streettrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,24 +34,10 @@ class GameTestsTest {
             "StreetTradeGameTests.recipesLootAndStructuresLoad", "engine scene: the supplier hideout structure templates");
 
     /** Gametests that fail today, each with the reason; the list only shrinks. */
-    static final Map<String, String> NOT_YET = Map.ofEntries(
-            Map.entry("AutomationGameTests.dispenserWithShearsPicksCoca", "issue 10: dispenser behaviour and hopper"),
-            Map.entry("StreetTradeGameTests.hopperFeedsAndEmptiesTheBarrel", "issue 10: a ticking vanilla hopper"),
-            Map.entry("StreetTradeGameTests.hopperFeedsAndEmptiesTheBench", "issue 10: a ticking vanilla hopper"),
-            Map.entry("StreetTradeGameTests.hopperFeedsAndEmptiesTheDehydrator", "issue 10: a ticking vanilla hopper"),
-            Map.entry("StreetTradeGameTests.hopperFeedsAndEmptiesTheDryRoom", "issue 10: a ticking vanilla hopper"),
-            Map.entry("StreetTradeGameTests.hopperFeedsAndEmptiesTheOven", "issue 10: a ticking vanilla hopper"),
-            Map.entry("GrowFrameGameTests.breakingGivesTheFrameBack", "issue 10: updateShape of neighbours (frame without soil)"),
-            Map.entry("GrowFrameGameTests.growFrameStandsOnlyOnSoil", "issue 10: updateShape of neighbours (frame without soil)"),
-            Map.entry("GrowFrameGameTests.pistonDropsTheFrame", "issue 10: piston push"),
-            Map.entry("StreetTradeGameTests.comparatorAndRedstoneOnAStation", "issue 10: neighbour updates (redstone)"),
-            Map.entry("StreetTradeGameTests.screensAndRedstoneAreSafe", "issue 10: neighbour updates (redstone)"),
-            Map.entry("StreetTradeGameTests.onlyTheOwnerCanHurtHisDealer", "issue 10: world behaviour (damage to a dealer)"),
-            Map.entry("StreetTradeGameTests.killingASupplierWipesNothing", "issue 10: world behaviour (a supplier's death)"),
-            Map.entry("OpenScreenGameTests.emptyHandOpensTheScreen",
-                    "drying rack, scale and mixing table do not open the machine screen (notes/gaps.md 7)"),
-            Map.entry("StreetAppGameTests.oneContactNeverHasTwoOpenRequests",
-                    "issue 10: world behaviour (a new request while every contact is busy)"));
+    static final Map<String, String> NOT_YET = Map.of(
+            "StreetAppGameTests.oneContactNeverHasTwoOpenRequests",
+            "mod, not host: roll() first adds the starting customers (config defaults 8 + 4) to the test's"
+                    + " book of 5 busy contacts, so a free one is found");
 
     @Test
     void serverBootRunsEveryGametest() {
@@ -73,18 +59,16 @@ class GameTestsTest {
     void clientBootRunsEveryGametest() throws Exception {
         String java = ProcessHandle.current().info().command().orElse("java");
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path log = Files.createTempFile("client-boot", ".txt");
         Process process = new ProcessBuilder(java, "-cp", classPath, Launcher.class.getName(), "--client")
-                .redirectErrorStream(true).start();
-        List<String> unexpected = new ArrayList<>();
-        String last = "";
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String line = out.readLine(); line != null; line = out.readLine()) {
-                if (!line.isBlank()) last = line;
-                if (line.startsWith("FAIL ") && !union().containsKey(line.substring(5, line.indexOf(':')))) unexpected.add(line);
-            }
-        }
-        assertTrue(process.waitFor(10, TimeUnit.MINUTES), "the client boot did not end");
-        assertEquals(0, process.exitValue(), "the client boot failed: " + last);
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly();
+        List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
+        Files.delete(log);
+        String last = lines.stream().filter(l -> !l.isBlank()).reduce("", (a, b) -> b);
+        assertEquals(0, process.waitFor(), "the client boot failed or hung: " + last);
+        List<String> unexpected = lines.stream().filter(l -> l.startsWith("FAIL "))
+                .filter(l -> !union().containsKey(l.substring(5, l.indexOf(':')))).toList();
         assertTrue(last.matches("\\d+ passed, \\d+ failed"), "no summary line: " + last);
         assertEquals(List.of(), unexpected, "gametests failed on the client boot");
     }

@@ -34,6 +34,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
  * A player: profile, inventory (hands are the selected hotbar slot and the off hand), abilities,
@@ -318,11 +320,14 @@ public abstract class Player extends LivingEntity {
         deathTime++;
     }
 
+    /** One tick between NeoForge's {@link PlayerTickEvent.Pre} and {@link PlayerTickEvent.Post}. */
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         inventory.tick();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
     // ------------------------------------------------------------------ saving

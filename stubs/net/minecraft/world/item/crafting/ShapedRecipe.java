@@ -55,9 +55,9 @@ public class ShapedRecipe implements CraftingRecipe {
         this.width = pattern.isEmpty() ? 0 : pattern.get(0).length();
         this.ingredients = NonNullList.withSize(width * height, Ingredient.EMPTY);
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
+            for (int x = 0; x < Math.min(width, pattern.get(y).length()); x++) {
                 char c = pattern.get(y).charAt(x);
-                if (c != ' ') ingredients.set(x + y * width, key.get(c));
+                if (c != ' ') ingredients.set(x + y * width, key.getOrDefault(c, Ingredient.EMPTY));
             }
         }
     }

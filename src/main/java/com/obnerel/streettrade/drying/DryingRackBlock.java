@@ -3,6 +3,7 @@ package com.obnerel.streettrade.drying;
 import com.mojang.serialization.MapCodec;
 import com.obnerel.streettrade.machine.HandViews;
 import com.obnerel.streettrade.machine.MachineHost;
+import com.obnerel.streettrade.machine.MachineMenu;
 import com.obnerel.streettrade.machine.MachineView;
 import com.obnerel.streettrade.quality.Grade;
 import com.obnerel.streettrade.recipe.Processing;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
@@ -287,14 +289,16 @@ public class DryingRackBlock extends HorizontalDirectionalBlock implements Entit
         return net.minecraft.world.ItemInteractionResult.CONSUME;
     }
 
-    // Empty hand: takes all dried buds and all trim, by grade from best to worst;
-    // if there is nothing to take, reports an empty rack or the minutes left.
+    // Empty hand: a player opens the screen. Otherwise takes all dried buds and all trim, by grade
+    // from best to worst; if there is nothing to take, reports an empty rack or the minutes left.
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
                                                Player player, BlockHitResult hit) {
         if (level.isClientSide) return InteractionResult.SUCCESS;
         DryingRackBlockEntity rack = rackAt(level, state, pos);
         if (rack == null) return InteractionResult.FAIL;
+        // A player opens the screen, whose fields give the buds and the trim.
+        if (player instanceof ServerPlayer serverPlayer && MachineMenu.open(serverPlayer, pos)) return InteractionResult.CONSUME;
         long now = level.getGameTime();
         // Dry buds are taken up to the rack's capacity. Trim is taken without limit.
         int[] buds = rack.takeDryGraded(now, DryingRackBlockEntity.CAPACITY, -1);

@@ -4,6 +4,7 @@ import com.mojang.serialization.MapCodec;
 import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.dispatch.Shipping;
 import com.obnerel.streettrade.machine.MachineHost;
+import com.obnerel.streettrade.machine.MachineMenu;
 import com.obnerel.streettrade.machine.MachineView;
 import com.obnerel.streettrade.registry.ModComponents;
 import com.obnerel.streettrade.trade.Product;
@@ -19,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
@@ -128,6 +130,8 @@ public class MixingTableBlock extends HorizontalDirectionalBlock implements Enti
             if (!back.isEmpty() && !player.getInventory().add(back)) player.drop(back, false);
             return InteractionResult.CONSUME;
         }
+        // A player opens the screen, whose first button mixes.
+        if (player instanceof ServerPlayer serverPlayer && MachineMenu.open(serverPlayer, pos)) return InteractionResult.CONSUME;
         mix(server, table, player);
         return InteractionResult.CONSUME;
     }

@@ -6,6 +6,7 @@ import com.obnerel.streettrade.brand.BrandMark;
 import com.obnerel.streettrade.brand.BrandStampItem;
 import com.obnerel.streettrade.machine.HandViews;
 import com.obnerel.streettrade.machine.MachineHost;
+import com.obnerel.streettrade.machine.MachineMenu;
 import com.obnerel.streettrade.machine.MachineView;
 import com.obnerel.streettrade.quality.Grade;
 import com.obnerel.streettrade.registry.ModItems;
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
@@ -49,7 +51,7 @@ import org.jetbrains.annotations.Nullable;
  *
  * Interaction: product in hand adds to the pile, a pack in hand is opened onto the pile, an empty
  * bag is filled from the pile, a brand stamp marks the pile (or clears the mark when sneaking),
- * and a cutting agent cuts the whole pile. Empty-handed takes product back off the pile.
+ * and a cutting agent cuts the whole pile. Empty-handed opens the screen, which takes product back off the pile.
  *
  * It needs a solid surface below and breaks off when that goes.
  */
@@ -287,10 +289,12 @@ public class ScaleBlock extends HorizontalDirectionalBlock implements EntityBloc
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        // Empty-handed takes back up to a stack from the pile.
+        // Empty-handed opens the screen, or else takes back up to a stack from the pile.
         if (level.isClientSide) {
             return InteractionResult.SUCCESS;
         }
+        // A player opens the screen, whose pan field gives the pile back.
+        if (player instanceof ServerPlayer serverPlayer && MachineMenu.open(serverPlayer, pos)) return InteractionResult.CONSUME;
         if (level.getBlockEntity(pos) instanceof ScaleBlockEntity scale) {
             // The pile's material, grade and cut are read before take(), because taking the last
             // items may reset them and the returned stack must carry what was actually on the

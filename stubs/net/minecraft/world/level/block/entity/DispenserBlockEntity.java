@@ -22,6 +22,16 @@ public class DispenserBlockEntity extends BaseContainerBlockEntity {
         return items;
     }
 
+    /** A random non-empty slot, each equally likely, or -1 when all are empty. */
+    public int getRandomSlot(net.minecraft.util.RandomSource random) {
+        int chosen = -1;
+        int seen = 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isEmpty() && random.nextInt(++seen) == 0) chosen = i;
+        }
+        return chosen;
+    }
+
     /** Puts a stack into the first empty slot; returns its slot or -1 when full. */
     public int insertItem(ItemStack stack) {
         for (int i = 0; i < items.size(); i++) {
