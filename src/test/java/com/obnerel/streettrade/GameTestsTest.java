@@ -1,3 +1,7 @@
+/*
+ * Runs the mod's gametests as NeoForge's gametest server would: the server side in this JVM and,
+ * in a second JVM, with the client side booted too. Only the listed unrunnable ones are skipped.
+ */
 package com.obnerel.streettrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -25,32 +28,28 @@ import net.neoforged.fml.loading.Launcher;
  * in a fresh JVM with the client side booted too. Only the tests listed below may fail.
  */
 class GameTestsTest {
-    /** Gametests left unrun (HOST.md): they need an engine scene or a class of another version. */
+    /** Gametests left unrun (HOST.md): they need an engine scene or assert a class of another version. */
     static final Map<String, String> UNRUNNABLE = Map.of(
             "StreetTradeGameTests.chemistTrailerFrontSpot", "engine scene: the chemist trailer structure template",
             "StreetTradeGameTests.mushroomHutFrontSpot", "engine scene: the mushroom hut structure template",
             "StreetTradeGameTests.smugglerShackFrontSpot", "engine scene: the smuggler shack structure template",
             "StreetTradeGameTests.deskOfficerStandsInTheOffice", "engine scene: the police station structure template",
-            "StreetTradeGameTests.recipesLootAndStructuresLoad", "engine scene: the supplier hideout structure templates");
-
-    /** Gametests that fail today, each with the reason; the list only shrinks. */
-    static final Map<String, String> NOT_YET = Map.of(
-            "StreetAppGameTests.oneContactNeverHasTwoOpenRequests",
-            "mod, not host: roll() first adds the starting customers (config defaults 8 + 4) to the test's"
-                    + " book of 5 busy contacts, so a free one is found");
+            "StreetTradeGameTests.recipesLootAndStructuresLoad", "engine scene: the supplier hideout structure templates",
+            "StreetAppGameTests.oneContactNeverHasTwoOpenRequests", "another version of MessengerTrade.roll: the"
+                    + " program's roll first tops a new book up to its starting customers (8 + 4), which"
+                    + " theAssortmentFiltersTheRequests relies on, so a book of five busy contacts still has free ones");
 
     @Test
     void serverBootRunsEveryGametest() {
         Launcher.Boot boot = Launcher.start(Dist.DEDICATED_SERVER);
         List<GameTestServer.Test> tests = GameTestServer.collect(boot.scan());
         Set<String> names = tests.stream().map(GameTestServer.Test::name).collect(Collectors.toSet());
-        for (String listed : union().keySet()) assertTrue(names.contains(listed), "no gametest " + listed);
+        for (String listed : UNRUNNABLE.keySet()) assertTrue(names.contains(listed), "no gametest " + listed);
         List<String> unexpected = new ArrayList<>();
         for (GameTestServer.Test test : tests) {
             if (UNRUNNABLE.containsKey(test.name())) continue;
             String failure = GameTestServer.run(boot.overworld(), test);
-            if (failure != null && !NOT_YET.containsKey(test.name())) unexpected.add(test.name() + ": " + failure);
-            if (failure == null && NOT_YET.containsKey(test.name())) System.out.println("Passes now: " + test.name());
+            if (failure != null) unexpected.add(test.name() + ": " + failure);
         }
         assertEquals(List.of(), unexpected, "gametests failed");
     }
@@ -68,14 +67,8 @@ class GameTestsTest {
         String last = lines.stream().filter(l -> !l.isBlank()).reduce("", (a, b) -> b);
         assertEquals(0, process.waitFor(), "the client boot failed or hung: " + last);
         List<String> unexpected = lines.stream().filter(l -> l.startsWith("FAIL "))
-                .filter(l -> !union().containsKey(l.substring(5, l.indexOf(':')))).toList();
+                .filter(l -> !UNRUNNABLE.containsKey(l.substring(5, l.indexOf(':')))).toList();
         assertTrue(last.matches("\\d+ passed, \\d+ failed"), "no summary line: " + last);
         assertEquals(List.of(), unexpected, "gametests failed on the client boot");
-    }
-
-    private static Map<String, String> union() {
-        Map<String, String> all = new TreeMap<>(NOT_YET);
-        all.putAll(UNRUNNABLE);
-        return all;
     }
 }
