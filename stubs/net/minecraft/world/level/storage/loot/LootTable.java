@@ -72,7 +72,7 @@ public class LootTable {
     /**
      * Reads a loot table in the data-pack JSON format. Understood: pools with rolls and
      * bonus_rolls; entries minecraft:item, minecraft:empty and minecraft:alternatives; conditions
-     * survives_explosion, block_state_property, match_tool (by items or item tag), random_chance,
+     * survives_explosion, block_state_property, random_chance,
      * inverted, any_of, all_of; functions set_count, explosion_decay and copy_components (from the
      * block entity). Anything else is an error.
      */
@@ -228,31 +228,6 @@ public class LootTable {
                 for (JsonElement t : json.getAsJsonArray("terms")) terms.add(condition(t.getAsJsonObject()));
                 boolean any = type.equals("minecraft:any_of");
                 return p -> any ? terms.stream().anyMatch(t -> t.test(p)) : terms.stream().allMatch(t -> t.test(p));
-            }
-            case "minecraft:match_tool": {
-                JsonObject predicate = json.has("predicate") ? json.getAsJsonObject("predicate") : new JsonObject();
-                List<String> items = new ArrayList<>();
-                if (predicate.has("items")) {
-                    JsonElement e = predicate.get("items");
-                    if (e.isJsonArray()) {
-                        for (JsonElement i : e.getAsJsonArray()) items.add(i.getAsString());
-                    } else {
-                        items.add(e.getAsString());
-                    }
-                }
-                return p -> {
-                    ItemStack tool = p.getParamOrNull(LootContextParams.TOOL);
-                    if (tool == null) return false;
-                    if (items.isEmpty()) return true;
-                    for (String i : items) {
-                        boolean hit = i.startsWith("#")
-                                ? tool.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM,
-                                        ResourceLocation.parse(i.substring(1))))
-                                : tool.is(BuiltInRegistries.ITEM.get(ResourceLocation.parse(i)));
-                        if (hit) return true;
-                    }
-                    return false;
-                };
             }
             case "minecraft:block_state_property": {
                 ResourceLocation blockId = ResourceLocation.parse(json.get("block").getAsString());
