@@ -120,14 +120,7 @@ public class DryRoomBlock extends HorizontalDirectionalBlock implements EntityBl
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        MachineView view = !stack.isEmpty() && level instanceof ServerLevel server ? machineView(server, pos) : null;
-        int taken = view != null && player instanceof ServerPlayer serverPlayer
-                ? view.insert(stack.copy(), serverPlayer) : 0;
-        if (taken <= 0) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
-        }
-        stack.consume(taken, player);
-        return ItemInteractionResult.CONSUME;
+        return insertByHand(stack, level, pos, player);
     }
 
     @Override
