@@ -197,7 +197,6 @@ public class DispatchBoxBlock extends HorizontalDirectionalBlock implements Enti
         box.retire(level);
         for (ItemStack stack : box.takeAllLots(Integer.MAX_VALUE)) StationBlock.give(player, stack);
         for (ItemStack stack : extra) StationBlock.give(player, stack);
-        box.setChanged();
     }
 
     /** Weighs a shippable stack in. Returns the count taken (0 if refused with a message). */
