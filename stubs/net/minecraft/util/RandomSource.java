@@ -52,7 +52,7 @@ public interface RandomSource {
     }
 
     /** The plain implementation over {@link java.util.Random}. */
-    final class JavaRandom implements RandomSource {
+    class JavaRandom implements RandomSource {
         private final Random random;
 
         public JavaRandom(Random random) {
