@@ -244,85 +244,38 @@ public class ModConfigSpec implements IConfigSpec {
         public boolean getAsBoolean() {
             return get();
         }
-
-        public boolean isTrue() {
-            return get();
-        }
-
-        public boolean isFalse() {
-            return !get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> implements IntSupplier {
-        private final int min;
-        private final int max;
-
         IntValue(List<String> path, int defaultValue, int min, int max) {
             super(path, defaultValue, v -> v instanceof Integer i && i >= min && i <= max);
-            this.min = min;
-            this.max = max;
         }
 
         @Override
         public int getAsInt() {
             return get();
         }
-
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
-        }
     }
 
     public static class LongValue extends ConfigValue<Long> implements LongSupplier {
-        private final long min;
-        private final long max;
-
         LongValue(List<String> path, long defaultValue, long min, long max) {
             super(path, defaultValue, v -> v instanceof Long l && l >= min && l <= max);
-            this.min = min;
-            this.max = max;
         }
 
         @Override
         public long getAsLong() {
             return get();
         }
-
-        public long getMin() {
-            return min;
-        }
-
-        public long getMax() {
-            return max;
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> implements DoubleSupplier {
-        private final double min;
-        private final double max;
-
         DoubleValue(List<String> path, double defaultValue, double min, double max) {
             super(path, defaultValue, v -> v instanceof Double d && d >= min && d <= max);
-            this.min = min;
-            this.max = max;
         }
 
         @Override
         public double getAsDouble() {
             return get();
-        }
-
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
         }
     }
 
