@@ -4,8 +4,10 @@ package net.minecraft.world.item;
 import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -64,8 +66,13 @@ public class BlockItem extends Item {
         return context;
     }
 
+    /** Loads the stack's block_entity_data into the placed block entity; false when there is none to load. */
     protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, @Nullable Player player, ItemStack stack, BlockState state) {
-        return false;
+        CustomData data = stack.getOrDefault(DataComponents.BLOCK_ENTITY_DATA, CustomData.EMPTY);
+        BlockEntity be = level.getBlockEntity(pos);
+        if (data.isEmpty() || be == null) return false;
+        be.loadCustomOnly(data.copyTag(), level.registryAccess());
+        return true;
     }
 
     @Nullable

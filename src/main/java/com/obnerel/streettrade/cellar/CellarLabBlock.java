@@ -4,7 +4,8 @@
  * the item carried in CellarLabs and checks the structure once. Crates go in by hand through the
  * lab's view, and an empty hand opens the machine screen, which also shows an unformed lab. Only
  * the owner can mine it; removing it drops the crates and the output, forgets the lab in
- * CellarLabs and empties the entity.
+ * CellarLabs and empties the entity. A stranger's click, with or without an item, is told the lab
+ * is not his and opens no screen.
  */
 package com.obnerel.streettrade.cellar;
 
@@ -15,6 +16,7 @@ import com.obnerel.streettrade.machine.MachineView;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Containers;
@@ -118,19 +120,26 @@ public class CellarLabBlock extends HorizontalDirectionalBlock implements Entity
         super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
-    /** Crates go in by hand as through the screen; anything else falls through to the screen. */
+    /** Crates go in by hand as through the screen; the rest, a stranger's crates too, goes on to useWithoutItem. */
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         return insertByHand(stack, level, pos, player);
     }
 
-    /** An empty hand opens the screen, which tells an unformed lab from a working one. */
+    /**
+     * An empty hand opens the screen, which tells an unformed lab from a working one; a stranger is
+     * told the lab is not his instead.
+     */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
         if (player instanceof ServerPlayer serverPlayer) {
-            MachineMenu.open(serverPlayer, pos);
+            if (level.getBlockEntity(pos) instanceof CellarLabBlockEntity lab && !lab.ownedBy(player.getUUID())) {
+                player.displayClientMessage(Component.translatable("message.streettrade.cellar_lab.not_yours"), true);
+            } else {
+                MachineMenu.open(serverPlayer, pos);
+            }
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
