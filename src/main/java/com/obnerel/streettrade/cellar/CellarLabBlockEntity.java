@@ -216,10 +216,10 @@ public class CellarLabBlockEntity extends BlockEntity implements BuildPlan.Sourc
         return plan;
     }
 
-    /** "Standing" is the same thing for a cellar lab. */
+    /** Read from the block state's FORMED, which the client has too; the formed field is never sent. */
     @Override
     public boolean standing() {
-        return formed();
+        return getBlockState().hasProperty(CellarLabBlock.FORMED) && getBlockState().getValue(CellarLabBlock.FORMED);
     }
 
     /** Whether a lab whose controller sits at {@code controller} lies below the surface with at least
