@@ -34,10 +34,7 @@ class GameTestsTest {
             "StreetTradeGameTests.mushroomHutFrontSpot", "engine scene: the mushroom hut structure template",
             "StreetTradeGameTests.smugglerShackFrontSpot", "engine scene: the smuggler shack structure template",
             "StreetTradeGameTests.deskOfficerStandsInTheOffice", "engine scene: the police station structure template",
-            "StreetTradeGameTests.recipesLootAndStructuresLoad", "engine scene: the supplier hideout structure templates",
-            "StreetAppGameTests.oneContactNeverHasTwoOpenRequests", "another version of MessengerTrade.roll: the"
-                    + " program's roll first tops a new book up to its starting customers (8 + 4), which"
-                    + " theAssortmentFiltersTheRequests relies on, so a book of five busy contacts still has free ones");
+            "StreetTradeGameTests.recipesLootAndStructuresLoad", "engine scene: the supplier hideout structure templates");
 
     @Test
     void serverBootRunsEveryGametest() {

@@ -214,6 +214,8 @@ public class StreetAppGameTests {
         // All contacts busy: no new request.
         MessengerBook.Book full = new MessengerBook.Book();
         MessengerGameTests.sellAll(full);
+        // Started, as advance's setUp leaves every book, so roll adds no starting customers.
+        full.started = true;
         // Five contacts with ids such as c1_x0 through c5_x4, each given one open weed request, so
         // no contact is free.
         for (int i = 0; i < 5; i++) {
