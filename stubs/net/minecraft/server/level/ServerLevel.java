@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -28,9 +29,11 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
-/** A level on the server: knows its server, its saved data and its players. */
+/** A level on the server: knows its server, its saved data, its players and its points of interest, and gives random ticks. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
 
+    /** Random ticks per loaded section each tick (the game's default randomTickSpeed). */
+    private static final int RANDOM_TICK_SPEED = 3;
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
@@ -75,9 +78,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
-    /** Points of interest (village meeting points, job sites); none are recorded by worldgen here. */
+    /** Points of interest (village meeting points), recorded as their blocks are set and removed. */
     public PoiManager getPoiManager() {
         return poiManager;
+    }
+
+    /** Records the point of interest the new state makes at pos, or forgets the one the old state made. */
+    @Override
+    protected void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
+        PoiTypes.forState(newState).ifPresentOrElse(type -> poiManager.add(pos, type), () -> poiManager.remove(pos));
     }
 
     public long getSeed() {
@@ -86,8 +95,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /**
      * One level tick: {@code LevelTickEvent.Pre}, game time +1, the scheduled block ticks now due,
-     * each entity's tick, each block entity's ticker (from its block's getTicker), then
-     * {@code LevelTickEvent.Post}.
+     * the random ticks, each entity's tick, each block entity's ticker (from its block's getTicker),
+     * then {@code LevelTickEvent.Post}.
      */
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
@@ -96,12 +105,28 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             BlockState state = getBlockState(pos);
             if (state.is(block)) state.tick(this, pos, random);
         });
+        tickRandomly();
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved()) entity.tick();
         }
         pruneRemovedEntities();
         for (BlockEntity blockEntity : getBlockEntities()) tickBlockEntity(blockEntity);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+    }
+
+    /**
+     * The random ticks: {@link #RANDOM_TICK_SPEED} random positions of each loaded section, each
+     * given its block's randomTick when that block is randomly ticking.
+     */
+    private void tickRandomly() {
+        for (long section : getLoadedSections()) {
+            for (int i = 0; i < RANDOM_TICK_SPEED; i++) {
+                BlockPos pos = new BlockPos(BlockPos.getX(section) * 16 + random.nextInt(16),
+                        BlockPos.getY(section) * 16 + random.nextInt(16), BlockPos.getZ(section) * 16 + random.nextInt(16));
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

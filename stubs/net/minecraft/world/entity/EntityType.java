@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.Level;
 
 /** A kind of entity: its factory, category and size. */
@@ -25,6 +26,8 @@ public class EntityType<T extends Entity> {
                     .noSummon());
     public static final EntityType<Wolf> WOLF = register("wolf",
             Builder.<Wolf>of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
+    public static final EntityType<Villager> VILLAGER = register("villager",
+            Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
-/** A mob: goals (held, not run), navigation (no paths), sensing, persistence and the no-AI flag. */
+/** A mob: goals (held, not run), navigation (straight walks, no paths), sensing, persistence and the no-AI flag. */
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
@@ -41,6 +41,13 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void registerGoals() {
+    }
+
+    /** On the server, unless its AI is off, the mob walks on along its navigation. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (!noAi && !level().isClientSide()) navigation.tick();
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {

@@ -40,7 +40,8 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 /**
  * A level: block states and block entities kept in maps by position (air where nothing is set),
  * the entities added to it, a game-time counter and the scheduled block ticks. Build height is
- * -64..319. Setting a block updates its neighbours; light and chunks are not simulated.
+ * -64..319. Setting a block updates its neighbours; light and chunks are not simulated (the
+ * sections that hold any block count as loaded).
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
 
@@ -66,6 +67,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     /** Highest y ever set to a non-air block in each column (x, z), for heights and sky scans. */
     private final Map<Long, Integer> columnTop = new HashMap<>();
+    /** How many non-air blocks each section holds, by its packed section position. */
+    private final Map<Long, Integer> sectionBlocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final WorldBorder worldBorder = new WorldBorder();
@@ -214,11 +217,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) return false;
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (state.isAir()) {
-            blocks.remove(at);
+            if (blocks.remove(at) != null) sectionBlocks.computeIfPresent(section(at), (k, n) -> n > 1 ? n - 1 : null);
         } else {
-            blocks.put(at, state);
+            if (blocks.put(at, state) == null) sectionBlocks.merge(section(at), 1, Integer::sum);
             columnTop.merge(column(at.getX(), at.getZ()), at.getY(), Math::max);
         }
+        onBlockStateChange(at, old, state);
         if (!isClientSide) {
             old.onRemove(this, at, state, moved);
         } else if (!old.is(state.getBlock()) && old.hasBlockEntity()) {
@@ -247,6 +251,23 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             state.updateNeighbourShapes(this, at, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         }
         return true;
+    }
+
+    /** Hears that the state at pos was stored in place of the old one (the server records points of interest). */
+    protected void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
+    }
+
+    /** The 16x16x16 section that holds pos, packed as a position of sections. */
+    private static long section(BlockPos pos) {
+        return BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+    }
+
+    /**
+     * The sections that hold any block (a copy), packed as positions of sections (x, y and z of a
+     * section are its blocks' coordinates divided by 16): the loaded part of the level.
+     */
+    public List<Long> getLoadedSections() {
+        return new ArrayList<>(sectionBlocks.keySet());
     }
 
     /** Tells the six neighbours that the block at pos changed (neighborChanged). */

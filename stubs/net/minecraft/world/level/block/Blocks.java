@@ -47,6 +47,8 @@ public class Blocks {
             .strength(1.5f).isRedstoneConductor((s, l, p) -> false).pushReaction(PushReaction.BLOCK)));
     public static final Block PISTON_HEAD = register("piston_head", new net.minecraft.world.level.block.piston.PistonHeadBlock(
             props().mapColor(MapColor.STONE).strength(1.5f).noLootTable().pushReaction(PushReaction.BLOCK)));
+    public static final Block BELL = register("bell", new Block(props().mapColor(MapColor.GOLD)
+            .requiresCorrectToolForDrops().strength(5.0f).sound(SoundType.METAL)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, props().mapColor(MapColor.WATER)
             .replaceable().noCollission().strength(100.0f).pushReaction(PushReaction.DESTROY).noLootTable().liquid()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, props().mapColor(MapColor.FIRE)
