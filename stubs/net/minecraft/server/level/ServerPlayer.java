@@ -8,6 +8,8 @@ import org.jetbrains.annotations.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
@@ -22,12 +24,12 @@ import net.minecraft.world.level.GameType;
 
 /**
  * A player on the server: the server and level, a game mode, advancements, menus with container
- * ids and the spawn invulnerability. There is no connection; packets go nowhere.
+ * ids and the spawn invulnerability. Only the client boot's own player has a connection.
  */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
-    /** The network connection; always null here (no client is connected). */
+    /** The network connection: the client boot's player for the server player it plays as, else null. */
     @Nullable
     public Object connection;
     private final PlayerAdvancements advancements;
@@ -107,8 +109,8 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * NeoForge's form: opens the menu, then writes the extra data for the client into a buffer
-     * that goes nowhere (there is no client).
+     * NeoForge's form: opens the menu, then writes the extra data for the client into a buffer;
+     * with a connection, the client builds its copy from it and opens the menu's screen.
      */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
@@ -117,6 +119,10 @@ public class ServerPlayer extends Player {
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
             try {
                 extraDataWriter.accept(buf);
+                if (connection != null) {
+                    MenuScreens.create(containerMenu.getType(), Minecraft.getInstance(), id.getAsInt(),
+                            provider.getDisplayName(), buf);
+                }
             } finally {
                 buf.release();
             }

@@ -62,7 +62,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * classes (one bus per mod), registers the {@code @EventBusSubscriber} classes, posts the registry
  * and setup events, loads the configs at their defaults and starts a server with one overworld and
  * the data pack. {@link #main} then runs every gametest ({@link GameTestServer}).
- * Run with {@code --client} to boot the client side too. One boot per JVM.
+ * Run with {@code --client} to boot the client side too: it joins the overworld once the data pack
+ * is loaded. One boot per JVM.
  */
 public final class Launcher {
     /** Registries posted first, in this order: later suppliers read these. */
@@ -73,8 +74,9 @@ public final class Launcher {
 
     private static Boot booted;
 
-    /** What a boot made. */
-    public record Boot(Dist dist, ModScan scan, List<ModContainer> mods, MinecraftServer server, ServerLevel overworld) {
+    /** What a boot made; {@code payloads} keeps the payload types the mods registered. */
+    public record Boot(Dist dist, ModScan scan, List<ModContainer> mods, RegisterPayloadHandlersEvent payloads,
+            MinecraftServer server, ServerLevel overworld) {
     }
 
     private Launcher() {
@@ -111,11 +113,11 @@ public final class Launcher {
             postModBus(mods, new RegisterEvent(key, registry));
         }
         postModBus(mods, new DataPackRegistryEvent.NewRegistry());
-        postModBus(mods, new RegisterPayloadHandlersEvent());
+        RegisterPayloadHandlersEvent payloads = postModBus(mods, new RegisterPayloadHandlersEvent());
         postModBus(mods, new RegisterCapabilitiesEvent());
         if (dist == Dist.CLIENT) ClientStart.registerClient(mods);
         postModBus(mods, new FMLCommonSetupEvent());
-        if (dist == Dist.CLIENT) ClientStart.setupClient(mods, scan);
+        if (dist == Dist.CLIENT) ClientStart.setupClient(mods);
 
         // the data-pack registries (those NewRegistry declared, and damage types) come with the data pack
         RegistryAccess access = new RegistryAccess.ImmutableRegistryAccess(List.of());
@@ -125,8 +127,9 @@ public final class Launcher {
         ServerLifecycleHooks.setCurrentServer(server);
         loadConfigs(mods, Set.of(ModConfig.Type.SERVER));
         DataPackLoader.load(server, resourcesRoot(scan));
+        if (dist == Dist.CLIENT) ClientStart.joinWorld(server, overworld, scan);
 
-        booted = new Boot(dist, scan, mods, server, overworld);
+        booted = new Boot(dist, scan, mods, payloads, server, overworld);
         printSummary(booted);
         return booted;
     }

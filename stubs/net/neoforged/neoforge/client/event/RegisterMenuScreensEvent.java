@@ -24,6 +24,7 @@ public class RegisterMenuScreensEvent extends net.neoforged.bus.api.Event implem
             throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
         }
         screens.put(menuType, factory);
+        MenuScreens.register(menuType, factory);
     }
 
     /** The screen constructors registered so far, in order. */

@@ -2,9 +2,8 @@
  * Job 51, JEI: once the client has joined a world, JEI calls the plugin's registerCategories and
  * registerRecipes. The processing and breeding categories are added, the processing category gets
  * a card for every processing recipe of the data pack, and the breeding category one card per
- * two-parent strain. The client boot cannot share this JVM with the server boot, so the test plays
- * JEI's part: it sets the client level (one that sees the server's registries and recipes) and
- * calls the plugin with registrations that keep what they are given.
+ * two-parent strain. On a client boot (which has joined the server's overworld), the test plays
+ * JEI's part: it calls the plugin with registrations that keep what they are given.
  */
 package com.obnerel.streettrade.jeiintegration;
 
@@ -27,46 +26,37 @@ import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("client")
 class StreetTradeJeiPluginTest {
 
     /** Both categories are registered and filled from the recipes and strains of the data pack. */
     @Test
     void processingAndBreedingCardsAreRegistered() {
-        Launcher.Boot boot = Launcher.start(Dist.DEDICATED_SERVER);
+        Launcher.Boot boot = Launcher.start(Dist.CLIENT);
         MinecraftServer server = boot.server();
         List<RecipeType<?>> categories = new ArrayList<>();
         Map<RecipeType<?>, List<?>> recipes = new HashMap<>();
         StreetTradeJeiPlugin plugin = new StreetTradeJeiPlugin();
-        Minecraft.getInstance().level = new JoinedLevel(server);
-        try {
-            plugin.registerCategories(new IRecipeCategoryRegistration() {
-                @Override public void addRecipeCategories(IRecipeCategory<?>... added) {
-                    for (IRecipeCategory<?> category : added) categories.add(category.getRecipeType());
-                }
-                @Override public IJeiHelpers getJeiHelpers() { return () -> GUI; }
-            });
-            plugin.registerRecipes(new IRecipeRegistration() {
-                @Override public <T> void addRecipes(RecipeType<T> type, List<T> added) { recipes.put(type, added); }
-                @Override public <T> void addIngredientInfo(T ingredient, IIngredientType<T> type, Component... text) {
-                }
-            });
-        } finally {
-            Minecraft.getInstance().level = null;
-        }
+        plugin.registerCategories(new IRecipeCategoryRegistration() {
+            @Override public void addRecipeCategories(IRecipeCategory<?>... added) {
+                for (IRecipeCategory<?> category : added) categories.add(category.getRecipeType());
+            }
+            @Override public IJeiHelpers getJeiHelpers() { return () -> GUI; }
+        });
+        plugin.registerRecipes(new IRecipeRegistration() {
+            @Override public <T> void addRecipes(RecipeType<T> type, List<T> added) { recipes.put(type, added); }
+            @Override public <T> void addIngredientInfo(T ingredient, IIngredientType<T> type, Component... text) {
+            }
+        });
 
         assertEquals(List.of(TradeCategory.TYPE, TradeCategory.BREEDING), categories);
         int processing = Processing.all(boot.overworld()).size();
@@ -80,19 +70,4 @@ class StreetTradeJeiPluginTest {
         @Override public IDrawable createDrawableItemStack(ItemStack stack) { return null; }
         @Override public IDrawable getSlotDrawable() { return null; }
     };
-
-    /** The client's level once it has joined the server: the same registries and recipes. */
-    private static final class JoinedLevel extends ClientLevel {
-        private final MinecraftServer server;
-
-        JoinedLevel(MinecraftServer server) {
-            super(Level.OVERWORLD);
-            this.server = server;
-        }
-
-        @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
-        @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
-        @Override public List<? extends Player> players() { return List.of(); }
-        @Override public MinecraftServer getServer() { return null; }
-    }
 }
