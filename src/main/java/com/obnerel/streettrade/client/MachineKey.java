@@ -7,8 +7,10 @@
 package com.obnerel.streettrade.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.obnerel.streettrade.cellar.CellarLabPartBlock;
 import com.obnerel.streettrade.machine.MachineHost;
 import com.obnerel.streettrade.mix.Mixing;
+import com.obnerel.streettrade.multiblock.StructurePartBlock;
 import com.obnerel.streettrade.network.OpenMachinePayload;
 import com.obnerel.streettrade.registry.ModComponents;
 
@@ -17,6 +19,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.api.distmarker.Dist;
@@ -62,11 +65,16 @@ public final class MachineKey {
             // server decides what opens.
             if (minecraft.hitResult instanceof BlockHitResult hit
                     && hit.getType() == HitResult.Type.BLOCK
-                    && minecraft.level.getBlockState(hit.getBlockPos()).getBlock()
-                            instanceof MachineHost) {
+                    && opens(minecraft.level.getBlockState(hit.getBlockPos()).getBlock())) {
                 PacketDistributor.sendToServer(new OpenMachinePayload(hit.getBlockPos()));
             }
         }
+    }
+
+    /** Machines and multiblock parts: the server opens a part's controller. */
+    private static boolean opens(Block block) {
+        return block instanceof MachineHost || block instanceof StructurePartBlock
+                || block instanceof CellarLabPartBlock;
     }
 
     /** Adds the screen hint to machine items and the mix breakdown to mixed items. */

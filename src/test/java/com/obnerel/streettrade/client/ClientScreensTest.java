@@ -1,20 +1,26 @@
 /*
  * Job 35, suppliers: talking to a supplier sends his state to the client, whose handler opens the
- * supplier screen. Job 25, machine screen: an empty-hand click opens the machine screen on the
- * client with the client's copy of the menu. Runs on a client boot, as the player the client plays
- * as.
+ * supplier screen. Job 25, machine screen and open key: an empty-hand click opens the machine
+ * screen on the client with the client's copy of the menu, and the open key on a multiblock part
+ * sends the open request, upon which the server opens the controller's screen. Runs on a client
+ * boot, as the player the client plays as.
  */
 package com.obnerel.streettrade.client;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import com.obnerel.streettrade.multiblock.BuildPlan;
 import com.obnerel.streettrade.people.StreetPeople;
+import com.obnerel.streettrade.plant.PlantBlockEntity;
+import com.obnerel.streettrade.plant.PlantKind;
 import com.obnerel.streettrade.registry.ModBlocks;
 import com.obnerel.streettrade.supplier.Supplier;
 import com.obnerel.streettrade.supplier.SupplierType;
 import com.obnerel.tycooncitizens.citizen.CitizenEntity;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,6 +32,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
@@ -68,5 +76,23 @@ class ClientScreensTest {
         }
         assertTrue(mc.screen instanceof MachineScreen screen && screen.getMenu().pos().equals(at), "the dehydrator's screen");
         assertSame(mc.player.containerMenu, ((MachineScreen) mc.screen).getMenu(), "the client's menu");
+    }
+
+    /** The open key aimed at a casing of a formed extraction plant opens the plant's screen. */
+    @Test
+    void theKeyOnAPartOpensItsController() {
+        BlockPos controller = new BlockPos(40, 2, -40);
+        level.setBlock(controller, ModBlocks.EXTRACTION_PLANT.get().defaultBlockState(), 3);
+        for (BuildPlan.Slot slot : PlantKind.EXTRACTION.shape().plan(controller, Direction.NORTH, PlantKind.EXTRACTION::blockFor).slots()) {
+            if (slot.ghost() != null) level.setBlock(slot.pos(), slot.ghost(), 3);
+        }
+        ((PlantBlockEntity) level.getBlockEntity(controller)).checkStructure();
+        BlockPos casing = controller.east();
+        player.setPos(casing.getX() + 1.5, 2, casing.getZ() - 1.5);
+        mc.hitResult = new BlockHitResult(Vec3.atCenterOf(casing), Direction.UP, casing, false);
+        MachineKey.OPEN.setKey(InputConstants.Type.KEYSYM.getOrCreate(79));
+        KeyMapping.click(MachineKey.OPEN.getKey());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertTrue(mc.screen instanceof MachineScreen screen && screen.getMenu().pos().equals(controller), "the plant's screen");
     }
 }
