@@ -44,6 +44,8 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 
@@ -52,8 +54,10 @@ import com.obnerel.tycooncitizens.role.CitizenRoles;
 /**
  * Loads one data pack folder into a server, in the game's layout (1.21.1 folder names):
  * the data-pack registries ({@code damage_type} and those declared through
- * {@link DataPackRegistryEvent.NewRegistry}), tags, recipes, loot tables, citizen roles, and the
- * {@code assets/<ns>/lang/en_us.json} translations. A file that fails to parse is logged and skipped.
+ * {@link DataPackRegistryEvent.NewRegistry}), tags, the {@code worldgen/structure} files, recipes, loot
+ * tables, citizen roles, and the {@code assets/<ns>/lang/en_us.json} translations. A file that fails to
+ * parse is logged and skipped, but a structure that fails stops the start, as a bad world-gen file
+ * stops the game's world load.
  */
 public final class DataPackLoader {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -84,6 +88,7 @@ public final class DataPackLoader {
         RegistryAccess access = loadRegistries(server.registryAccess(), resourcesRoot, counts, failed);
         server.setRegistryAccess(access);
         loadTags(access, resourcesRoot, counts, failed);
+        loadStructures(access, resourcesRoot, counts, failed);
         loadRecipes(server, resourcesRoot, counts, failed);
         loadLootTables(server, resourcesRoot, counts, failed);
         loadCitizenRoles(resourcesRoot, counts, failed);
@@ -245,6 +250,36 @@ public final class DataPackLoader {
         visiting.remove(tag);
         done.put(tag, out);
         return out;
+    }
+
+    // ------------------------------------------------------------------ structures
+
+    /**
+     * Parses each {@code worldgen/structure} file through the codec of the registered structure type
+     * its {@code type} names; no world is generated, so the structures are only counted.
+     *
+     * @throws IllegalStateException when a file is not JSON, names an unknown type or fails its codec
+     */
+    private static void loadStructures(RegistryAccess access, Path root, Map<String, Integer> counts, List<String> failed) {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        int read = 0;
+        for (Map.Entry<ResourceLocation, Path> file : files(root, "data", "worldgen/structure").entrySet()) {
+            JsonElement json = readJson(file.getValue(), failed);
+            JsonElement type = json != null && json.isJsonObject() ? json.getAsJsonObject().get("type") : null;
+            DataResult<Structure> parsed = type == null ? DataResult.error(() -> "not a JSON object with a type")
+                    : BuiltInRegistries.STRUCTURE_TYPE.byNameCodec().parse(ops, type).flatMap(t -> parseStructure(t, ops, json));
+            if (parsed.isError()) {
+                throw new IllegalStateException("Couldn't load structure " + file.getKey() + ": " + parsed.error().get().message());
+            }
+            read++;
+        }
+        counts.put("structures", read);
+    }
+
+    /** The structure that the type's codec reads from the file. */
+    private static <S extends Structure> DataResult<Structure> parseStructure(StructureType<S> type, RegistryOps<JsonElement> ops,
+                                                                            JsonElement json) {
+        return type.codec().codec().parse(ops, json).map(s -> s);
     }
 
     // ------------------------------------------------------------------ recipes, loot tables, roles, lang
