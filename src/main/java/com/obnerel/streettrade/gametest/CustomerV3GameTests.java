@@ -126,6 +126,8 @@ public class CustomerV3GameTests {
         UUID id = UUID.randomUUID();
         MessengerBook.Book book = ProfileGameTests.book(level, id, "c_sup", 0);
         book.sells.add("weed");
+        // The lowest allowed price keeps the rival path from taking the place of the expected request.
+        Demand.setPrice(book, "weed", Config.MESSENGER_PRICE_MIN.get());
         MessengerBook.Contact c = book.contact("c_sup");
         // The supply starts at exactly one rhythm, use times days.
         c.supply = c.use * c.days; // запаса на ритм
