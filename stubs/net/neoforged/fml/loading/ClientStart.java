@@ -49,6 +49,8 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import snownee.jade.api.IWailaClientRegistration;
 import snownee.jade.api.IWailaCommonRegistration;
 import snownee.jade.api.IWailaPlugin;
@@ -107,8 +109,9 @@ final class ClientStart {
 
     /**
      * Joins the server's overworld: the client level and player become {@code Minecraft.level} and
-     * {@code player}, and a server player of the same profile logs in, with the client's player as
-     * its connection. Then JEI's and Jade's plugin calls, and the recipes each JEI category got.
+     * {@code player}, and a server player of the same profile logs in (NeoForge's logged-in event,
+     * once he stands in the level), with the client's player as its connection. Then JEI's and
+     * Jade's plugin calls, and the recipes each JEI category got.
      */
     static void joinWorld(MinecraftServer server, ServerLevel overworld, ModScan scan) {
         Minecraft mc = Minecraft.getInstance();
@@ -120,6 +123,7 @@ final class ClientStart {
         served.connection = mc.player;
         server.getPlayerList().addPlayer(served);
         overworld.addNewPlayer(served);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(served));
         for (Class<?> type : scan.annotated(JeiPlugin.class)) {
             IModPlugin plugin = (IModPlugin) instantiate(type);
             plugin.registerCategories(recorder(IRecipeCategoryRegistration.class));

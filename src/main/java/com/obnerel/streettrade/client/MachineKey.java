@@ -7,7 +7,6 @@
 package com.obnerel.streettrade.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.obnerel.streettrade.cellar.CellarLabPartBlock;
 import com.obnerel.streettrade.machine.MachineHost;
 import com.obnerel.streettrade.mix.Mixing;
 import com.obnerel.streettrade.multiblock.StructurePartBlock;
@@ -73,8 +72,7 @@ public final class MachineKey {
 
     /** Machines and multiblock parts: the server opens a part's controller. */
     private static boolean opens(Block block) {
-        return block instanceof MachineHost || block instanceof StructurePartBlock
-                || block instanceof CellarLabPartBlock;
+        return block instanceof MachineHost || block instanceof StructurePartBlock;
     }
 
     /** Adds the screen hint to machine items and the mix breakdown to mixed items. */
