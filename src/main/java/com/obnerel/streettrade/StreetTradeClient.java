@@ -67,7 +67,7 @@ public class StreetTradeClient {
     public static final ResourceLocation GRADE_PROPERTY =
             ResourceLocation.fromNamespaceAndPath(StreetTrade.MODID, "grade");
 
-    @EventBusSubscriber(modid = StreetTrade.MODID, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = StreetTrade.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static class ClientModBusEvents {
         @SubscribeEvent
         static void onClientSetup(FMLClientSetupEvent event) {
