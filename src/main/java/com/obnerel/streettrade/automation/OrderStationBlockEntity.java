@@ -342,7 +342,8 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         int need = one.getMaxStackSize() - stock(one);
         if (need <= 0) return new Plan(TerminalTrade.Result.NONE, MachineStatus.WAITING, 0);
         int left = max - boughtToday(level);
-        if (left <= 0) return new Plan(TerminalTrade.Result.LIMIT, MachineStatus.DAY_LIMIT, 0);
+        // Like the shared budget below, today's amount must cover one whole unit.
+        if (left < Math.max(1, one.getCount())) return new Plan(TerminalTrade.Result.LIMIT, MachineStatus.DAY_LIMIT, 0);
         // The owner's shared station budget must cover at least one unit.
         long shared = playerLeft(level, owner);
         // A unit is the offer stack's count, at least 1; the shared budget must cover one whole
@@ -363,10 +364,10 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         // at most 64 and no more than the supplier still sells today.
         TerminalAccounts accounts = TerminalAccounts.get(level);
         int remaining = TerminalTrade.remaining(accounts, owner, entry, CalendarBridge.dayIndex(level, level.getGameTime()));
-        // Need and the station's remaining day budget become units, rounding up: with per 4, need
-        // 24 and left 6, the minimum is 6 and (6+3)/4 gives 2 units, which are then capped at 64
-        // and at what the supplier still sells today.
-        int units = Math.min(Math.min((Math.min(need, left) + per - 1) / per, 64), remaining);
+        // Need becomes units rounding up, the station's remaining day budget rounding down: with
+        // per 4, need 24 and left 6, need gives 6 units and the budget 1, so 1 unit, which is then
+        // capped at 64 and at what the supplier still sells today.
+        int units = Math.min(Math.min(Math.min((need + per - 1) / per, left / per), 64), remaining);
         if (shared >= 0) {
             // A shared budget of 5 items with per 4 allows 1 unit; an unlimited budget (-1) skips
             // this cap.

@@ -1412,6 +1412,16 @@ public class AutomationGameTests {
         // After newDay the count is 0 and the station is ready again.
         helper.assertTrue(station.boughtToday(level) == 0 && station.ready(level),
                 "a new day, a new amount");
+
+        // Bags come sixteen to a unit, more than the eight a day: none are bought.
+        station.select(TerminalTrade.entries().indexOf(TerminalTrade.entries().stream()
+                .filter(entry -> entry.type() == SupplierType.SEEDS
+                        && entry.offer().item().get() == ModItems.EMPTY_BAG.get())
+                .findFirst().orElseThrow()));
+        helper.assertTrue(station.order(level) == TerminalTrade.Result.LIMIT
+                        && station.boughtToday(level) == 0
+                        && station.plan(level).status() == MachineStatus.DAY_LIMIT,
+                "a unit above the daily amount: " + station.boughtToday(level));
         helper.succeed();
     }
 
