@@ -672,6 +672,11 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
     @Override
     public void onBlockExploded(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
         // Remember the explosion so onRemove can roll whether the frame survives.
+        // Only the server handles the frame, so the client leaves the shared field alone.
+        if (level.isClientSide) {
+            super.onBlockExploded(state, level, pos, explosion);
+            return;
+        }
         Explosion prev = exploding;
         // The previous value is saved and put back afterwards, so nested explosion handling
         // restores the outer explosion.
@@ -768,7 +773,10 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
         // setAge keeps the current care points, so bonemeal stages add no care. From 3 with tended
         // 3, two stages give age 5 with TENDED still 3.
         int step = 1 + random.nextInt(2); // advances one or two stages
-        setAge(level, pos, state.getValue(AGE) + step);
+        int age = state.getValue(AGE) + step;
+        BlockState above = level.getBlockState(pos.above());
+        if (age >= TALL_FROM && !above.isAir() && !above.is(this)) age = TALL_FROM - 1;
+        setAge(level, pos, age);
     }
 
     // ---------- HELPERS ----------

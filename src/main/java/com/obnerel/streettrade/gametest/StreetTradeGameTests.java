@@ -1355,6 +1355,18 @@ public final class StreetTradeGameTests {
             helper.assertTrue(after.getValue(WeedCropBlock.TENDED) == 0, "and counted no care");
             // Four bone meal in hand minus one use leaves three.
             helper.assertTrue(player.getMainHandItem().getCount() == 3, "one bone meal used");
+
+            // Under a block, bone meal stops below the tall stages, even when it gives two at once.
+            BlockPos low = plant.east(2);
+            helper.setBlock(low.below(), Blocks.FARMLAND.defaultBlockState());
+            helper.setBlock(low.above(), Blocks.STONE);
+            Player more = player(helper, new ItemStack(Items.BONE_MEAL, 16));
+            for (int i = 0; i < 16; i++) {
+                helper.setBlock(low, hemp.defaultBlockState().setValue(WeedCropBlock.AGE, 2));
+                helper.useBlock(low, more);
+                helper.assertTrue(helper.getBlockState(low).getValue(WeedCropBlock.AGE) < WeedCropBlock.TALL_FROM,
+                        "no tall stage under a block");
+            }
             helper.succeed();
         });
     }
