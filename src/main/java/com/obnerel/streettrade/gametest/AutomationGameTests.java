@@ -388,6 +388,8 @@ public class AutomationGameTests {
     public static void hydraulicPressMakesHash(GameTestHelper helper) {
         // Lowered for this test; restored once it is done.
         Runnable done = borrow(Config.HYDRAULIC_PRESS_PERCENT, 1);
+        // Also released when the 300-tick timeout comes, in case the hash never appears.
+        helper.runAfterDelay(300, done);
 
         // Placed after the borrow, so the press never runs a round with the default percentage.
         AutoMachine press = machine(helper, ModBlocks.HYDRAULIC_PRESS.get(), UUID.randomUUID(), 10000);
@@ -398,8 +400,8 @@ public class AutomationGameTests {
                 "kief goes in");
         helper.succeedWhen(() -> {
             helper.assertTrue(inOutput(press, ModItems.HASH.get()) > 0, "hash comes out");
-            // Released only after the assertion passes; the flag inside borrow keeps a repeated
-            // call harmless.
+            // Released once the assertion passes, or at the timeout; the flag inside borrow keeps
+            // a repeated call harmless.
             done.run();
         });
     }
@@ -1280,8 +1282,10 @@ public class AutomationGameTests {
      */
     @GameTest(template = PLATFORM, timeoutTicks = 600)
     public static void hempLineRunsThroughPipesAlone(GameTestHelper helper) {
-        // The press percentage is lowered for the whole line and released at the end.
+        // The press percentage is lowered for the whole line and released at the end, or at the
+        // 600-tick timeout.
         Runnable done = borrow(Config.HYDRAULIC_PRESS_PERCENT, 1);
+        helper.runAfterDelay(600, done);
 
         UUID owner = UUID.randomUUID();
         // Sieve at AT through machine(); press and scale are placed by the loop below with the
