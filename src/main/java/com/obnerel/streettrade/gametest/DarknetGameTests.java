@@ -186,7 +186,7 @@ public class DarknetGameTests {
     public static void theAppHasTheDarknetLook(GameTestHelper helper) {
         // The style must report both square corners and the lock.
         helper.assertTrue(StreetApp.STYLE.squareCorners() && StreetApp.STYLE.lock(), "square and locked");
-        helper.assertTrue(StreetApp.STYLE.title() != null && "st-7f3a9c2e41d0\u2026".startsWith("st-"), "address as title");
+        helper.assertTrue(StreetApp.STYLE.title() != null && StreetApp.STYLE.title().text().startsWith("st-"), "address as title");
         helper.assertTrue(StreetApp.STYLE.background() == AppStyle.DARKNET.background(), "darknet colours");
         helper.succeed();
     }
