@@ -100,9 +100,9 @@ public class PillPressBlockEntity extends BlockEntity {
         if (powder > 0) {
             out.add(new ItemStack(ModItems.PILL_POWDER.get(), powder));
         }
-        // When charges are turned back into tubs, at least CHARGES_PER_BINDER are counted per tub.
+        // When charges are turned back into tubs, the same per-tub rate as loading is used.
         // Any charges left over below a whole tub are not listed.
-        int per = Math.max(chargesPerBinder(), CHARGES_PER_BINDER);
+        int per = chargesPerBinder();
         if (charges >= per) {
             out.add(new ItemStack(ModItems.PILL_BINDER.get(), charges / per));
         }
