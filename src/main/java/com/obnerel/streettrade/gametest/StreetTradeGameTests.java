@@ -5184,6 +5184,13 @@ public final class StreetTradeGameTests {
         helper.assertTrue(plant.solvent() == 1400,
                 "pills cost 200 mB a unit and none returns: " + plant.solvent());
 
+        // Room for 30 more pills holds five units of six, though stock, solvent and batch allow more.
+        plant.add(4, 0, plant.outputCapacity() - plant.count(4) - 30);
+        plant.add(0, 0, 8);
+        plant.add(2, 0, 4);
+        helper.assertTrue(plant.plan() != null && plant.plan().units() == 5,
+                "room for 30 pills: 5 units, planned " + (plant.plan() == null ? 0 : plant.plan().units()));
+
         // No run is on any more, so setMode succeeds again.
         helper.assertTrue(plant.setMode(0), "mode back to crystal");
         helper.succeed();

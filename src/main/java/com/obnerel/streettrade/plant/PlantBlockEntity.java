@@ -739,6 +739,8 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
             // For example, 5 in slot 0 and 2 in slot 2 give min(5, 4) = 4 units, which startRun
             // serves with (4 + 1) / 2 = 2 of slot 2.
             units = Math.min(count(0), count(2) * 2);
+            // Each unit makes PILLS_PER_UNIT pills, so the free output space is counted in units.
+            room /= PILLS_PER_UNIT;
             int cost = solventCost(OUT_B);
             if (cost > 0) {
                 units = Math.min(units, solvent / cost);
