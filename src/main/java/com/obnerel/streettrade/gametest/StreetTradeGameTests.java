@@ -1355,6 +1355,18 @@ public final class StreetTradeGameTests {
             helper.assertTrue(after.getValue(WeedCropBlock.TENDED) == 0, "and counted no care");
             // Four bone meal in hand minus one use leaves three.
             helper.assertTrue(player.getMainHandItem().getCount() == 3, "one bone meal used");
+
+            // Under a block, bone meal stops below the tall stages, even when it gives two at once.
+            BlockPos low = plant.east(2);
+            helper.setBlock(low.below(), Blocks.FARMLAND.defaultBlockState());
+            helper.setBlock(low.above(), Blocks.STONE);
+            Player more = player(helper, new ItemStack(Items.BONE_MEAL, 16));
+            for (int i = 0; i < 16; i++) {
+                helper.setBlock(low, hemp.defaultBlockState().setValue(WeedCropBlock.AGE, 2));
+                helper.useBlock(low, more);
+                helper.assertTrue(helper.getBlockState(low).getValue(WeedCropBlock.AGE) < WeedCropBlock.TALL_FROM,
+                        "no tall stage under a block");
+            }
             helper.succeed();
         });
     }
@@ -5171,6 +5183,13 @@ public final class StreetTradeGameTests {
         // 8 units at 200 mB cost 1600, none returns, and 3000 − 1600 = 1400.
         helper.assertTrue(plant.solvent() == 1400,
                 "pills cost 200 mB a unit and none returns: " + plant.solvent());
+
+        // Room for 30 more pills holds five units of six, though stock, solvent and batch allow more.
+        plant.add(4, 0, plant.outputCapacity() - plant.count(4) - 30);
+        plant.add(0, 0, 8);
+        plant.add(2, 0, 4);
+        helper.assertTrue(plant.plan() != null && plant.plan().units() == 5,
+                "room for 30 pills: 5 units, planned " + (plant.plan() == null ? 0 : plant.plan().units()));
 
         // No run is on any more, so setMode succeeds again.
         helper.assertTrue(plant.setMode(0), "mode back to crystal");
