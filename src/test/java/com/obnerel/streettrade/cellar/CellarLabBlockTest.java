@@ -1,6 +1,6 @@
 /*
- * Issue 13, item 1: a stranger's click on a cellar lab, with crates in hand or with an empty hand,
- * opens no machine screen, while the owner's does. Item 3: a tier-2 lab broken as a player drops
+ * A stranger's click on a cellar lab, with crates in hand or with an empty hand,
+ * opens no machine screen, while the owner's does. And a tier-2 lab broken as a player drops
  * an item that keeps the tier, so whoever places it has a tier-2 lab recorded in CellarLabs.
  */
 package com.obnerel.streettrade.cellar;

@@ -1,6 +1,6 @@
 /*
- * Job 35, suppliers: talking to a supplier sends his state to the client, whose handler opens the
- * supplier screen. Job 25, machine screen and open key: an empty-hand click opens the machine
+ * Suppliers: talking to a supplier sends his state to the client, whose handler opens the
+ * supplier screen. Machine screen and open key: an empty-hand click opens the machine
  * screen on the client with the client's copy of the menu, and the open key on a multiblock part
  * sends the open request, upon which the server opens the controller's screen. Runs on a client
  * boot, as the player the client plays as.

@@ -1,5 +1,5 @@
 /*
- * Job 15, coca shrub: a coca seed used on farmland plants the shrub, and the level's random ticks
+ * Coca shrub: a coca seed used on farmland plants the shrub, and the level's random ticks
  * alone grow it, a stage now and then, until it is ripe.
  */
 package com.obnerel.streettrade.coca;

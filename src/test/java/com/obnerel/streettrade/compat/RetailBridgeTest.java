@@ -1,5 +1,5 @@
 /*
- * Job 59, the retail bridge: with the retail mod loaded, common setup registers the cover shop's
+ * The retail bridge: with the retail mod loaded, common setup registers the cover shop's
  * shelf as a retail fixture. Through that fixture a shopper's goods go onto a placed cover shop's
  * shelf, show as its goods and come off it again.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 33, customers spawn in villages: a village built of a bell and eight villagers, a player
+ * Customers spawn in villages: a village built of a bell and eight villagers, a player
  * standing at the bell. The level's ticks alone post the customer spawner's tick, which finds the
  * bell as the village's meeting point and tops the village up to its cap, a third of its villagers.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 34, a dealer at work: a player hires a trusted customer with a burner phone and stocks him
+ * A dealer at work: a player hires a trusted customer with a burner phone and stocks him
  * by hand. From level ticks alone the dealer picks a buyer standing out of his reach, walks to her
  * and sells, booking his owner's takings.
  */

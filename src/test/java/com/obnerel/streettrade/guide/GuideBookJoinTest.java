@@ -1,5 +1,5 @@
 /*
- * Job 55 from the start: the client boot's join logs its server player in (NeoForge's logged-in
+ * The guide book from the start: the client boot's join logs its server player in (NeoForge's logged-in
  * event), and he holds the guide book set to streettrade:guide. Ordered first among the client
  * tests, because ClientScreensTest empties that player's inventory before each of its tests.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 55, the guide book on first login: a player logs in (NeoForge's logged-in event on the game
+ * The guide book on first login: a player logs in (NeoForge's logged-in event on the game
  * bus) and gets Patchouli's guide book set to the book streettrade:guide. He logs out (saved) and in
  * again (loaded into a new player): the second login gives no second book.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 52, Jade tooltips: Jade calls the plugin's register and registerClient, then for a looked-at
+ * Jade tooltips: Jade calls the plugin's register and registerClient, then for a looked-at
  * station runs the registered data provider on the server and the registered block component on
  * the client with the data the server sent. A dehydrator loaded with one fresh mushroom reads
  * "loaded" and what it would make, at which grade.

@@ -1,5 +1,5 @@
 /*
- * Job 51, JEI: once the client has joined a world, JEI calls the plugin's registerCategories and
+ * JEI: once the client has joined a world, JEI calls the plugin's registerCategories and
  * registerRecipes. The processing and breeding categories are added, the processing category gets
  * a card for every processing recipe of the data pack, and the breeding category one card per
  * two-parent strain. On a client boot (which has joined the server's overworld), the test plays

@@ -1,5 +1,5 @@
 /*
- * Job 42, bank suspicion: the dirty-deposit listener that the StreetTrade constructor hands to the
+ * Bank suspicion: the dirty-deposit listener that the StreetTrade constructor hands to the
  * money mod hears a player bank dirty cash at an ATM. With the report chance at its top (a
  * deposit far above the safe amount, the chance cap raised to 1), the deposit is reported: half
  * of it is fined off the account, the village at the ATM heats up, and the record starts over.

@@ -1,5 +1,5 @@
 /*
- * Job 39, laundering with a launderer: a player right-clicks a launderer citizen (the citizen
+ * Laundering with a launderer: a player right-clicks a launderer citizen (the citizen
  * interact event that StreetPeople routes to Launderer) while carrying dirty cash. All the dirty
  * cash is taken and clean cash comes back, less the launderer's own cut of 20 to 30 percent.
  */

@@ -1,6 +1,6 @@
 /*
- * Job 40, shell company: with autoBook on, the block's server ticker books the clean money onto the
- * owner's bank account by itself, every autoBookTicks, while the owner is offline. Issue 13, item 3:
+ * Shell company: with autoBook on, the block's server ticker books the clean money onto the
+ * owner's bank account by itself, every autoBookTicks, while the owner is offline. And
  * a tier-2 company broken as a player drops an item that places a tier-2 company again.
  */
 package com.obnerel.streettrade.laundering;

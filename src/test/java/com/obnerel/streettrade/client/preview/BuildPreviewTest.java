@@ -1,5 +1,5 @@
 /*
- * Issue 13, item 2: on the client a cellar lab's block entity has only what the client was sent:
+ * On the client a cellar lab's block entity has only what the client was sent:
  * the formed block state, not the server's formed field. A preview shown for a formed lab is
  * hidden on the next client tick, as for the other multiblocks.
  */
