@@ -27,7 +27,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("streettrade")
 @PrefixGameTestTemplate(false)
-public class ReviewFixGameTests {
+public class LevelStoreGameTests {
 
     /**
      * Template both tests use; PrefixGameTestTemplate(false) makes the name be used as is, without
