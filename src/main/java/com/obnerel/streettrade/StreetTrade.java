@@ -15,7 +15,6 @@ import com.obnerel.streettrade.automation.AutoCapabilities;
 import com.obnerel.streettrade.coca.CocaDispense;
 import com.obnerel.streettrade.compat.RetailBridge;
 import com.obnerel.streettrade.consume.ModConsume;
-import com.obnerel.streettrade.crop.PlantLampBlockEntity;
 import com.obnerel.streettrade.crop.Strain;
 import com.obnerel.streettrade.crop.StrainSeedItem;
 import com.obnerel.streettrade.drying.DryingRackItemHandler;
@@ -262,7 +261,7 @@ public class StreetTrade {
         modEventBus.addListener((RegisterCapabilitiesEvent event) ->
                 event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK,
                         ModBlockEntities.PLANT_LAMP.get(),
-                        (be, face) -> ((PlantLampBlockEntity) be).energy()));
+                        (be, face) -> be.energy()));
         // Setup work is queued with enqueueWork so it runs on the main thread after the parallel
         // setup phase. Three separate listeners queue RetailBridge, CocaDispense and CustomerChats
         // in turn.

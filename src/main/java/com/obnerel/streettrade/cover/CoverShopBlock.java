@@ -239,7 +239,7 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
         // before it arrived.
         long gross = shop.settle(now, daily);
         // The business keeps its cost share of what was washed
-        long net = gross - gross * (int) Config.COVER_COST_PERCENT.get() / 100;
+        long net = gross - gross * Config.COVER_COST_PERCENT.get() / 100;
         if (net > 0) {
             MoneyAPI.pay(player, net);
         }
@@ -301,7 +301,7 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
             return;
         }
         // The config dollars are converted to cents in long arithmetic.
-        long price = (int) Config.COURIER_HIRE_DOLLARS.get() * 100L;
+        long price = Config.COURIER_HIRE_DOLLARS.get() * 100L;
         // The courier is hired with clean cash
         if (!MoneyAPI.payCash(player, price)) {
             player.displayClientMessage(Component.translatable(
@@ -326,7 +326,7 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
         int unit = Product.gramsPerItem(stack);
         // Room is the capacity left in grams. Cargo already over capacity makes it negative, and n
         // then stays at or below 0.
-        int room = (int) Config.COURIER_CAPACITY_GRAMS.get() - shop.cargoGrams();
+        int room = Config.COURIER_CAPACITY_GRAMS.get() - shop.cargoGrams();
         // Only whole items that fit are loaded. With capacity 1000, cargo 400 and unit 250, the
         // room is 600 and 2 items are loaded.
         int n = Math.min(stack.getCount(), room / unit);
@@ -348,12 +348,12 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
      */
     public static long dailyCents(int villagers, int shelfFilled) {
         // For example, 10 villagers at 5 dollars each gives a base of 50.
-        long base = (long) villagers * (int) Config.COVER_DOLLARS_PER_VILLAGER.get();
+        long base = (long) villagers * Config.COVER_DOLLARS_PER_VILLAGER.get();
         // Each stocked slot adds the bonus percent. With 3 slots at 10%, 50 * 130 / 100 = 65, and
         // the division rounds down.
-        long boosted = base * (100 + (long) shelfFilled * (int) Config.COVER_SHELF_BONUS_PERCENT.get()) / 100;
+        long boosted = base * (100 + (long) shelfFilled * Config.COVER_SHELF_BONUS_PERCENT.get()) / 100;
         // The daily cap applies in whole dollars, before the conversion to cents.
-        long dollars = Math.min(boosted, (int) Config.COVER_MAX_DAILY_DOLLARS.get());
+        long dollars = Math.min(boosted, Config.COVER_MAX_DAILY_DOLLARS.get());
         // Negative config values clamp to 0. A rate of 65 dollars becomes 6500 cents.
         return Math.max(0, dollars) * 100;
     }
@@ -364,11 +364,11 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
      * Returns the cents put in, 0 if none.
      */
     public static long backRoom(ServerLevel level, Player player, BlockPos sale, long total) {
-        int percent = (int) Config.COVER_BACK_SHARE_PERCENT.get();
+        int percent = Config.COVER_BACK_SHARE_PERCENT.get();
         if (percent <= 0 || total <= 0) {
             return 0;
         }
-        double radius = (int) Config.COVER_BACK_RADIUS.get();
+        double radius = Config.COVER_BACK_RADIUS.get();
         for (CoverShopRegistry.Shop found : CoverShopRegistry.get(level).ownedBy(level, player.getUUID())) {
             // The villager count stored in the registry is used here, so a shop counts only after
             // an empty-hand visit inside a village.
