@@ -7,7 +7,6 @@
  */
 package com.obnerel.streettrade.dryroom;
 
-import com.obnerel.streettrade.multiblock.StructureController;
 import com.obnerel.streettrade.multiblock.StructurePartBlock;
 import com.obnerel.streettrade.quality.Grade;
 import com.obnerel.streettrade.registry.ModBlocks;
@@ -54,9 +53,7 @@ public class DryRoomItemHandler implements IItemHandler {
                 (level, pos, state, blockEntity, side) -> {
                     // A part that resolves to no controller, or to a controller that is not a dry
                     // room, gets null, so no handler is offered on that block.
-                    StructureController controller =
-                            StructurePartBlock.linked(level, pos, state);
-                    return controller instanceof DryRoomBlockEntity room
+                    return StructurePartBlock.linked(level, pos, state) instanceof DryRoomBlockEntity room
                             ? new DryRoomItemHandler(room) : null;
                 },
                 ModBlocks.DRY_ROOM_WALL.get(), ModBlocks.DRY_ROOM_FRAME.get(),

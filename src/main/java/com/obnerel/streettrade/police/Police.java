@@ -118,8 +118,7 @@ public final class Police {
         }
 
         // The comparison uses squared distances to avoid a square root.
-        double reach = REACH * REACH;
-        if (citizen.distanceToSqr(caught) <= reach) {
+        if (citizen.distanceToSqr(caught) <= REACH * REACH) {
             CitizenAPI.release(citizen);
             search(server, citizen, caught);
         } else {
