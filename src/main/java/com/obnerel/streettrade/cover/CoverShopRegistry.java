@@ -112,8 +112,8 @@ public final class CoverShopRegistry extends SavedData {
 
     private static CoverShopRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
         CoverShopRegistry data = new CoverShopRegistry();
-        // Type 10 is the compound tag id, so non-compound list members are skipped.
-        for (Tag t : tag.getList("Shops", 10)) {
+        // Non-compound list members are skipped.
+        for (Tag t : tag.getList("Shops", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) t;
             data.shops.computeIfAbsent(entry.getString("Dimension"), d -> new HashMap<>())
                     .put(entry.getLong("Pos"), new Entry(

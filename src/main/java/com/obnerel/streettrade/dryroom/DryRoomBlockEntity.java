@@ -303,7 +303,7 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
     public static int outGrade(Batch b, long now) {
         // The raised grade is capped at 3 so it stays inside the four grade buckets used
         // throughout.
-        return b.cured(now) ? Math.min(3, b.grade + Config.DRY_ROOM_CURE_BONUS.get())
+        return b.cured(now) ? Math.min(Grade.TOP, b.grade + Config.DRY_ROOM_CURE_BONUS.get())
             : b.grade;
     }
 
@@ -423,7 +423,7 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
 
     /** The highest grade with trim stored, or -1. */
     public int topTrimGrade() {
-        for (int g = 3; g >= 0; g--) if (trimBy[g] > 0) return g;
+        for (int g = Grade.TOP; g >= 0; g--) if (trimBy[g] > 0) return g;
         return -1;
     }
 
@@ -435,7 +435,7 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
     public int[] takeTrimGraded(int max, int only) {
         int[] taken = new int[4];
         int total = 0;
-        for (int g = 3; g >= 0 && total < max; g--) {
+        for (int g = Grade.TOP; g >= 0 && total < max; g--) {
             if (only >= 0 && g != only) continue;
             int n = Math.min(trimBy[g], max - total);
             taken[g] = n; trimBy[g] -= n; total += n;
@@ -469,7 +469,7 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
             else wet[b.grade] += b.count;
         }
         List<ItemStack> out = new ArrayList<>();
-        for (int g = 3; g >= 0; g--) { // highest grade first
+        for (int g = Grade.TOP; g >= 0; g--) { // highest grade first
             stacks(out, ModItems.DRIED_WEED_BUD.get(), dry[g], g);
             stacks(out, ModItems.WEED_BUD.get(), wet[g], g);
             stacks(out, ModItems.WEED_TRIM.get(), trimBy[g], g);
@@ -533,7 +533,7 @@ public class DryRoomBlockEntity extends BlockEntity implements StructureControll
         Arrays.fill(trimBy, 0);
         int[] trims = tag.getIntArray("TrimGrades"); // index = trim grade
         // Extra entries are ignored and negative counts read as 0.
-        for (int g = 0; g <= 3 && g < trims.length; g++) trimBy[g] = Math.max(0, trims[g]);
+        for (int g = 0; g <= Grade.TOP && g < trims.length; g++) trimBy[g] = Math.max(0, trims[g]);
         hold = tag.getBoolean("Hold");
         // Older saves without this key load as not paused.
         pausedAt = tag.contains("PausedAt") ? tag.getLong("PausedAt") : NONE;

@@ -159,7 +159,7 @@ public record DryRoomView(DryRoomBlockEntity room, ServerLevel level, BlockPos p
         List<ItemStack> out = new ArrayList<>();
         // Grades run 3 down to 0 so the best stacks come first, and counts must hold at least four
         // entries. A grade count of 130 yields stacks of 64, 64 and 2.
-        for (int g = 3; g >= 0; g--) {
+        for (int g = Grade.TOP; g >= 0; g--) {
             for (int left = counts[g]; left > 0; ) {
                 int n = Math.min(64, left);
                 out.add(Grade.with(new ItemStack(item, n), g));
