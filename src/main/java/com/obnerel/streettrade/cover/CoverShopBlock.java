@@ -247,11 +247,11 @@ public class CoverShopBlock extends HorizontalDirectionalBlock implements Entity
         long pocketed = MoneyAPI.dirtyCashCarried(player);
         // Only the amount actually taken is added to the till. The till is capped at its room, so
         // it never holds more than seven days of the current rate.
-        long sat = MoneyAPI.takeDirtyCash(player, Math.min(pocketed, shop.room(daily)));
+        long paidIn = MoneyAPI.takeDirtyCash(player, Math.min(pocketed, shop.room(daily)));
         // If the till was empty, fill starts the clock at now. The washing of this cash therefore
         // begins from this visit.
-        shop.fill(sat, now);
-        if (net > 0 || sat > 0) {
+        shop.fill(paidIn, now);
+        if (net > 0 || paidIn > 0) {
             level.playSound(null, pos, SoundEvents.BUCKET_EMPTY, SoundSource.BLOCKS, 0.6f, 1.2f);
         }
         player.displayClientMessage(Component.translatable(
