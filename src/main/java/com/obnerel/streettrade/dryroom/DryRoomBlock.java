@@ -11,6 +11,7 @@ package com.obnerel.streettrade.dryroom;
 
 import com.mojang.serialization.MapCodec;
 import com.obnerel.streettrade.Config;
+import com.obnerel.streettrade.compat.CalendarBridge;
 import com.obnerel.streettrade.machine.MachineHost;
 import com.obnerel.streettrade.machine.MachineMenu;
 import com.obnerel.streettrade.machine.MachineView;
@@ -67,7 +68,7 @@ public class DryRoomBlock extends HorizontalDirectionalBlock implements EntityBl
 
     /** Curing time after drying, from the configured days. */
     public static long cureTicks() {
-        return Math.round(Config.DRY_ROOM_CURE_DAYS.get() * 24000.0);
+        return Math.round(Config.DRY_ROOM_CURE_DAYS.get() * CalendarBridge.MC_DAY);
     }
 
     @Override
