@@ -2665,10 +2665,10 @@ public final class StreetTradeGameTests {
             // insert returns how many items were taken, so 0 means the kief was refused.
             helper.assertTrue(dryer.insert(new ItemStack(ModItems.KIEF.get(), 3), player) == 0,
                     "kief is refused");
-            ItemStack drops = Grade.with(new ItemStack(ModItems.FRESH_MUSHROOM.get(), 40), 1);
+            ItemStack mushrooms = Grade.with(new ItemStack(ModItems.FRESH_MUSHROOM.get(), 40), 1);
             // 32 of the 40 grade 1 mushrooms are accepted, the station's capacity, and field 0
             // then shows all 32.
-            helper.assertTrue(dryer.insert(drops, player) == 32, "32 of 40 go in");
+            helper.assertTrue(dryer.insert(mushrooms, player) == 32, "32 of 40 go in");
             helper.assertTrue(dryer.status(now) == MachineStatus.READY
                     && dryer.shown(0, now).getCount() == 32, "ready");
             // Button 0 starts the batch, the same as calling start on the block entity.
@@ -3641,13 +3641,13 @@ public final class StreetTradeGameTests {
     /** Without power nothing grows at all. */
     @GameTest(template = "gametest_platform")
     public static void greenhouseStandsStillWithoutPower(GameTestHelper helper) {
-        GreenhouseBlockEntity dry = buildGreenhouse(helper, GREENHOUSE_AT, Direction.NORTH, false, false);
-        dry.plant(0);
+        GreenhouseBlockEntity unpowered = buildGreenhouse(helper, GREENHOUSE_AT, Direction.NORTH, false, false);
+        unpowered.plant(0);
         // Water on, power off: the plant stays in its bed at age 0 and no buds appear.
-        growThrough(dry, false, true);
-        helper.assertTrue(dry.planted() == 1 && dry.totalBuds() == 0 && dry.plot(0).age() == 0,
+        growThrough(unpowered, false, true);
+        helper.assertTrue(unpowered.planted() == 1 && unpowered.totalBuds() == 0 && unpowered.plot(0).age() == 0,
                 "without power nothing grows");
-        helper.assertTrue(!dry.powered(), "and the greenhouse says it has no power");
+        helper.assertTrue(!unpowered.powered(), "and the greenhouse says it has no power");
         helper.succeed();
     }
 
@@ -8703,7 +8703,7 @@ public final class StreetTradeGameTests {
     // brand reputation, far too strong is refused.
     @GameTest(template = "gametest_platform")
     public static void tooStrongBackfires(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         CitizenEntity buyer = buyer(test, 1);
         // Reputation and Brand.price are both keyed by this long, the customer's home position
         // packed with asLong, so the seed, the expected price and the penalty check all refer to
@@ -8722,7 +8722,7 @@ public final class StreetTradeGameTests {
         // saved Reputation.
         java.util.UUID brandId = java.util.UUID.randomUUID();
         com.obnerel.streettrade.brand.BrandMark brand = new com.obnerel.streettrade.brand.BrandMark("Test Brand", 3, brandId);
-        com.obnerel.streettrade.brand.Reputation reps = com.obnerel.streettrade.brand.Reputation.get(server);
+        com.obnerel.streettrade.brand.Reputation reps = com.obnerel.streettrade.brand.Reputation.get(level);
         // Seeding 50 lets the penalty be checked as an exact difference below.
         reps.add(brandId, village, 50);
 
@@ -8734,9 +8734,9 @@ public final class StreetTradeGameTests {
         // buy lowers it and would change the brand price. Integer division is applied per bag
         // before doubling. With a brand price of 1000 the sum is 1000 * 72 / 100 = 720, times 2 =
         // 1440. The 72 is 145 % times 50 % (72.5) truncated.
-        long expected = 2L * (com.obnerel.streettrade.brand.Brand.price(server, village, brand, false, 500L)
+        long expected = 2L * (com.obnerel.streettrade.brand.Brand.price(level, village, brand, false, 500L)
                 * 72L / 100L);
-        long paid = Customer.buyFromDealer(server, buyer, ware);
+        long paid = Customer.buyFromDealer(level, buyer, ware);
         test.assertTrue(paid == expected,
                 "one too strong: 145 % x 50 %: " + paid + " / " + expected);
         // The comparison uses the configured penalty, and the message assumes that penalty is 3.
@@ -8753,7 +8753,7 @@ public final class StreetTradeGameTests {
         java.util.List<ItemStack> stack = new java.util.ArrayList<>(java.util.List.of(scary));
         // Refusal is checked both ways: nothing is paid, and the stack still holds 2. The count
         // check relies on a sale shrinking the stack it takes from.
-        test.assertTrue(Customer.buyFromDealer(server, buyer, stack) == 0 && scary.getCount() == 2,
+        test.assertTrue(Customer.buyFromDealer(level, buyer, stack) == 0 && scary.getCount() == 2,
                 "far too strong: she takes nothing");
         test.succeed();
     }
@@ -8761,7 +8761,7 @@ public final class StreetTradeGameTests {
     // Buying spiked ware hooks the customer, and the addiction wears off day by day.
     @GameTest(template = "gametest_platform")
     public static void addictionHooksAndWearsOff(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         CitizenEntity buyer = buyer(test, 1);
         CompoundTag data = StreetPeople.data(buyer);
         // A window of 3..6 is wide enough that the rush mix sells, so addiction can be read after
@@ -8775,7 +8775,7 @@ public final class StreetTradeGameTests {
         // She buys a spiked batch.
         java.util.List<ItemStack> spiked = new java.util.ArrayList<>(java.util.List.of(
                 mixed(new ItemStack(ModItems.WEED_BAG.get(), 2), "rush")));
-        test.assertTrue(Customer.buyFromDealer(server, buyer, spiked) > 0, "she buys");
+        test.assertTrue(Customer.buyFromDealer(level, buyer, spiked) > 0, "she buys");
         // One purchase of two rush bags leaves addiction at exactly 5.
         int hooked = Customer.addiction(buyer);
         test.assertTrue(hooked == 5, "hooked by 5: " + hooked);
@@ -8789,16 +8789,16 @@ public final class StreetTradeGameTests {
         old.putInt("Addiction", 30);
         // The stamp is two full day lengths in ticks back from now, so at least one calendar day
         // boundary lies between the stamp and now.
-        old.putLong("AddictionAt", server.getGameTime() - 2L * com.obnerel.streettrade.compat.CalendarBridge.dayTicks());
+        old.putLong("AddictionAt", level.getGameTime() - 2L * com.obnerel.streettrade.compat.CalendarBridge.dayTicks());
         // The day count comes from the same dayIndex calendar that MixTrade uses, rather than a
         // fixed 2, so the expectation follows however days are split.
-        long days = (com.obnerel.streettrade.compat.CalendarBridge.dayIndex(server, server.getGameTime())
-                - com.obnerel.streettrade.compat.CalendarBridge.dayIndex(server, old.getLong("AddictionAt")));
+        long days = (com.obnerel.streettrade.compat.CalendarBridge.dayIndex(level, level.getGameTime())
+                - com.obnerel.streettrade.compat.CalendarBridge.dayIndex(level, old.getLong("AddictionAt")));
         // The decay is floored at 0. With a decay of 10 over 2 days: 30 - 20 = 10. Over 3 or more
         // days the result is 0, never negative.
         int expected = Math.max(0, 30 - (int) days * Config.MIX_ADDICTION_DECAY.get());
         // The days > 0 check keeps the test from passing with no decay applied at all.
-        test.assertTrue(MixTrade.addiction(server, old) == expected && days > 0,
+        test.assertTrue(MixTrade.addiction(level, old) == expected && days > 0,
                 "it wears off by 10 a day");
         test.succeed();
     }
@@ -8806,7 +8806,7 @@ public final class StreetTradeGameTests {
     // Cut ware and cut piles from older saves still load and sell.
     @GameTest(template = "gametest_platform")
     public static void oldCutWareStillWorks(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         // A cut pile on the scale grades one step down...
         ScaleBlockEntity scale = scaleAt(test, new BlockPos(2, 1, 2));
         // The last argument marks the pile as cut. The assertion expects a grade 2 pile added this
@@ -8821,8 +8821,8 @@ public final class StreetTradeGameTests {
         // Saving with the registry access and parsing back is the path a stack takes through a
         // save file. The check that follows makes sure the cut flag and grade 2 survive, and that
         // the bag is not read as mixed.
-        CompoundTag saved = (CompoundTag) old.save(server.registryAccess());
-        ItemStack loaded = ItemStack.parseOptional(server.registryAccess(), saved);
+        CompoundTag saved = (CompoundTag) old.save(level.registryAccess());
+        ItemStack loaded = ItemStack.parseOptional(level.registryAccess(), saved);
         test.assertTrue(com.obnerel.streettrade.brand.Brand.isCut(loaded)
                 && com.obnerel.streettrade.quality.Grade.of(loaded) == 2 && !Mixing.isMixed(loaded),
                 "the old bag loads as it was");
@@ -8830,13 +8830,13 @@ public final class StreetTradeGameTests {
         // And it sells for the same as plain ware.
         CitizenEntity buyer = buyer(test, 1);
         // The cut bag's sale sets the price to compare against.
-        long cutPrice = Customer.buyFromDealer(server, buyer, new java.util.ArrayList<>(java.util.List.of(loaded)));
+        long cutPrice = Customer.buyFromDealer(level, buyer, new java.util.ArrayList<>(java.util.List.of(loaded)));
         // Let her buy again.
         StreetPeople.data(buyer).putInt("Appetite", 1);
         StreetPeople.data(buyer).putLong("NextDemandAt", 0L);
         // The plain bag has the same count and grade, so any difference in price can only come
         // from the cut flag.
-        long plainPrice = Customer.buyFromDealer(server, buyer,
+        long plainPrice = Customer.buyFromDealer(level, buyer,
                 new java.util.ArrayList<>(java.util.List.of(
                         com.obnerel.streettrade.quality.Grade.with(new ItemStack(ModItems.WEED_BAG.get(), 2), 2))));
         // Requiring more than 1000 keeps two zero results from passing as equal.
@@ -8848,7 +8848,7 @@ public final class StreetTradeGameTests {
     // Shipping orders carry a strength wish and a favourite effect, and deliveries hook the player.
     @GameTest(template = "gametest_platform")
     public static void dispatchWishAndAddiction(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         ItemStack ware = mixed(kilo("cocaine", 0, 1), "glowing");
         // The two-argument perGram takes no order and no level, and gives the plain base that the
         // percentages below scale.
@@ -8858,31 +8858,31 @@ public final class StreetTradeGameTests {
         // The wish is strength 3..5 with glowing as favourite. The glowing mix fits the wish and
         // matches the favourite, so 130 % times 135 % = 175.5 %, truncated to 175. Integer
         // division applies after the multiply.
-        test.assertTrue(Shipping.perGram(server, ware, 75, wish) == base * 175 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, wish) == base * 175 / 100,
                 "spot and favourite: 130 % x 135 %");
         com.obnerel.streettrade.dispatch.ShippingOrders.Order doesNot = new com.obnerel.streettrade.dispatch.ShippingOrders.Order(
                 "cocaine", 0, 1000, 75, Long.MAX_VALUE, 0, 1, 2, ""); // one too strong
         // A window of 1..2 with no favourite puts the mix one step too strong: 130 % times 60 % =
         // 78 %.
-        test.assertTrue(Shipping.perGram(server, ware, 75, doesNot) == base * 78 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, doesNot) == base * 78 / 100,
                 "one too strong: 130 % x 60 %");
         // With no order there is no wish to meet, and only half of the 30 % mix bonus is paid,
         // giving 115 %.
-        test.assertTrue(Shipping.perGram(server, ware, 75, null) == base * 115 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, null) == base * 115 / 100,
                 "free: half the bonus");
-        test.assertTrue(Shipping.perGram(server, kilo("cocaine", 0, 1), 75, wish) == base,
+        test.assertTrue(Shipping.perGram(level, kilo("cocaine", 0, 1), 75, wish) == base,
                 "plain ware: as before");
 
         // A newly rolled order comes with a wish.
         net.minecraft.server.level.ServerPlayer player = freshPlayer(test, "hooker");
         java.util.UUID id = player.getUUID();
         com.obnerel.streettrade.dispatch.ShippingOrders orders =
-                com.obnerel.streettrade.dispatch.ShippingOrders.get(server);
-        long now = server.getGameTime();
+                com.obnerel.streettrade.dispatch.ShippingOrders.get(level);
+        long now = level.getGameTime();
         // A placeholder order with an empty ware, due at now, makes current roll a fresh order,
         // which the assertion then inspects.
         orders.put(id, new com.obnerel.streettrade.dispatch.ShippingOrders.Order("", 0, 0, 0, 0, now));
-        com.obnerel.streettrade.dispatch.ShippingOrders.Order open = orders.current(server, id, now);
+        com.obnerel.streettrade.dispatch.ShippingOrders.Order open = orders.current(level, id, now);
         // A rolled wish must be a real range that starts above the base strength of the ware
         // ordered, so unmixed ware can never meet it.
         test.assertTrue(open != null && open.hasWish() && open.strMax() > open.strMin()
@@ -8891,30 +8891,30 @@ public final class StreetTradeGameTests {
         // A delivery hooks the player.
         player.getInventory().items.set(0, mixed(kilo("cocaine", 0, 1), "rush"));
         com.obnerel.streettrade.messenger.MessengerBook.Request req =
-                MessengerGameTests.openRequest(server, id, "cocaine", 0, 1000, 75);
+                MessengerGameTests.openRequest(level, id, "cocaine", 0, 1000, 75);
         req.strMin = 3;
         req.strMax = 9; // the rush sits inside the wish
         test.assertTrue(com.obnerel.streettrade.messenger.MessengerTrade.send(player, req.contact, req.id)
                 .ok(), "delivered");
         // Worked numbers: cocaine with rush counts as 35 addiction, and a fifth of it sticks, so
         // 35 / 5 = 7.
-        test.assertTrue(orders.addiction(server, id) == 7,
-                "cocaine + rush: 35 addiction, a fifth sticks: " + orders.addiction(server, id));
+        test.assertTrue(orders.addiction(level, id) == 7,
+                "cocaine + rush: 35 addiction, a fifth sticks: " + orders.addiction(level, id));
 
         // Fully hooked: half the pause until the next order.
-        orders.hook(server, id, 100);
-        orders.delivered(id, now, server);
+        orders.hook(level, id, 100);
+        orders.delivered(id, now, level);
         test.assertTrue(orders.peek(id).next() == now + Math.round(
                 com.obnerel.streettrade.compat.CalendarBridge.dayTicks() * 0.5),
                 "fully hooked: half the pause");
 
         // The addiction and the wish are saved.
         com.obnerel.streettrade.dispatch.ShippingOrders back = com.obnerel.streettrade.dispatch.ShippingOrders.load(
-                orders.save(new CompoundTag(), server.registryAccess()), server.registryAccess());
-        test.assertTrue(back.addiction(server, id) == 100, "the addiction is saved");
+                orders.save(new CompoundTag(), level.registryAccess()), level.registryAccess());
+        test.assertTrue(back.addiction(level, id) == 100, "the addiction is saved");
         orders.put(id, wish);
         back = com.obnerel.streettrade.dispatch.ShippingOrders.load(
-                orders.save(new CompoundTag(), server.registryAccess()), server.registryAccess());
+                orders.save(new CompoundTag(), level.registryAccess()), level.registryAccess());
         test.assertTrue(wish.equals(back.peek(id)), "and the wish");
         test.succeed();
     }
@@ -8922,7 +8922,7 @@ public final class StreetTradeGameTests {
     // Cut cocaine cooked in the lab oven gives cut crack, also across saves.
     @GameTest(template = "gametest_platform")
     public static void cutCocaineCooksToCutCrack(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         // The oven is built at BlockPos.ZERO and never placed in the world, so only its stored
         // contents and batch logic are tested. add returns how many grams it accepted.
         com.obnerel.streettrade.lab.LabOvenBlockEntity oven = new com.obnerel.streettrade.lab.LabOvenBlockEntity(
@@ -8934,10 +8934,10 @@ public final class StreetTradeGameTests {
         test.assertTrue(Brand.isCut(oven.shownLoaded(ModItems.COCAINE.get())), "the load shows as cut");
 
         // Saved while loaded, the cut grams come back cut.
-        CompoundTag saved = oven.saveWithoutMetadata(server.registryAccess());
+        CompoundTag saved = oven.saveWithoutMetadata(level.registryAccess());
         com.obnerel.streettrade.lab.LabOvenBlockEntity reopened = new com.obnerel.streettrade.lab.LabOvenBlockEntity(
                 BlockPos.ZERO, ModBlocks.LAB_OVEN.get().defaultBlockState());
-        reopened.loadWithComponents(saved, server.registryAccess());
+        reopened.loadWithComponents(saved, level.registryAccess());
         java.util.List<ItemStack> take = reopened.takeLoaded(ModItems.COCAINE.get());
         int cut = 0;
         int plain = 0;
@@ -8962,10 +8962,10 @@ public final class StreetTradeGameTests {
                 "four cut good crack: " + (batch == null ? null : batch.gives()));
 
         // Also when saved mid-batch.
-        saved = oven.saveWithoutMetadata(server.registryAccess());
+        saved = oven.saveWithoutMetadata(level.registryAccess());
         reopened = new com.obnerel.streettrade.lab.LabOvenBlockEntity(BlockPos.ZERO,
                 ModBlocks.LAB_OVEN.get().defaultBlockState());
-        reopened.loadWithComponents(saved, server.registryAccess());
+        reopened.loadWithComponents(saved, level.registryAccess());
         test.assertTrue(reopened.contents(5).stream()
                 .anyMatch(s -> s.is(ModItems.COCAINE.get()) && Brand.isCut(s)),
                 "broken open mid-batch: the cut cocaine comes back cut");
@@ -9015,28 +9015,28 @@ public final class StreetTradeGameTests {
     // The courier pays half of the mix bonus on top of the plain price.
     @GameTest(template = "gametest_platform")
     public static void courierPaysForTheMix(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         ItemStack normal = new ItemStack(ModItems.WEED_BAG.get());
         ItemStack spiked = mixed(new ItemStack(ModItems.WEED_BAG.get()), "glowing");
         // The percent is read from the mixing rules instead of being hard-coded, so the expected
         // courier price follows any change to the glowing effect.
-        int percent = Mixing.pricePercent(server.registryAccess(), spiked);
+        int percent = Mixing.pricePercent(level.registryAccess(), spiked);
         test.assertTrue(percent > 100, "glowing raises the price: " + percent);
         long base = Courier.perGram(normal, 1000);
-        test.assertTrue(Courier.perGram(server, normal, 1000) == base,
+        test.assertTrue(Courier.perGram(level, normal, 1000) == base,
                 "plain ware as before");
         // Only the part above 100 % is halved, with two integer divisions. If percent were 130:
         // 100 + 30 / 2 = 115, so a base of 1000 gives 1150.
-        test.assertTrue(Courier.perGram(server, spiked, 1000)
+        test.assertTrue(Courier.perGram(level, spiked, 1000)
                         == base * (100 + (percent - 100) / 2) / 100,
-                "half the mix bonus: " + Courier.perGram(server, spiked, 1000) + " / " + base);
+                "half the mix bonus: " + Courier.perGram(level, spiked, 1000) + " / " + base);
         test.succeed();
     }
 
     // The mixing screen shows every ingredient on the table, not just the next one.
     @GameTest(template = "gametest_platform")
     public static void mixingScreenShowsAllIngredients(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         Player player = test.makeMockPlayer(GameType.SURVIVAL);
         BlockPos pos = new BlockPos(2, 1, 2);
         MixingTableBlockEntity table = mixingTable(test, pos);
@@ -9045,11 +9045,11 @@ public final class StreetTradeGameTests {
         table.addIngredient(new ItemStack(Items.SUGAR), 8);
         // Each mix uses one of the ingredient just added, which leaves 7 sugar and then 7 glow
         // berries on the table.
-        MixingTableBlock.mix(server, table, player);
+        MixingTableBlock.mix(level, table, player);
         table.addIngredient(new ItemStack(Items.GLOW_BERRIES), 8);
-        MixingTableBlock.mix(server, table, player);
+        MixingTableBlock.mix(level, table, player);
 
-        MixingTableView view = new MixingTableView(table, server);
+        MixingTableView view = new MixingTableView(table, level);
         // Slot 1 shows the next ingredient and slot 3 the one waiting behind it. Both are read at
         // time 0.
         ItemStack next = view.shown(1, 0L);
