@@ -126,7 +126,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -635,9 +634,7 @@ public final class StreetTradeGameTests {
      *  care count decides the grade of the buds without changing the yield. */
     @GameTest(template = "gametest_platform")
     public static void hempCountsItsCare(GameTestHelper h) {
-        // The registered block is cast to reach crop-only methods such as missing, setAge,
-        // stepCounts and growthFactor.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         // The plant stands one block above its soil. Both are relative positions, and at below is
         // the absolute form of the plant's position.
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
@@ -725,7 +722,7 @@ public final class StreetTradeGameTests {
     @GameTest(template = "gametest_platform")
     public static void seedbedSoilForgivesAndSpeeds(GameTestHelper h) {
         // Same setup as the test above, but a seedbed block replaces the farmland under the plant.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
 
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
@@ -789,7 +786,7 @@ public final class StreetTradeGameTests {
      *  leaves standard plants standard, and is refused a second time. */
     @GameTest(template = "gametest_platform")
     public static void fertilizerLiftsGrade(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -852,7 +849,7 @@ public final class StreetTradeGameTests {
     /** A ripe plant left standing loses grade one step at a time, never past standard. */
     @GameTest(template = "gametest_platform")
     public static void harvestWindowWithers(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -914,7 +911,7 @@ public final class StreetTradeGameTests {
      *  gives nothing; power and redstone decide whether it burns. */
     @GameTest(template = "gametest_platform")
     public static void plantLampCountsAsSky(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -1057,7 +1054,7 @@ public final class StreetTradeGameTests {
      *  seeds; strain 2 yields more than classic hemp. */
     @GameTest(template = "gametest_platform")
     public static void strainsRideOnTheSeed(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         // Strains 1 to 4 are looked up through the level's registries, so they must be loaded for
         // these indices to resolve.
@@ -1087,7 +1084,7 @@ public final class StreetTradeGameTests {
                 "planting carries the strain into the block");
         // A seed made without StrainSeedItem.with must return null for the strain component.
         h.assertTrue(new ItemStack(ModItems.WEED_SEED.get())
-                .get((DataComponentType) ModComponents.STRAIN.get()) == null, "a plain seed has no strain");
+                .get(ModComponents.STRAIN.get()) == null, "a plain seed has no strain");
 
         // Compare the yield of strain 2 with classic hemp over many harvests.
         hemp.setAge(level, at, 7, 5);
@@ -1175,9 +1172,7 @@ public final class StreetTradeGameTests {
     /** A strain's climate wish counts as missing only where its biome does not suit it, and never under a lamp. */
     @GameTest(template = "gametest_platform")
     public static void strainClimateWish(GameTestHelper helper) {
-        // The cast is needed because missing and the climate check are methods of WeedCropBlock,
-        // not of the plain block the registry entry returns.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         BlockPos plant = soil.above();
@@ -1207,7 +1202,7 @@ public final class StreetTradeGameTests {
             helper.assertTrue(strain.likes(level, at) != hemp.missing(level, at).contains("climate"),
                     "missing climate matches the strain wish");
             if (!strain.likes(level, at)) {
-                helper.setBlock(lamp, ((Block) ModBlocks.PLANT_LAMP.get()).defaultBlockState().setValue(PlantLampBlock.LIT, true));
+                helper.setBlock(lamp, ModBlocks.PLANT_LAMP.get().defaultBlockState().setValue(PlantLampBlock.LIT, true));
                 helper.assertTrue(!hemp.missing(level, at).contains("climate"), "under a lamp the climate does not matter");
                 // The lamp is cleared so the next strain index is checked in the open again.
                 helper.setBlock(lamp, Blocks.AIR);
@@ -1223,7 +1218,7 @@ public final class StreetTradeGameTests {
     public static void rackKeepsTheGrade(GameTestHelper helper) {
         // The rack is never placed in the level: it sits at BlockPos.ZERO and is used only for its
         // NBT round trip and its counters.
-        BlockState state = ((Block) ModBlocks.DRYING_RACK.get()).defaultBlockState();
+        BlockState state = ModBlocks.DRYING_RACK.get().defaultBlockState();
         DryingRackBlockEntity rack = new DryingRackBlockEntity(BlockPos.ZERO, state);
         // Judging by the asserts below, the four-argument call hangs two branches that read back
         // as grade 2 and the three-argument call hangs one that reads back as grade 0.
@@ -1338,7 +1333,7 @@ public final class StreetTradeGameTests {
     /** Bone meal still grows hemp, but does not count as care. */
     @GameTest(template = "gametest_platform")
     public static void boneMealStillWorksOnHemp(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         BlockPos plant = new BlockPos(3, 2, 3);
         helper.setBlock(plant.below(), Blocks.FARMLAND.defaultBlockState());
         helper.setBlock(plant.below().north(), Blocks.GLOWSTONE);
@@ -1730,7 +1725,7 @@ public final class StreetTradeGameTests {
         // damage that does not kill.
         float full = dealer.getHealth();
         // A real wolf is spawned because mobAttack needs a living attacker as its source.
-        Wolf wolf = (Wolf) helper.spawn(EntityType.WOLF, new BlockPos(8, 1, 5));
+        Wolf wolf = helper.spawn(EntityType.WOLF, new BlockPos(8, 1, 5));
         // Each source deals 50, so any one of them getting through would show up as lost health.
         dealer.hurt(level.damageSources().inFire(), 50f);
         dealer.hurt(level.damageSources().lava(), 50f);
@@ -4821,9 +4816,7 @@ public final class StreetTradeGameTests {
                     "casing stands where an optional part would");
             // Every part knows its controller
             BlockPos corner = shape.position(at, front, 0, 0, 0);
-            // The part's FORMED property is cast to Boolean so the result can be used in the
-            // condition.
-            helper.assertTrue((Boolean) level.getBlockState(corner).getValue(
+            helper.assertTrue(level.getBlockState(corner).getValue(
                                     StructurePartBlock.FORMED)
                             && StructurePartBlock.linked(level, corner, level.getBlockState(corner)) == plant,
                     "every part knows its controller");
@@ -6729,10 +6722,9 @@ public final class StreetTradeGameTests {
 
         // The spread stays inside its bands.
         for (int i = 0; i < 200; i++) {
-            net.minecraft.util.RandomSource rng = helper.getLevel().random;
             // Rolls.of draws a set of rolls from the level's random source; 200 draws are checked
             // against the band of each percentage.
-            Shipping.Rolls rolls = Shipping.Rolls.of(rng);
+            Shipping.Rolls rolls = Shipping.Rolls.of(helper.getLevel().random);
             helper.assertTrue(rolls.shrink() >= 2 && rolls.shrink() <= 8, "shrinkage 2-8 %: " + rolls.shrink());
             helper.assertTrue(rolls.loss() >= 30 && rolls.loss() <= 100, "an interception loses 30-100 %: " + rolls.loss());
             helper.assertTrue(rolls.cut() >= 5 && rolls.cut() <= 15, "the middleman keeps 5-15 %: " + rolls.cut());
@@ -8278,8 +8270,7 @@ public final class StreetTradeGameTests {
         box.landed(landed);
         helper.assertTrue(box.busy() && state.getDestroyProgress(owner, level, pos) == 0,
                 "not while money is in it");
-        // The registry entry is cast to Block to reach getExplosionResistance.
-        helper.assertTrue(((net.minecraft.world.level.block.Block) ModBlocks.DISPATCH_BOX.get())
+        helper.assertTrue(ModBlocks.DISPATCH_BOX.get()
                         .getExplosionResistance() >= 1200.0F, "explosion-proof");
 
         // Only the owner's click collects.
@@ -8428,13 +8419,13 @@ public final class StreetTradeGameTests {
         // collectComponents gathers the components the dropped item would carry. BLOCK_ENTITY_DATA
         // holds the saved tag as CustomData.
         CustomData labData =
-                (CustomData) lab.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
+                lab.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
         helper.assertTrue(labData != null && labData.copyTag().getInt("Tier") == 3,
                 "the lab item keeps its tier");
         // A fresh lab at BlockPos.ZERO with the default cellar-lab state receives only that tag
         // through loadCustomOnly, so anything it shows afterwards came from the item data.
         CellarLabBlockEntity moved = new CellarLabBlockEntity(BlockPos.ZERO,
-                ((net.minecraft.world.level.block.Block) ModBlocks.CELLAR_LAB.get()).defaultBlockState());
+                ModBlocks.CELLAR_LAB.get().defaultBlockState());
         moved.loadCustomOnly(labData.copyTag(), level.registryAccess());
         // owner() being null and coca() being 0 show that owner and stock were not written into
         // the item tag, while the tier of 3 was.
@@ -8444,7 +8435,7 @@ public final class StreetTradeGameTests {
         // The company: the cut travels.
         ShellCompanyBlockEntity company = shellCompany(helper, new BlockPos(5, 1, 5), UUID.randomUUID());
         CustomData firmData =
-                (CustomData) company.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
+                company.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
         // The company stays at tier 1 and its tag's Cut must equal cut(), so the cut is stored
         // even without an upgrade.
         helper.assertTrue(company.tier() == 1
@@ -8501,8 +8492,7 @@ public final class StreetTradeGameTests {
         // Flag 3 both notifies neighbours and sends the change to clients. The position is made
         // absolute for setBlock but read back as relative through the helper.
         helper.getLevel().setBlock(helper.absolutePos(pos),
-                ((net.minecraft.world.level.block.Block) com.obnerel.streettrade.registry.ModBlocks
-                        .MIXING_TABLE.get()).defaultBlockState(), 3);
+                ModBlocks.MIXING_TABLE.get().defaultBlockState(), 3);
         // If the placed block has no mixing-table block entity, the test fails with a
         // GameTestAssertException instead of going on.
         if (helper.getBlockEntity(pos)
@@ -9176,7 +9166,7 @@ public final class StreetTradeGameTests {
      */
     @GameTest(template = "gametest_platform")
     public static void genesRideFromSeedToPlantToHarvest(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         // Helper positions are relative to the structure, while the level calls below need
@@ -9558,7 +9548,7 @@ public final class StreetTradeGameTests {
     /** The probe tells what the plant needs, and what it does not. */
     @GameTest(template = "gametest_platform")
     public static void plantTellsWhatToDo(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         BlockPos at = helper.absolutePos(soil.above());
