@@ -1232,11 +1232,11 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(saved, helper.getLevel().registryAccess());
         // 10_000_000 is used as a time large enough for every branch to count as dry; the counts
         // per grade must be 2 and 1 after the reload.
-        helper.assertTrue(loaded.dryCount(10_000_000L, 2) == 2 && loaded.dryCount(10_000_000L, 0) == 1,
+        helper.assertTrue(loaded.dryCount(LATER, 2) == 2 && loaded.dryCount(LATER, 0) == 1,
                 "grades survive a reload");
         // The result is indexed by grade, so taken[2] and taken[0] hold the counts of premium and
         // standard branches taken off the rack.
-        int[] taken = loaded.takeDryGraded(10_000_000L, DryingRackBlockEntity.CAPACITY, -1);
+        int[] taken = loaded.takeDryGraded(LATER, DryingRackBlockEntity.CAPACITY, -1);
         helper.assertTrue(taken[2] == 2 && taken[0] == 1 && loaded.trimCount() == 3,
                 "three branches down, two of them premium, trim as before");
 
@@ -1244,9 +1244,9 @@ public final class StreetTradeGameTests {
         saved.remove("Grade");
         DryingRackBlockEntity old = new DryingRackBlockEntity(BlockPos.ZERO, state);
         old.loadWithComponents(saved, helper.getLevel().registryAccess());
-        helper.assertTrue(old.dryCount(10_000_000L, 0) == 3 && old.firstDryGrade(10_000_000L) == 0,
+        helper.assertTrue(old.dryCount(LATER, 0) == 3 && old.firstDryGrade(LATER) == 0,
                 "an old rack holds standard branches");
-        for (ItemStack drop : old.contents(10_000_000L)) {
+        for (ItemStack drop : old.contents(LATER)) {
             // An empty component patch means the drop carries no grade data, so it stacks with
             // ordinary buds.
             helper.assertTrue(drop.getComponentsPatch().isEmpty(), "and drops plain items: " + drop);
@@ -1882,7 +1882,7 @@ public final class StreetTradeGameTests {
         rack.hang(1, 0L, 10L);
         // Taking at time 10,000,000, far past the 10 ticks given at hanging, makes sure both
         // branches count as dry.
-        rack.takeDryGraded(10_000_000L, DryingRackBlockEntity.CAPACITY, -1);
+        rack.takeDryGraded(LATER, DryingRackBlockEntity.CAPACITY, -1);
         helper.assertTrue(rack.trimCount(2) > 0 && rack.trimCount(0) > 0 && rack.topTrimGrade() == 2,
                 "trim follows the branch grade");
         // Saving without metadata gives only the block entity's own data, which is then loaded
@@ -2073,7 +2073,7 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(pressTag, registries);
         // Taking at 10,000,000 is far past the end of the press, so the finished hash is read per
         // grade.
-        int[] hash = loaded.takeHashGraded(10_000_000L);
+        int[] hash = loaded.takeHashGraded(LATER);
         helper.assertTrue(hash[3] == 3 && hash[0] == 2, "hash keeps the grade across a reload");
         helper.succeed();
     }
@@ -2121,7 +2121,7 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(saved, access);
         // Collecting at ten million ticks lies far past the end of a batch started at 0 with
         // length 10, so the batch is always finished.
-        List<ItemStack> out = loaded.collect(10_000_000L);
+        List<ItemStack> out = loaded.collect(LATER);
         // Grade 1 is the lower of the two input grades 3 and 1, and all six mushrooms come out as
         // one stack.
         helper.assertTrue(out.size() == 1 && out.get(0).getCount() == 6 && Grade.of(out.get(0)) == 1,
@@ -2132,7 +2132,7 @@ public final class StreetTradeGameTests {
         var plain = new DehydratorBlockEntity(BlockPos.ZERO, ModBlocks.DEHYDRATOR.get().defaultBlockState());
         plain.add(ModItems.FRESH_MUSHROOM.get(), 3);
         helper.assertTrue(plain.start(0L, 10L) != null, "plain batch starts");
-        List<ItemStack> plainOut = plain.collect(10_000_000L);
+        List<ItemStack> plainOut = plain.collect(LATER);
         helper.assertTrue(plainOut.size() == 1 && Grade.of(plainOut.get(0)) == 0
                 && plainOut.get(0).getComponentsPatch().isEmpty(), "plain goods stay plain");
         helper.succeed();
@@ -2147,7 +2147,7 @@ public final class StreetTradeGameTests {
         bench.add(ModItems.COCA_PASTE.get(), 1, 2);
         bench.add(ModItems.REAGENT.get(), 1);
         helper.assertTrue(bench.start(0L, 10L) != null, "cocaine batch starts");
-        List<ItemStack> out = bench.collect(10_000_000L);
+        List<ItemStack> out = bench.collect(LATER);
         helper.assertTrue(out.size() == 1 && out.get(0).is(ModItems.COCAINE.get()) && Grade.of(out.get(0)) == 2,
                 "cocaine inherits the paste grade: " + out);
 
@@ -2159,7 +2159,7 @@ public final class StreetTradeGameTests {
         helper.assertTrue(mix.start(0L, 10L) != null, "crystal batch starts");
         // The loop checks every returned stack, so the assertion holds however many stacks collect
         // returns.
-        for (ItemStack stack : mix.collect(10_000_000L)) {
+        for (ItemStack stack : mix.collect(LATER)) {
             helper.assertTrue(Grade.of(stack) == 0, "crystal line stays standard: " + stack);
         }
         helper.succeed();
@@ -2515,7 +2515,7 @@ public final class StreetTradeGameTests {
                 .getCount() == 1, "nothing goes in while it runs");
 
         // Done, five are taken — still at their grade — and the rest frees the station.
-        ItemStack five = dryer.extractResult(0, 5, false, start + 10_000_000L);
+        ItemStack five = dryer.extractResult(0, 5, false, start + LATER);
         // Asking at start plus ten million ticks puts the batch well past done. The grade 3 set on
         // the input by Grade.with carries through to the dried result.
         helper.assertTrue(five.getCount() == 5 && five.is(ModItems.DRIED_MUSHROOM.get())
@@ -2524,7 +2524,7 @@ public final class StreetTradeGameTests {
         // inside.
         helper.assertTrue(dryer.isBusy(), "27 are still inside");
         // Asking for 64 hands over only the 27 left, and emptying the output is what clears busy.
-        helper.assertTrue(dryer.extractResult(0, 64, false, start + 10_000_000L).getCount() == 27
+        helper.assertTrue(dryer.extractResult(0, 64, false, start + LATER).getCount() == 27
                 && !dryer.isBusy(), "the rest frees the station");
         helper.succeed();
     }
@@ -2558,7 +2558,7 @@ public final class StreetTradeGameTests {
         // A non-negative startedAt shows the batch recorded when it began; while running, the
         // reading drops to 0 whatever the load.
         helper.assertTrue(dryer.signal(now) == 0 && dryer.startedAt() >= 0L, "running reads 0");
-        helper.assertTrue(dryer.signal(now + 10_000_000L) == 15, "done reads 15");
+        helper.assertTrue(dryer.signal(now + LATER) == 15, "done reads 15");
         helper.succeed();
     }
 
@@ -2600,7 +2600,7 @@ public final class StreetTradeGameTests {
                 && loaded.loaded(ModItems.PRECURSOR.get()) == 5, "what waited still waits");
 
         // The collected batch is six grams at grade 2.
-        List<ItemStack> drops = loaded.collect(10_000_000L);
+        List<ItemStack> drops = loaded.collect(LATER);
         // Collecting far in the future yields a single stack of six at grade 2, the grade given to
         // the coca paste.
         helper.assertTrue(drops.size() == 1 && drops.get(0).getCount() == 6
@@ -2628,7 +2628,7 @@ public final class StreetTradeGameTests {
                 && loadedPress.pressing(1) == 4, "the old pressing is still under the plate");
         // takeHashGraded returns an array indexed by grade; index 1 holds the four grams pressed
         // at grade 1.
-        helper.assertTrue(loadedPress.takeHashGraded(10_000_000L)[1] == 4, "four grams of good hash");
+        helper.assertTrue(loadedPress.takeHashGraded(LATER)[1] == 4, "four grams of good hash");
         helper.succeed();
     }
 
@@ -2676,8 +2676,8 @@ public final class StreetTradeGameTests {
             helper.assertTrue(dryer.take(1, player).isEmpty(), "not done yet");
             // A finished batch with results still inside reports OUTPUT_FULL rather than a
             // separate done status, with progress at its 1000 cap.
-            helper.assertTrue(dryer.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL
-                    && dryer.progress(now + 10_000_000L) == 1000, "done reads as output full");
+            helper.assertTrue(dryer.status(now + LATER) == MachineStatus.OUTPUT_FULL
+                    && dryer.progress(now + LATER) == 1000, "done reads as output full");
 
             // Sieve: the second button shakes everything and the player gets the kief.
             BlockPos sieveBlock = new BlockPos(4, 1, 2);
@@ -3073,7 +3073,7 @@ public final class StreetTradeGameTests {
                 "nothing goes into a broken room");
         // Ten million ticks is far past the 100-tick drying time. Even so, no bud counts as ready
         // while the room is broken.
-        helper.assertTrue(room.readyCount(now + 10_000_000L) == 0 && room.busyCount(now + 10_000_000L) == 10,
+        helper.assertTrue(room.readyCount(now + LATER) == 0 && room.busyCount(now + LATER) == 10,
                 "the clock stands still while it is broken");
 
         // a wrong block is named too
@@ -3089,7 +3089,7 @@ public final class StreetTradeGameTests {
         level.setBlock(wall, ModBlocks.DRY_ROOM_WALL.get().defaultBlockState(), 3);
         room.checkStructure();
         helper.assertTrue(room.formed() && room.problem() == null, "rebuilt, it forms again");
-        helper.assertTrue(room.readyCount(now + 10_000_000L) == 10, "and the clock runs on");
+        helper.assertTrue(room.readyCount(now + LATER) == 10, "and the clock runs on");
 
         // break the door while goods are inside: they drop as fresh buds
         level.destroyBlock(at, false);
@@ -3216,7 +3216,7 @@ public final class StreetTradeGameTests {
         room.insert(7, 1, now, 100L, 200L);
         room.insert(2, 0, now + 1L, 100L, 200L);
         room.setHold(true);
-        room.takeReady(now + 10_000_000L, 1, -1); // one bud out, one trim piece left
+        room.takeReady(now + LATER, 1, -1); // one bud out, one trim piece left
         BlockState state = level.getBlockState(helper.absolutePos(new BlockPos(6, 1, 3)));
 
         CompoundTag saved = room.saveWithoutMetadata(level.registryAccess());
@@ -3355,7 +3355,7 @@ public final class StreetTradeGameTests {
             helper.assertTrue(view.take(1, player).isEmpty(), "nothing dry to take");
             // Far in the future the four buds are dry, and OUTPUT_FULL marks goods waiting to be
             // taken.
-            helper.assertTrue(view.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL,
+            helper.assertTrue(view.status(now + LATER) == MachineStatus.OUTPUT_FULL,
                     "done: take it out");
             // Dry at once, since they arrived 10 ticks ago with 1 drying tick.
             room.insert(2, 2, now - 10L, 1L, 10_000_000L);
@@ -3394,7 +3394,7 @@ public final class StreetTradeGameTests {
             // Dry but held means CURING, with time still left until they are cured.
             helper.assertTrue(view.status(now) == MachineStatus.CURING && view.minutes(now) > 0,
                     "dry and held back: curing with minutes left");
-            helper.assertTrue(view.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL,
+            helper.assertTrue(view.status(now + LATER) == MachineStatus.OUTPUT_FULL,
                     "cured: take it out");
             // With hold off, dry buds may leave uncured, so the status is OUTPUT_FULL at once.
             room.setHold(false);
@@ -4415,7 +4415,7 @@ public final class StreetTradeGameTests {
     private static CitizenEntity wholesaler(GameTestHelper helper, BlockPos pos) {
         // The Percent key is set to 70 in the wholesaler's person data.
         CitizenEntity seller = person(helper, StreetPeople.WHOLESALER, pos);
-        StreetPeople.data(seller).putInt("Percent", 70);
+        StreetPeople.data(seller).putInt("Percent", WHOLESALER_PERCENT);
         return seller;
     }
 
@@ -4440,7 +4440,7 @@ public final class StreetTradeGameTests {
         // The integer steps run in order: average first, then times 70, then divided by 100. An
         // average of 1100 cents gives 1100 * 70 = 77000, and 77000 / 100 = 770 cents per gram.
         // Reordering the steps could change the rounding.
-        long perGram = (Product.WEED.minCents() + Product.WEED.maxCents()) / 2 * 70 / 100;
+        long perGram = (Product.WEED.minCents() + Product.WEED.maxCents()) / 2 * WHOLESALER_PERCENT / 100;
         helper.assertTrue(perGram == 770, "70 % of 11 $ per gram is 7.70 $");
         // The third argument is passed as 0 here, so the wholesaler's own rate must give the same
         // 770 as the sum worked out by hand.
@@ -4557,7 +4557,7 @@ public final class StreetTradeGameTests {
         // The copy reads back the saved data, including the rate of 70 percent, before its own
         // rate is checked.
         copy.load(tag);
-        helper.assertTrue(Wholesaler.percent(copy) == 70, "his rate survives");
+        helper.assertTrue(Wholesaler.percent(copy) == WHOLESALER_PERCENT, "his rate survives");
         CitizenEntity fresh = person(helper, StreetPeople.WHOLESALER, new BlockPos(9, 1, 5));
         int percent = Wholesaler.percent(fresh);
         // A freshly spawned wholesaler with no saved rate has to roll one between 60 and 80
@@ -4604,7 +4604,7 @@ public final class StreetTradeGameTests {
         // takeBook hands over the booked data, and adopt applies it to the new man. The order is
         // hire first, then adopt, and the book can be taken only once.
         Wholesaler.adopt(next, residents.takeBook("wholesaler", home));
-        helper.assertTrue(Wholesaler.percent(next) == 70, "his rate carries over");
+        helper.assertTrue(Wholesaler.percent(next) == WHOLESALER_PERCENT, "his rate carries over");
         helper.assertTrue(Wholesaler.remainingGrams(next, player.getUUID()) == left, "today's limit carries over");
         // The book has been used, so no further successor can take it.
         helper.assertTrue(!residents.hasBook("wholesaler", home), "the book is used up");
@@ -4618,7 +4618,7 @@ public final class StreetTradeGameTests {
         // Set up the old shared pool: full and for everybody
         CompoundTag data = StreetPeople.data(w);
         // The day number here is the game time divided by 24000 ticks.
-        data.putLong("Day", helper.getLevel().getGameTime() / 24_000L);
+        data.putLong("Day", helper.getLevel().getGameTime() / CalendarBridge.MC_DAY);
         data.putInt("GramsToday", 560);
 
         Player first = player(helper, new ItemStack(ModItems.pack("weed", PackSize.OUNCE), 20));
@@ -4672,7 +4672,7 @@ public final class StreetTradeGameTests {
         CalendarBridge.forceOff = true;
         try {
             // floorDiv keeps the day number correct even if the game time were negative.
-            long mcDay = Math.floorDiv(level.getGameTime(), 24_000L);
+            long mcDay = Math.floorDiv(level.getGameTime(), CalendarBridge.MC_DAY);
             helper.assertTrue(Supplier.today(w) == mcDay && Wholesaler.today(w) == mcDay,
                     "without it the Minecraft day");
         } finally {
@@ -4947,7 +4947,7 @@ public final class StreetTradeGameTests {
                 "last run: 15 good, 1 waste, got " + plain.lastGood() + "/" + plain.lastWaste());
         // count(slot, grade) counts one grade in one slot; slot 3 is the first output, and the
         // hash keeps the buds' grade of 2.
-        helper.assertTrue(plain.count(3, 2) == 15, "15 hash of the grade of the buds");
+        helper.assertTrue(plain.count(PlantBlockEntity.OUT_A, 2) == 15, "15 hash of the grade of the buds");
         // A quarter of the 3200 mB spent returns when the run ends: 4800 + 800 = 5600.
         helper.assertTrue(plain.solvent() == 5600,
                 "a quarter of the solvent comes back: " + plain.solvent());
@@ -4995,9 +4995,9 @@ public final class StreetTradeGameTests {
         // 256 leaves: a run takes 128 of them for 16 units of paste.
         plant.add(2, 0, 256);
         plant.advance(1200);
-        helper.assertTrue(plant.count(4) == 15 && plant.lastGood() == 15,
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 15 && plant.lastGood() == 15,
                 "128 leaves give 16 units of paste, 15 good, got "
-                        + plant.count(4) + "/" + plant.lastGood() + "/" + plant.lastWaste());
+                        + plant.count(PlantBlockEntity.OUT_B) + "/" + plant.lastGood() + "/" + plant.lastWaste());
         helper.assertTrue(plant.count(2) == 128, "128 leaves left");
         // 16 units at 500 mB cost 8000; a quarter (2000) comes back, so 16000 − 8000 + 2000 =
         // 10000.
@@ -5010,7 +5010,7 @@ public final class StreetTradeGameTests {
         helper.assertTrue(plant.lastWaste() == 2 && plant.lastGood() == 14,
                 "second run: 14 good, 2 waste, got " + plant.lastGood() + "/" + plant.lastWaste());
         // Paste from both runs adds up in the output slot: 15 + 14 = 29.
-        helper.assertTrue(plant.count(4) == 29, "29 paste of 32 in all");
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 29, "29 paste of 32 in all");
 
         // Trim becomes hash of its own grade.
         plant.add(1, 1, 30);
@@ -5020,9 +5020,9 @@ public final class StreetTradeGameTests {
         plant.advance(1200);
         // Only a lower bound on grade 1 hash is checked, together with all trim being consumed;
         // the failure message prints the rest of the state to help diagnose a mismatch.
-        helper.assertTrue(plant.count(3, 1) >= 2 && plant.count(1) == 0,
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_A, 1) >= 2 && plant.count(1) == 0,
                 "trim becomes hash of its own grade, got "
-                        + plant.count(3) + " hash, " + plant.count(1)
+                        + plant.count(PlantBlockEntity.OUT_A) + " hash, " + plant.count(1)
                         + " trim, good " + plant.lastGood() + " busy " + plant.busy());
         helper.succeed();
     }
@@ -5086,7 +5086,7 @@ public final class StreetTradeGameTests {
         // 30 % of 8 units is 2.4, which rounds down to 2 waste, leaving 6 good.
         helper.assertTrue(bare.lastGood() == 6 && bare.lastWaste() == 2,
                 "bare reactor: 6 good, 2 waste, got " + bare.lastGood() + "/" + bare.lastWaste());
-        helper.assertTrue(bare.count(3) == 6 && bare.count(0) == 0 && bare.count(1) == 0,
+        helper.assertTrue(bare.count(PlantBlockEntity.OUT_A) == 6 && bare.count(0) == 0 && bare.count(1) == 0,
                 "crystal in the first output, the inputs are used");
 
         // With all optional parts and cooling water: less waste, more yield.
@@ -5172,13 +5172,13 @@ public final class StreetTradeGameTests {
         // 48 pills nominal: 34 good, 14 waste.
         helper.assertTrue(plant.lastGood() == 34 && plant.lastWaste() == 14,
                 "pills: 48 nominal, 34 good, 14 waste, got " + plant.lastGood() + "/" + plant.lastWaste());
-        helper.assertTrue(plant.count(4) == 34, "pills in the second output");
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 34, "pills in the second output");
         // 8 units at 200 mB cost 1600, none returns, and 3000 − 1600 = 1400.
         helper.assertTrue(plant.solvent() == 1400,
                 "pills cost 200 mB a unit and none returns: " + plant.solvent());
 
         // Room for 30 more pills holds five units of six, though stock, solvent and batch allow more.
-        plant.add(4, 0, plant.outputCapacity() - plant.count(4) - 30);
+        plant.add(PlantBlockEntity.OUT_B, 0, plant.outputCapacity() - plant.count(PlantBlockEntity.OUT_B) - 30);
         plant.add(0, 0, 8);
         plant.add(2, 0, 4);
         helper.assertTrue(plant.plan() != null && plant.plan().units() == 5,
@@ -5326,7 +5326,7 @@ public final class StreetTradeGameTests {
         plant.advance(1200);
         plant.advance(300);
         helper.assertTrue(plant.busy(), "a run is on while the plant breaks");
-        int hashIn = plant.count(3);
+        int hashIn = plant.count(PlantBlockEntity.OUT_A);
         // Only a non-empty output is required here; the exact count is captured for the drop
         // comparison.
         helper.assertTrue(hashIn == 20 || hashIn > 0, "something is in the output");
@@ -5452,7 +5452,7 @@ public final class StreetTradeGameTests {
         ItemStack real = items.extractItem(4, 64, false);
         // After the real extract, output slot 3 in stock terms is empty, which shows the item slot
         // 4 and stock slot 3 are the same.
-        helper.assertTrue(real.getCount() == out.getCount() && plant.count(3) == 0, "drawing takes it out");
+        helper.assertTrue(real.getCount() == out.getCount() && plant.count(PlantBlockEntity.OUT_A) == 0, "drawing takes it out");
 
         // Canisters cannot be drawn.
         helper.assertTrue(items.extractItem(3, 64, false).isEmpty(), "canisters cannot be drawn through the pipe");
@@ -5595,7 +5595,7 @@ public final class StreetTradeGameTests {
             // take moves the field's contents to the player and returns the stacks it moved. View
             // field 4 corresponds to plant slot 3, which must be empty afterwards.
             var taken = view.take(4, player);
-            helper.assertTrue(!taken.isEmpty() && taken.get(0).getCount() == 6 && plant.count(3) == 0,
+            helper.assertTrue(!taken.isEmpty() && taken.get(0).getCount() == 6 && plant.count(PlantBlockEntity.OUT_A) == 0,
                     "the crystal comes out");
             // Four canisters give 4000 mB in the tank, so each canister counts as 1000 mB.
             helper.assertTrue(view.insert(new ItemStack(ModItems.SOLVENT.get(), 4), player) == 4
@@ -5876,7 +5876,7 @@ public final class StreetTradeGameTests {
         // Ein voller Stapel nimmt nicht auf.
         scale.take(25);
         // A full pan holds 64 units, so no cut can add anything, and cutPile returns 0.
-        scale.add(Product.WEED, 1, 64);
+        scale.add(Product.WEED, 1, ScaleBlockEntity.MAX_BUDS);
         helper.assertTrue(scale.cutPile() == 0, "a full pan has no room for more");
         helper.succeed();
     }
