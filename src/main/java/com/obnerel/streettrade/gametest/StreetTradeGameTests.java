@@ -2215,7 +2215,7 @@ public final class StreetTradeGameTests {
         // Besides the count, every processing recipe must have time 0, so station durations come
         // only from the config.
         helper.assertTrue(Processing.all(level).size() == 21,
-                "16 processing recipes, the two of the cellar lab (0.3.16), the two of crack (AP16) "
+                "16 processing recipes, the two of the cellar lab (0.3.16), the two of crack "
                 + "and the seeds of the sieve (0.4.1), found " + Processing.all(level).size());
         for (var holder : Processing.all(level)) {
             helper.assertTrue(holder.value().time() == 0,
@@ -2250,7 +2250,7 @@ public final class StreetTradeGameTests {
                     && bag.part(ModItems.EMPTY_BAG.get()).count() == 1,
                     "scale: one " + loose + " and one bag make one " + product.soldItem());
         }
-        helper.assertTrue(Processing.of(level, Processing.SCALE).size() == 5, "five kinds on the scale (crack since AP16)");
+        helper.assertTrue(Processing.of(level, Processing.SCALE).size() == 5, "five kinds on the scale (crack included)");
 
         // The sieve: 0.2 g of kief a bud, 0.1 g a handful of trim.
         part(helper, processing(helper, "sieve_buds"), ModItems.DRIED_WEED_BUD.get(), 5, 1, 64, true);
@@ -5959,7 +5959,7 @@ public final class StreetTradeGameTests {
         // Good 7: 7 × 0.33 = 2.31 rounds down to 2, giving 9 at standard.
         helper.useBlock(pos, player); // Gut -> Standard: 9
         helper.assertTrue(agent.getCount() == 1 && scale.buds() == 9 && scale.grade() == 0,
-                "AP16: cut again, good to standard");
+                "cut again, good to standard");
         // At standard, cutPile has nothing left to do, so the agent count stays at 1.
         helper.useBlock(pos, player); // Standard ist gestreckt: kein zweiter Gang
         helper.assertTrue(agent.getCount() == 1, "a pile cut down to standard takes no more agent");
@@ -6167,7 +6167,7 @@ public final class StreetTradeGameTests {
         var cut = new ArrayList<>(List.of(
                 Brand.withCut(Brand.withMark(new ItemStack(ModItems.WEED_BAG.get(), 2), mark), true)));
         helper.assertTrue(Customer.buyFromDealer(level, customer, cut) == 1000L,
-                "cut (AP16): the price of its grade, but no reputation surcharge");
+                "cut: the price of its grade, but no reputation surcharge");
         // Only the buying customer's village loses reputation.
         helper.assertTrue(rep.of(owner, village) == 50 - Config.REP_CUT_PENALTY.get(), "the village remembers: -10");
         helper.assertTrue(rep.of(owner, elsewhere) == 50, "another village does not");
@@ -6182,7 +6182,7 @@ public final class StreetTradeGameTests {
         // no discount for the cut on top -- the grade is the price
         helper.assertTrue(Brand.cutPrice(noName.get(0), 1000L) == 1000L
                 && Brand.cutPrice(new ItemStack(ModItems.WEED_BAG.get()), 1000L) == 1000L,
-                "since AP16 no discount on top - the grade is the price");
+                "no discount on top - the grade is the price");
         helper.succeed();
     }
 
