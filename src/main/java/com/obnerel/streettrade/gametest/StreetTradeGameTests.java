@@ -126,7 +126,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -635,9 +634,7 @@ public final class StreetTradeGameTests {
      *  care count decides the grade of the buds without changing the yield. */
     @GameTest(template = "gametest_platform")
     public static void hempCountsItsCare(GameTestHelper h) {
-        // The registered block is cast to reach crop-only methods such as missing, setAge,
-        // stepCounts and growthFactor.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         // The plant stands one block above its soil. Both are relative positions, and at below is
         // the absolute form of the plant's position.
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
@@ -725,7 +722,7 @@ public final class StreetTradeGameTests {
     @GameTest(template = "gametest_platform")
     public static void seedbedSoilForgivesAndSpeeds(GameTestHelper h) {
         // Same setup as the test above, but a seedbed block replaces the farmland under the plant.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
 
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
@@ -789,7 +786,7 @@ public final class StreetTradeGameTests {
      *  leaves standard plants standard, and is refused a second time. */
     @GameTest(template = "gametest_platform")
     public static void fertilizerLiftsGrade(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -852,7 +849,7 @@ public final class StreetTradeGameTests {
     /** A ripe plant left standing loses grade one step at a time, never past standard. */
     @GameTest(template = "gametest_platform")
     public static void harvestWindowWithers(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -914,7 +911,7 @@ public final class StreetTradeGameTests {
      *  gives nothing; power and redstone decide whether it burns. */
     @GameTest(template = "gametest_platform")
     public static void plantLampCountsAsSky(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3), plant = soil.above();
         BlockPos at = h.absolutePos(plant);
@@ -1057,7 +1054,7 @@ public final class StreetTradeGameTests {
      *  seeds; strain 2 yields more than classic hemp. */
     @GameTest(template = "gametest_platform")
     public static void strainsRideOnTheSeed(GameTestHelper h) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = h.getLevel();
         // Strains 1 to 4 are looked up through the level's registries, so they must be loaded for
         // these indices to resolve.
@@ -1087,7 +1084,7 @@ public final class StreetTradeGameTests {
                 "planting carries the strain into the block");
         // A seed made without StrainSeedItem.with must return null for the strain component.
         h.assertTrue(new ItemStack(ModItems.WEED_SEED.get())
-                .get((DataComponentType) ModComponents.STRAIN.get()) == null, "a plain seed has no strain");
+                .get(ModComponents.STRAIN.get()) == null, "a plain seed has no strain");
 
         // Compare the yield of strain 2 with classic hemp over many harvests.
         hemp.setAge(level, at, 7, 5);
@@ -1175,9 +1172,7 @@ public final class StreetTradeGameTests {
     /** A strain's climate wish counts as missing only where its biome does not suit it, and never under a lamp. */
     @GameTest(template = "gametest_platform")
     public static void strainClimateWish(GameTestHelper helper) {
-        // The cast is needed because missing and the climate check are methods of WeedCropBlock,
-        // not of the plain block the registry entry returns.
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         BlockPos plant = soil.above();
@@ -1207,7 +1202,7 @@ public final class StreetTradeGameTests {
             helper.assertTrue(strain.likes(level, at) != hemp.missing(level, at).contains("climate"),
                     "missing climate matches the strain wish");
             if (!strain.likes(level, at)) {
-                helper.setBlock(lamp, ((Block) ModBlocks.PLANT_LAMP.get()).defaultBlockState().setValue(PlantLampBlock.LIT, true));
+                helper.setBlock(lamp, ModBlocks.PLANT_LAMP.get().defaultBlockState().setValue(PlantLampBlock.LIT, true));
                 helper.assertTrue(!hemp.missing(level, at).contains("climate"), "under a lamp the climate does not matter");
                 // The lamp is cleared so the next strain index is checked in the open again.
                 helper.setBlock(lamp, Blocks.AIR);
@@ -1223,7 +1218,7 @@ public final class StreetTradeGameTests {
     public static void rackKeepsTheGrade(GameTestHelper helper) {
         // The rack is never placed in the level: it sits at BlockPos.ZERO and is used only for its
         // NBT round trip and its counters.
-        BlockState state = ((Block) ModBlocks.DRYING_RACK.get()).defaultBlockState();
+        BlockState state = ModBlocks.DRYING_RACK.get().defaultBlockState();
         DryingRackBlockEntity rack = new DryingRackBlockEntity(BlockPos.ZERO, state);
         // Judging by the asserts below, the four-argument call hangs two branches that read back
         // as grade 2 and the three-argument call hangs one that reads back as grade 0.
@@ -1237,11 +1232,11 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(saved, helper.getLevel().registryAccess());
         // 10_000_000 is used as a time large enough for every branch to count as dry; the counts
         // per grade must be 2 and 1 after the reload.
-        helper.assertTrue(loaded.dryCount(10_000_000L, 2) == 2 && loaded.dryCount(10_000_000L, 0) == 1,
+        helper.assertTrue(loaded.dryCount(LATER, 2) == 2 && loaded.dryCount(LATER, 0) == 1,
                 "grades survive a reload");
         // The result is indexed by grade, so taken[2] and taken[0] hold the counts of premium and
         // standard branches taken off the rack.
-        int[] taken = loaded.takeDryGraded(10_000_000L, DryingRackBlockEntity.CAPACITY, -1);
+        int[] taken = loaded.takeDryGraded(LATER, DryingRackBlockEntity.CAPACITY, -1);
         helper.assertTrue(taken[2] == 2 && taken[0] == 1 && loaded.trimCount() == 3,
                 "three branches down, two of them premium, trim as before");
 
@@ -1249,9 +1244,9 @@ public final class StreetTradeGameTests {
         saved.remove("Grade");
         DryingRackBlockEntity old = new DryingRackBlockEntity(BlockPos.ZERO, state);
         old.loadWithComponents(saved, helper.getLevel().registryAccess());
-        helper.assertTrue(old.dryCount(10_000_000L, 0) == 3 && old.firstDryGrade(10_000_000L) == 0,
+        helper.assertTrue(old.dryCount(LATER, 0) == 3 && old.firstDryGrade(LATER) == 0,
                 "an old rack holds standard branches");
-        for (ItemStack drop : old.contents(10_000_000L)) {
+        for (ItemStack drop : old.contents(LATER)) {
             // An empty component patch means the drop carries no grade data, so it stacks with
             // ordinary buds.
             helper.assertTrue(drop.getComponentsPatch().isEmpty(), "and drops plain items: " + drop);
@@ -1338,7 +1333,7 @@ public final class StreetTradeGameTests {
     /** Bone meal still grows hemp, but does not count as care. */
     @GameTest(template = "gametest_platform")
     public static void boneMealStillWorksOnHemp(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         BlockPos plant = new BlockPos(3, 2, 3);
         helper.setBlock(plant.below(), Blocks.FARMLAND.defaultBlockState());
         helper.setBlock(plant.below().north(), Blocks.GLOWSTONE);
@@ -1730,7 +1725,7 @@ public final class StreetTradeGameTests {
         // damage that does not kill.
         float full = dealer.getHealth();
         // A real wolf is spawned because mobAttack needs a living attacker as its source.
-        Wolf wolf = (Wolf) helper.spawn(EntityType.WOLF, new BlockPos(8, 1, 5));
+        Wolf wolf = helper.spawn(EntityType.WOLF, new BlockPos(8, 1, 5));
         // Each source deals 50, so any one of them getting through would show up as lost health.
         dealer.hurt(level.damageSources().inFire(), 50f);
         dealer.hurt(level.damageSources().lava(), 50f);
@@ -1887,7 +1882,7 @@ public final class StreetTradeGameTests {
         rack.hang(1, 0L, 10L);
         // Taking at time 10,000,000, far past the 10 ticks given at hanging, makes sure both
         // branches count as dry.
-        rack.takeDryGraded(10_000_000L, DryingRackBlockEntity.CAPACITY, -1);
+        rack.takeDryGraded(LATER, DryingRackBlockEntity.CAPACITY, -1);
         helper.assertTrue(rack.trimCount(2) > 0 && rack.trimCount(0) > 0 && rack.topTrimGrade() == 2,
                 "trim follows the branch grade");
         // Saving without metadata gives only the block entity's own data, which is then loaded
@@ -2078,7 +2073,7 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(pressTag, registries);
         // Taking at 10,000,000 is far past the end of the press, so the finished hash is read per
         // grade.
-        int[] hash = loaded.takeHashGraded(10_000_000L);
+        int[] hash = loaded.takeHashGraded(LATER);
         helper.assertTrue(hash[3] == 3 && hash[0] == 2, "hash keeps the grade across a reload");
         helper.succeed();
     }
@@ -2126,7 +2121,7 @@ public final class StreetTradeGameTests {
         loaded.loadWithComponents(saved, access);
         // Collecting at ten million ticks lies far past the end of a batch started at 0 with
         // length 10, so the batch is always finished.
-        List<ItemStack> out = loaded.collect(10_000_000L);
+        List<ItemStack> out = loaded.collect(LATER);
         // Grade 1 is the lower of the two input grades 3 and 1, and all six mushrooms come out as
         // one stack.
         helper.assertTrue(out.size() == 1 && out.get(0).getCount() == 6 && Grade.of(out.get(0)) == 1,
@@ -2137,7 +2132,7 @@ public final class StreetTradeGameTests {
         var plain = new DehydratorBlockEntity(BlockPos.ZERO, ModBlocks.DEHYDRATOR.get().defaultBlockState());
         plain.add(ModItems.FRESH_MUSHROOM.get(), 3);
         helper.assertTrue(plain.start(0L, 10L) != null, "plain batch starts");
-        List<ItemStack> plainOut = plain.collect(10_000_000L);
+        List<ItemStack> plainOut = plain.collect(LATER);
         helper.assertTrue(plainOut.size() == 1 && Grade.of(plainOut.get(0)) == 0
                 && plainOut.get(0).getComponentsPatch().isEmpty(), "plain goods stay plain");
         helper.succeed();
@@ -2152,7 +2147,7 @@ public final class StreetTradeGameTests {
         bench.add(ModItems.COCA_PASTE.get(), 1, 2);
         bench.add(ModItems.REAGENT.get(), 1);
         helper.assertTrue(bench.start(0L, 10L) != null, "cocaine batch starts");
-        List<ItemStack> out = bench.collect(10_000_000L);
+        List<ItemStack> out = bench.collect(LATER);
         helper.assertTrue(out.size() == 1 && out.get(0).is(ModItems.COCAINE.get()) && Grade.of(out.get(0)) == 2,
                 "cocaine inherits the paste grade: " + out);
 
@@ -2164,7 +2159,7 @@ public final class StreetTradeGameTests {
         helper.assertTrue(mix.start(0L, 10L) != null, "crystal batch starts");
         // The loop checks every returned stack, so the assertion holds however many stacks collect
         // returns.
-        for (ItemStack stack : mix.collect(10_000_000L)) {
+        for (ItemStack stack : mix.collect(LATER)) {
             helper.assertTrue(Grade.of(stack) == 0, "crystal line stays standard: " + stack);
         }
         helper.succeed();
@@ -2220,7 +2215,7 @@ public final class StreetTradeGameTests {
         // Besides the count, every processing recipe must have time 0, so station durations come
         // only from the config.
         helper.assertTrue(Processing.all(level).size() == 21,
-                "16 processing recipes, the two of the cellar lab (0.3.16), the two of crack (AP16) "
+                "16 processing recipes, the two of the cellar lab (0.3.16), the two of crack "
                 + "and the seeds of the sieve (0.4.1), found " + Processing.all(level).size());
         for (var holder : Processing.all(level)) {
             helper.assertTrue(holder.value().time() == 0,
@@ -2255,7 +2250,7 @@ public final class StreetTradeGameTests {
                     && bag.part(ModItems.EMPTY_BAG.get()).count() == 1,
                     "scale: one " + loose + " and one bag make one " + product.soldItem());
         }
-        helper.assertTrue(Processing.of(level, Processing.SCALE).size() == 5, "five kinds on the scale (crack since AP16)");
+        helper.assertTrue(Processing.of(level, Processing.SCALE).size() == 5, "five kinds on the scale (crack included)");
 
         // The sieve: 0.2 g of kief a bud, 0.1 g a handful of trim.
         part(helper, processing(helper, "sieve_buds"), ModItems.DRIED_WEED_BUD.get(), 5, 1, 64, true);
@@ -2520,7 +2515,7 @@ public final class StreetTradeGameTests {
                 .getCount() == 1, "nothing goes in while it runs");
 
         // Done, five are taken — still at their grade — and the rest frees the station.
-        ItemStack five = dryer.extractResult(0, 5, false, start + 10_000_000L);
+        ItemStack five = dryer.extractResult(0, 5, false, start + LATER);
         // Asking at start plus ten million ticks puts the batch well past done. The grade 3 set on
         // the input by Grade.with carries through to the dried result.
         helper.assertTrue(five.getCount() == 5 && five.is(ModItems.DRIED_MUSHROOM.get())
@@ -2529,7 +2524,7 @@ public final class StreetTradeGameTests {
         // inside.
         helper.assertTrue(dryer.isBusy(), "27 are still inside");
         // Asking for 64 hands over only the 27 left, and emptying the output is what clears busy.
-        helper.assertTrue(dryer.extractResult(0, 64, false, start + 10_000_000L).getCount() == 27
+        helper.assertTrue(dryer.extractResult(0, 64, false, start + LATER).getCount() == 27
                 && !dryer.isBusy(), "the rest frees the station");
         helper.succeed();
     }
@@ -2563,7 +2558,7 @@ public final class StreetTradeGameTests {
         // A non-negative startedAt shows the batch recorded when it began; while running, the
         // reading drops to 0 whatever the load.
         helper.assertTrue(dryer.signal(now) == 0 && dryer.startedAt() >= 0L, "running reads 0");
-        helper.assertTrue(dryer.signal(now + 10_000_000L) == 15, "done reads 15");
+        helper.assertTrue(dryer.signal(now + LATER) == 15, "done reads 15");
         helper.succeed();
     }
 
@@ -2605,7 +2600,7 @@ public final class StreetTradeGameTests {
                 && loaded.loaded(ModItems.PRECURSOR.get()) == 5, "what waited still waits");
 
         // The collected batch is six grams at grade 2.
-        List<ItemStack> drops = loaded.collect(10_000_000L);
+        List<ItemStack> drops = loaded.collect(LATER);
         // Collecting far in the future yields a single stack of six at grade 2, the grade given to
         // the coca paste.
         helper.assertTrue(drops.size() == 1 && drops.get(0).getCount() == 6
@@ -2633,7 +2628,7 @@ public final class StreetTradeGameTests {
                 && loadedPress.pressing(1) == 4, "the old pressing is still under the plate");
         // takeHashGraded returns an array indexed by grade; index 1 holds the four grams pressed
         // at grade 1.
-        helper.assertTrue(loadedPress.takeHashGraded(10_000_000L)[1] == 4, "four grams of good hash");
+        helper.assertTrue(loadedPress.takeHashGraded(LATER)[1] == 4, "four grams of good hash");
         helper.succeed();
     }
 
@@ -2665,10 +2660,10 @@ public final class StreetTradeGameTests {
             // insert returns how many items were taken, so 0 means the kief was refused.
             helper.assertTrue(dryer.insert(new ItemStack(ModItems.KIEF.get(), 3), player) == 0,
                     "kief is refused");
-            ItemStack drops = Grade.with(new ItemStack(ModItems.FRESH_MUSHROOM.get(), 40), 1);
+            ItemStack mushrooms = Grade.with(new ItemStack(ModItems.FRESH_MUSHROOM.get(), 40), 1);
             // 32 of the 40 grade 1 mushrooms are accepted, the station's capacity, and field 0
             // then shows all 32.
-            helper.assertTrue(dryer.insert(drops, player) == 32, "32 of 40 go in");
+            helper.assertTrue(dryer.insert(mushrooms, player) == 32, "32 of 40 go in");
             helper.assertTrue(dryer.status(now) == MachineStatus.READY
                     && dryer.shown(0, now).getCount() == 32, "ready");
             // Button 0 starts the batch, the same as calling start on the block entity.
@@ -2681,8 +2676,8 @@ public final class StreetTradeGameTests {
             helper.assertTrue(dryer.take(1, player).isEmpty(), "not done yet");
             // A finished batch with results still inside reports OUTPUT_FULL rather than a
             // separate done status, with progress at its 1000 cap.
-            helper.assertTrue(dryer.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL
-                    && dryer.progress(now + 10_000_000L) == 1000, "done reads as output full");
+            helper.assertTrue(dryer.status(now + LATER) == MachineStatus.OUTPUT_FULL
+                    && dryer.progress(now + LATER) == 1000, "done reads as output full");
 
             // Sieve: the second button shakes everything and the player gets the kief.
             BlockPos sieveBlock = new BlockPos(4, 1, 2);
@@ -3078,7 +3073,7 @@ public final class StreetTradeGameTests {
                 "nothing goes into a broken room");
         // Ten million ticks is far past the 100-tick drying time. Even so, no bud counts as ready
         // while the room is broken.
-        helper.assertTrue(room.readyCount(now + 10_000_000L) == 0 && room.busyCount(now + 10_000_000L) == 10,
+        helper.assertTrue(room.readyCount(now + LATER) == 0 && room.busyCount(now + LATER) == 10,
                 "the clock stands still while it is broken");
 
         // a wrong block is named too
@@ -3094,7 +3089,7 @@ public final class StreetTradeGameTests {
         level.setBlock(wall, ModBlocks.DRY_ROOM_WALL.get().defaultBlockState(), 3);
         room.checkStructure();
         helper.assertTrue(room.formed() && room.problem() == null, "rebuilt, it forms again");
-        helper.assertTrue(room.readyCount(now + 10_000_000L) == 10, "and the clock runs on");
+        helper.assertTrue(room.readyCount(now + LATER) == 10, "and the clock runs on");
 
         // break the door while goods are inside: they drop as fresh buds
         level.destroyBlock(at, false);
@@ -3221,7 +3216,7 @@ public final class StreetTradeGameTests {
         room.insert(7, 1, now, 100L, 200L);
         room.insert(2, 0, now + 1L, 100L, 200L);
         room.setHold(true);
-        room.takeReady(now + 10_000_000L, 1, -1); // one bud out, one trim piece left
+        room.takeReady(now + LATER, 1, -1); // one bud out, one trim piece left
         BlockState state = level.getBlockState(helper.absolutePos(new BlockPos(6, 1, 3)));
 
         CompoundTag saved = room.saveWithoutMetadata(level.registryAccess());
@@ -3360,7 +3355,7 @@ public final class StreetTradeGameTests {
             helper.assertTrue(view.take(1, player).isEmpty(), "nothing dry to take");
             // Far in the future the four buds are dry, and OUTPUT_FULL marks goods waiting to be
             // taken.
-            helper.assertTrue(view.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL,
+            helper.assertTrue(view.status(now + LATER) == MachineStatus.OUTPUT_FULL,
                     "done: take it out");
             // Dry at once, since they arrived 10 ticks ago with 1 drying tick.
             room.insert(2, 2, now - 10L, 1L, 10_000_000L);
@@ -3399,7 +3394,7 @@ public final class StreetTradeGameTests {
             // Dry but held means CURING, with time still left until they are cured.
             helper.assertTrue(view.status(now) == MachineStatus.CURING && view.minutes(now) > 0,
                     "dry and held back: curing with minutes left");
-            helper.assertTrue(view.status(now + 10_000_000L) == MachineStatus.OUTPUT_FULL,
+            helper.assertTrue(view.status(now + LATER) == MachineStatus.OUTPUT_FULL,
                     "cured: take it out");
             // With hold off, dry buds may leave uncured, so the status is OUTPUT_FULL at once.
             room.setHold(false);
@@ -3641,13 +3636,13 @@ public final class StreetTradeGameTests {
     /** Without power nothing grows at all. */
     @GameTest(template = "gametest_platform")
     public static void greenhouseStandsStillWithoutPower(GameTestHelper helper) {
-        GreenhouseBlockEntity dry = buildGreenhouse(helper, GREENHOUSE_AT, Direction.NORTH, false, false);
-        dry.plant(0);
+        GreenhouseBlockEntity unpowered = buildGreenhouse(helper, GREENHOUSE_AT, Direction.NORTH, false, false);
+        unpowered.plant(0);
         // Water on, power off: the plant stays in its bed at age 0 and no buds appear.
-        growThrough(dry, false, true);
-        helper.assertTrue(dry.planted() == 1 && dry.totalBuds() == 0 && dry.plot(0).age() == 0,
+        growThrough(unpowered, false, true);
+        helper.assertTrue(unpowered.planted() == 1 && unpowered.totalBuds() == 0 && unpowered.plot(0).age() == 0,
                 "without power nothing grows");
-        helper.assertTrue(!dry.powered(), "and the greenhouse says it has no power");
+        helper.assertTrue(!unpowered.powered(), "and the greenhouse says it has no power");
         helper.succeed();
     }
 
@@ -4420,7 +4415,7 @@ public final class StreetTradeGameTests {
     private static CitizenEntity wholesaler(GameTestHelper helper, BlockPos pos) {
         // The Percent key is set to 70 in the wholesaler's person data.
         CitizenEntity seller = person(helper, StreetPeople.WHOLESALER, pos);
-        StreetPeople.data(seller).putInt("Percent", 70);
+        StreetPeople.data(seller).putInt("Percent", WHOLESALER_PERCENT);
         return seller;
     }
 
@@ -4445,7 +4440,7 @@ public final class StreetTradeGameTests {
         // The integer steps run in order: average first, then times 70, then divided by 100. An
         // average of 1100 cents gives 1100 * 70 = 77000, and 77000 / 100 = 770 cents per gram.
         // Reordering the steps could change the rounding.
-        long perGram = (Product.WEED.minCents() + Product.WEED.maxCents()) / 2 * 70 / 100;
+        long perGram = (Product.WEED.minCents() + Product.WEED.maxCents()) / 2 * WHOLESALER_PERCENT / 100;
         helper.assertTrue(perGram == 770, "70 % of 11 $ per gram is 7.70 $");
         // The third argument is passed as 0 here, so the wholesaler's own rate must give the same
         // 770 as the sum worked out by hand.
@@ -4562,7 +4557,7 @@ public final class StreetTradeGameTests {
         // The copy reads back the saved data, including the rate of 70 percent, before its own
         // rate is checked.
         copy.load(tag);
-        helper.assertTrue(Wholesaler.percent(copy) == 70, "his rate survives");
+        helper.assertTrue(Wholesaler.percent(copy) == WHOLESALER_PERCENT, "his rate survives");
         CitizenEntity fresh = person(helper, StreetPeople.WHOLESALER, new BlockPos(9, 1, 5));
         int percent = Wholesaler.percent(fresh);
         // A freshly spawned wholesaler with no saved rate has to roll one between 60 and 80
@@ -4609,7 +4604,7 @@ public final class StreetTradeGameTests {
         // takeBook hands over the booked data, and adopt applies it to the new man. The order is
         // hire first, then adopt, and the book can be taken only once.
         Wholesaler.adopt(next, residents.takeBook("wholesaler", home));
-        helper.assertTrue(Wholesaler.percent(next) == 70, "his rate carries over");
+        helper.assertTrue(Wholesaler.percent(next) == WHOLESALER_PERCENT, "his rate carries over");
         helper.assertTrue(Wholesaler.remainingGrams(next, player.getUUID()) == left, "today's limit carries over");
         // The book has been used, so no further successor can take it.
         helper.assertTrue(!residents.hasBook("wholesaler", home), "the book is used up");
@@ -4623,7 +4618,7 @@ public final class StreetTradeGameTests {
         // Set up the old shared pool: full and for everybody
         CompoundTag data = StreetPeople.data(w);
         // The day number here is the game time divided by 24000 ticks.
-        data.putLong("Day", helper.getLevel().getGameTime() / 24_000L);
+        data.putLong("Day", helper.getLevel().getGameTime() / CalendarBridge.MC_DAY);
         data.putInt("GramsToday", 560);
 
         Player first = player(helper, new ItemStack(ModItems.pack("weed", PackSize.OUNCE), 20));
@@ -4677,7 +4672,7 @@ public final class StreetTradeGameTests {
         CalendarBridge.forceOff = true;
         try {
             // floorDiv keeps the day number correct even if the game time were negative.
-            long mcDay = Math.floorDiv(level.getGameTime(), 24_000L);
+            long mcDay = Math.floorDiv(level.getGameTime(), CalendarBridge.MC_DAY);
             helper.assertTrue(Supplier.today(w) == mcDay && Wholesaler.today(w) == mcDay,
                     "without it the Minecraft day");
         } finally {
@@ -4821,9 +4816,7 @@ public final class StreetTradeGameTests {
                     "casing stands where an optional part would");
             // Every part knows its controller
             BlockPos corner = shape.position(at, front, 0, 0, 0);
-            // The part's FORMED property is cast to Boolean so the result can be used in the
-            // condition.
-            helper.assertTrue((Boolean) level.getBlockState(corner).getValue(
+            helper.assertTrue(level.getBlockState(corner).getValue(
                                     StructurePartBlock.FORMED)
                             && StructurePartBlock.linked(level, corner, level.getBlockState(corner)) == plant,
                     "every part knows its controller");
@@ -4954,7 +4947,7 @@ public final class StreetTradeGameTests {
                 "last run: 15 good, 1 waste, got " + plain.lastGood() + "/" + plain.lastWaste());
         // count(slot, grade) counts one grade in one slot; slot 3 is the first output, and the
         // hash keeps the buds' grade of 2.
-        helper.assertTrue(plain.count(3, 2) == 15, "15 hash of the grade of the buds");
+        helper.assertTrue(plain.count(PlantBlockEntity.OUT_A, 2) == 15, "15 hash of the grade of the buds");
         // A quarter of the 3200 mB spent returns when the run ends: 4800 + 800 = 5600.
         helper.assertTrue(plain.solvent() == 5600,
                 "a quarter of the solvent comes back: " + plain.solvent());
@@ -5002,9 +4995,9 @@ public final class StreetTradeGameTests {
         // 256 leaves: a run takes 128 of them for 16 units of paste.
         plant.add(2, 0, 256);
         plant.advance(1200);
-        helper.assertTrue(plant.count(4) == 15 && plant.lastGood() == 15,
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 15 && plant.lastGood() == 15,
                 "128 leaves give 16 units of paste, 15 good, got "
-                        + plant.count(4) + "/" + plant.lastGood() + "/" + plant.lastWaste());
+                        + plant.count(PlantBlockEntity.OUT_B) + "/" + plant.lastGood() + "/" + plant.lastWaste());
         helper.assertTrue(plant.count(2) == 128, "128 leaves left");
         // 16 units at 500 mB cost 8000; a quarter (2000) comes back, so 16000 − 8000 + 2000 =
         // 10000.
@@ -5017,7 +5010,7 @@ public final class StreetTradeGameTests {
         helper.assertTrue(plant.lastWaste() == 2 && plant.lastGood() == 14,
                 "second run: 14 good, 2 waste, got " + plant.lastGood() + "/" + plant.lastWaste());
         // Paste from both runs adds up in the output slot: 15 + 14 = 29.
-        helper.assertTrue(plant.count(4) == 29, "29 paste of 32 in all");
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 29, "29 paste of 32 in all");
 
         // Trim becomes hash of its own grade.
         plant.add(1, 1, 30);
@@ -5027,9 +5020,9 @@ public final class StreetTradeGameTests {
         plant.advance(1200);
         // Only a lower bound on grade 1 hash is checked, together with all trim being consumed;
         // the failure message prints the rest of the state to help diagnose a mismatch.
-        helper.assertTrue(plant.count(3, 1) >= 2 && plant.count(1) == 0,
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_A, 1) >= 2 && plant.count(1) == 0,
                 "trim becomes hash of its own grade, got "
-                        + plant.count(3) + " hash, " + plant.count(1)
+                        + plant.count(PlantBlockEntity.OUT_A) + " hash, " + plant.count(1)
                         + " trim, good " + plant.lastGood() + " busy " + plant.busy());
         helper.succeed();
     }
@@ -5093,7 +5086,7 @@ public final class StreetTradeGameTests {
         // 30 % of 8 units is 2.4, which rounds down to 2 waste, leaving 6 good.
         helper.assertTrue(bare.lastGood() == 6 && bare.lastWaste() == 2,
                 "bare reactor: 6 good, 2 waste, got " + bare.lastGood() + "/" + bare.lastWaste());
-        helper.assertTrue(bare.count(3) == 6 && bare.count(0) == 0 && bare.count(1) == 0,
+        helper.assertTrue(bare.count(PlantBlockEntity.OUT_A) == 6 && bare.count(0) == 0 && bare.count(1) == 0,
                 "crystal in the first output, the inputs are used");
 
         // With all optional parts and cooling water: less waste, more yield.
@@ -5179,13 +5172,13 @@ public final class StreetTradeGameTests {
         // 48 pills nominal: 34 good, 14 waste.
         helper.assertTrue(plant.lastGood() == 34 && plant.lastWaste() == 14,
                 "pills: 48 nominal, 34 good, 14 waste, got " + plant.lastGood() + "/" + plant.lastWaste());
-        helper.assertTrue(plant.count(4) == 34, "pills in the second output");
+        helper.assertTrue(plant.count(PlantBlockEntity.OUT_B) == 34, "pills in the second output");
         // 8 units at 200 mB cost 1600, none returns, and 3000 − 1600 = 1400.
         helper.assertTrue(plant.solvent() == 1400,
                 "pills cost 200 mB a unit and none returns: " + plant.solvent());
 
         // Room for 30 more pills holds five units of six, though stock, solvent and batch allow more.
-        plant.add(4, 0, plant.outputCapacity() - plant.count(4) - 30);
+        plant.add(PlantBlockEntity.OUT_B, 0, plant.outputCapacity() - plant.count(PlantBlockEntity.OUT_B) - 30);
         plant.add(0, 0, 8);
         plant.add(2, 0, 4);
         helper.assertTrue(plant.plan() != null && plant.plan().units() == 5,
@@ -5333,7 +5326,7 @@ public final class StreetTradeGameTests {
         plant.advance(1200);
         plant.advance(300);
         helper.assertTrue(plant.busy(), "a run is on while the plant breaks");
-        int hashIn = plant.count(3);
+        int hashIn = plant.count(PlantBlockEntity.OUT_A);
         // Only a non-empty output is required here; the exact count is captured for the drop
         // comparison.
         helper.assertTrue(hashIn == 20 || hashIn > 0, "something is in the output");
@@ -5459,7 +5452,7 @@ public final class StreetTradeGameTests {
         ItemStack real = items.extractItem(4, 64, false);
         // After the real extract, output slot 3 in stock terms is empty, which shows the item slot
         // 4 and stock slot 3 are the same.
-        helper.assertTrue(real.getCount() == out.getCount() && plant.count(3) == 0, "drawing takes it out");
+        helper.assertTrue(real.getCount() == out.getCount() && plant.count(PlantBlockEntity.OUT_A) == 0, "drawing takes it out");
 
         // Canisters cannot be drawn.
         helper.assertTrue(items.extractItem(3, 64, false).isEmpty(), "canisters cannot be drawn through the pipe");
@@ -5602,7 +5595,7 @@ public final class StreetTradeGameTests {
             // take moves the field's contents to the player and returns the stacks it moved. View
             // field 4 corresponds to plant slot 3, which must be empty afterwards.
             var taken = view.take(4, player);
-            helper.assertTrue(!taken.isEmpty() && taken.get(0).getCount() == 6 && plant.count(3) == 0,
+            helper.assertTrue(!taken.isEmpty() && taken.get(0).getCount() == 6 && plant.count(PlantBlockEntity.OUT_A) == 0,
                     "the crystal comes out");
             // Four canisters give 4000 mB in the tank, so each canister counts as 1000 mB.
             helper.assertTrue(view.insert(new ItemStack(ModItems.SOLVENT.get(), 4), player) == 4
@@ -5883,7 +5876,7 @@ public final class StreetTradeGameTests {
         // Ein voller Stapel nimmt nicht auf.
         scale.take(25);
         // A full pan holds 64 units, so no cut can add anything, and cutPile returns 0.
-        scale.add(Product.WEED, 1, 64);
+        scale.add(Product.WEED, 1, ScaleBlockEntity.MAX_BUDS);
         helper.assertTrue(scale.cutPile() == 0, "a full pan has no room for more");
         helper.succeed();
     }
@@ -5966,7 +5959,7 @@ public final class StreetTradeGameTests {
         // Good 7: 7 × 0.33 = 2.31 rounds down to 2, giving 9 at standard.
         helper.useBlock(pos, player); // Gut -> Standard: 9
         helper.assertTrue(agent.getCount() == 1 && scale.buds() == 9 && scale.grade() == 0,
-                "AP16: cut again, good to standard");
+                "cut again, good to standard");
         // At standard, cutPile has nothing left to do, so the agent count stays at 1.
         helper.useBlock(pos, player); // Standard ist gestreckt: kein zweiter Gang
         helper.assertTrue(agent.getCount() == 1, "a pile cut down to standard takes no more agent");
@@ -6174,7 +6167,7 @@ public final class StreetTradeGameTests {
         var cut = new ArrayList<>(List.of(
                 Brand.withCut(Brand.withMark(new ItemStack(ModItems.WEED_BAG.get(), 2), mark), true)));
         helper.assertTrue(Customer.buyFromDealer(level, customer, cut) == 1000L,
-                "cut (AP16): the price of its grade, but no reputation surcharge");
+                "cut: the price of its grade, but no reputation surcharge");
         // Only the buying customer's village loses reputation.
         helper.assertTrue(rep.of(owner, village) == 50 - Config.REP_CUT_PENALTY.get(), "the village remembers: -10");
         helper.assertTrue(rep.of(owner, elsewhere) == 50, "another village does not");
@@ -6189,7 +6182,7 @@ public final class StreetTradeGameTests {
         // no discount for the cut on top -- the grade is the price
         helper.assertTrue(Brand.cutPrice(noName.get(0), 1000L) == 1000L
                 && Brand.cutPrice(new ItemStack(ModItems.WEED_BAG.get()), 1000L) == 1000L,
-                "since AP16 no discount on top - the grade is the price");
+                "no discount on top - the grade is the price");
         helper.succeed();
     }
 
@@ -6729,10 +6722,9 @@ public final class StreetTradeGameTests {
 
         // The spread stays inside its bands.
         for (int i = 0; i < 200; i++) {
-            net.minecraft.util.RandomSource rng = helper.getLevel().random;
             // Rolls.of draws a set of rolls from the level's random source; 200 draws are checked
             // against the band of each percentage.
-            Shipping.Rolls rolls = Shipping.Rolls.of(rng);
+            Shipping.Rolls rolls = Shipping.Rolls.of(helper.getLevel().random);
             helper.assertTrue(rolls.shrink() >= 2 && rolls.shrink() <= 8, "shrinkage 2-8 %: " + rolls.shrink());
             helper.assertTrue(rolls.loss() >= 30 && rolls.loss() <= 100, "an interception loses 30-100 %: " + rolls.loss());
             helper.assertTrue(rolls.cut() >= 5 && rolls.cut() <= 15, "the middleman keeps 5-15 %: " + rolls.cut());
@@ -8278,8 +8270,7 @@ public final class StreetTradeGameTests {
         box.landed(landed);
         helper.assertTrue(box.busy() && state.getDestroyProgress(owner, level, pos) == 0,
                 "not while money is in it");
-        // The registry entry is cast to Block to reach getExplosionResistance.
-        helper.assertTrue(((net.minecraft.world.level.block.Block) ModBlocks.DISPATCH_BOX.get())
+        helper.assertTrue(ModBlocks.DISPATCH_BOX.get()
                         .getExplosionResistance() >= 1200.0F, "explosion-proof");
 
         // Only the owner's click collects.
@@ -8428,13 +8419,13 @@ public final class StreetTradeGameTests {
         // collectComponents gathers the components the dropped item would carry. BLOCK_ENTITY_DATA
         // holds the saved tag as CustomData.
         CustomData labData =
-                (CustomData) lab.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
+                lab.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
         helper.assertTrue(labData != null && labData.copyTag().getInt("Tier") == 3,
                 "the lab item keeps its tier");
         // A fresh lab at BlockPos.ZERO with the default cellar-lab state receives only that tag
         // through loadCustomOnly, so anything it shows afterwards came from the item data.
         CellarLabBlockEntity moved = new CellarLabBlockEntity(BlockPos.ZERO,
-                ((net.minecraft.world.level.block.Block) ModBlocks.CELLAR_LAB.get()).defaultBlockState());
+                ModBlocks.CELLAR_LAB.get().defaultBlockState());
         moved.loadCustomOnly(labData.copyTag(), level.registryAccess());
         // owner() being null and coca() being 0 show that owner and stock were not written into
         // the item tag, while the tier of 3 was.
@@ -8444,7 +8435,7 @@ public final class StreetTradeGameTests {
         // The company: the cut travels.
         ShellCompanyBlockEntity company = shellCompany(helper, new BlockPos(5, 1, 5), UUID.randomUUID());
         CustomData firmData =
-                (CustomData) company.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
+                company.collectComponents().get(DataComponents.BLOCK_ENTITY_DATA);
         // The company stays at tier 1 and its tag's Cut must equal cut(), so the cut is stored
         // even without an upgrade.
         helper.assertTrue(company.tier() == 1
@@ -8501,8 +8492,7 @@ public final class StreetTradeGameTests {
         // Flag 3 both notifies neighbours and sends the change to clients. The position is made
         // absolute for setBlock but read back as relative through the helper.
         helper.getLevel().setBlock(helper.absolutePos(pos),
-                ((net.minecraft.world.level.block.Block) com.obnerel.streettrade.registry.ModBlocks
-                        .MIXING_TABLE.get()).defaultBlockState(), 3);
+                ModBlocks.MIXING_TABLE.get().defaultBlockState(), 3);
         // If the placed block has no mixing-table block entity, the test fails with a
         // GameTestAssertException instead of going on.
         if (helper.getBlockEntity(pos)
@@ -8703,7 +8693,7 @@ public final class StreetTradeGameTests {
     // brand reputation, far too strong is refused.
     @GameTest(template = "gametest_platform")
     public static void tooStrongBackfires(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         CitizenEntity buyer = buyer(test, 1);
         // Reputation and Brand.price are both keyed by this long, the customer's home position
         // packed with asLong, so the seed, the expected price and the penalty check all refer to
@@ -8722,7 +8712,7 @@ public final class StreetTradeGameTests {
         // saved Reputation.
         java.util.UUID brandId = java.util.UUID.randomUUID();
         com.obnerel.streettrade.brand.BrandMark brand = new com.obnerel.streettrade.brand.BrandMark("Test Brand", 3, brandId);
-        com.obnerel.streettrade.brand.Reputation reps = com.obnerel.streettrade.brand.Reputation.get(server);
+        com.obnerel.streettrade.brand.Reputation reps = com.obnerel.streettrade.brand.Reputation.get(level);
         // Seeding 50 lets the penalty be checked as an exact difference below.
         reps.add(brandId, village, 50);
 
@@ -8734,9 +8724,9 @@ public final class StreetTradeGameTests {
         // buy lowers it and would change the brand price. Integer division is applied per bag
         // before doubling. With a brand price of 1000 the sum is 1000 * 72 / 100 = 720, times 2 =
         // 1440. The 72 is 145 % times 50 % (72.5) truncated.
-        long expected = 2L * (com.obnerel.streettrade.brand.Brand.price(server, village, brand, false, 500L)
+        long expected = 2L * (com.obnerel.streettrade.brand.Brand.price(level, village, brand, false, 500L)
                 * 72L / 100L);
-        long paid = Customer.buyFromDealer(server, buyer, ware);
+        long paid = Customer.buyFromDealer(level, buyer, ware);
         test.assertTrue(paid == expected,
                 "one too strong: 145 % x 50 %: " + paid + " / " + expected);
         // The comparison uses the configured penalty, and the message assumes that penalty is 3.
@@ -8753,7 +8743,7 @@ public final class StreetTradeGameTests {
         java.util.List<ItemStack> stack = new java.util.ArrayList<>(java.util.List.of(scary));
         // Refusal is checked both ways: nothing is paid, and the stack still holds 2. The count
         // check relies on a sale shrinking the stack it takes from.
-        test.assertTrue(Customer.buyFromDealer(server, buyer, stack) == 0 && scary.getCount() == 2,
+        test.assertTrue(Customer.buyFromDealer(level, buyer, stack) == 0 && scary.getCount() == 2,
                 "far too strong: she takes nothing");
         test.succeed();
     }
@@ -8761,7 +8751,7 @@ public final class StreetTradeGameTests {
     // Buying spiked ware hooks the customer, and the addiction wears off day by day.
     @GameTest(template = "gametest_platform")
     public static void addictionHooksAndWearsOff(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         CitizenEntity buyer = buyer(test, 1);
         CompoundTag data = StreetPeople.data(buyer);
         // A window of 3..6 is wide enough that the rush mix sells, so addiction can be read after
@@ -8775,7 +8765,7 @@ public final class StreetTradeGameTests {
         // She buys a spiked batch.
         java.util.List<ItemStack> spiked = new java.util.ArrayList<>(java.util.List.of(
                 mixed(new ItemStack(ModItems.WEED_BAG.get(), 2), "rush")));
-        test.assertTrue(Customer.buyFromDealer(server, buyer, spiked) > 0, "she buys");
+        test.assertTrue(Customer.buyFromDealer(level, buyer, spiked) > 0, "she buys");
         // One purchase of two rush bags leaves addiction at exactly 5.
         int hooked = Customer.addiction(buyer);
         test.assertTrue(hooked == 5, "hooked by 5: " + hooked);
@@ -8789,16 +8779,16 @@ public final class StreetTradeGameTests {
         old.putInt("Addiction", 30);
         // The stamp is two full day lengths in ticks back from now, so at least one calendar day
         // boundary lies between the stamp and now.
-        old.putLong("AddictionAt", server.getGameTime() - 2L * com.obnerel.streettrade.compat.CalendarBridge.dayTicks());
+        old.putLong("AddictionAt", level.getGameTime() - 2L * com.obnerel.streettrade.compat.CalendarBridge.dayTicks());
         // The day count comes from the same dayIndex calendar that MixTrade uses, rather than a
         // fixed 2, so the expectation follows however days are split.
-        long days = (com.obnerel.streettrade.compat.CalendarBridge.dayIndex(server, server.getGameTime())
-                - com.obnerel.streettrade.compat.CalendarBridge.dayIndex(server, old.getLong("AddictionAt")));
+        long days = (com.obnerel.streettrade.compat.CalendarBridge.dayIndex(level, level.getGameTime())
+                - com.obnerel.streettrade.compat.CalendarBridge.dayIndex(level, old.getLong("AddictionAt")));
         // The decay is floored at 0. With a decay of 10 over 2 days: 30 - 20 = 10. Over 3 or more
         // days the result is 0, never negative.
         int expected = Math.max(0, 30 - (int) days * Config.MIX_ADDICTION_DECAY.get());
         // The days > 0 check keeps the test from passing with no decay applied at all.
-        test.assertTrue(MixTrade.addiction(server, old) == expected && days > 0,
+        test.assertTrue(MixTrade.addiction(level, old) == expected && days > 0,
                 "it wears off by 10 a day");
         test.succeed();
     }
@@ -8806,7 +8796,7 @@ public final class StreetTradeGameTests {
     // Cut ware and cut piles from older saves still load and sell.
     @GameTest(template = "gametest_platform")
     public static void oldCutWareStillWorks(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         // A cut pile on the scale grades one step down...
         ScaleBlockEntity scale = scaleAt(test, new BlockPos(2, 1, 2));
         // The last argument marks the pile as cut. The assertion expects a grade 2 pile added this
@@ -8821,8 +8811,8 @@ public final class StreetTradeGameTests {
         // Saving with the registry access and parsing back is the path a stack takes through a
         // save file. The check that follows makes sure the cut flag and grade 2 survive, and that
         // the bag is not read as mixed.
-        CompoundTag saved = (CompoundTag) old.save(server.registryAccess());
-        ItemStack loaded = ItemStack.parseOptional(server.registryAccess(), saved);
+        CompoundTag saved = (CompoundTag) old.save(level.registryAccess());
+        ItemStack loaded = ItemStack.parseOptional(level.registryAccess(), saved);
         test.assertTrue(com.obnerel.streettrade.brand.Brand.isCut(loaded)
                 && com.obnerel.streettrade.quality.Grade.of(loaded) == 2 && !Mixing.isMixed(loaded),
                 "the old bag loads as it was");
@@ -8830,13 +8820,13 @@ public final class StreetTradeGameTests {
         // And it sells for the same as plain ware.
         CitizenEntity buyer = buyer(test, 1);
         // The cut bag's sale sets the price to compare against.
-        long cutPrice = Customer.buyFromDealer(server, buyer, new java.util.ArrayList<>(java.util.List.of(loaded)));
+        long cutPrice = Customer.buyFromDealer(level, buyer, new java.util.ArrayList<>(java.util.List.of(loaded)));
         // Let her buy again.
         StreetPeople.data(buyer).putInt("Appetite", 1);
         StreetPeople.data(buyer).putLong("NextDemandAt", 0L);
         // The plain bag has the same count and grade, so any difference in price can only come
         // from the cut flag.
-        long plainPrice = Customer.buyFromDealer(server, buyer,
+        long plainPrice = Customer.buyFromDealer(level, buyer,
                 new java.util.ArrayList<>(java.util.List.of(
                         com.obnerel.streettrade.quality.Grade.with(new ItemStack(ModItems.WEED_BAG.get(), 2), 2))));
         // Requiring more than 1000 keeps two zero results from passing as equal.
@@ -8848,7 +8838,7 @@ public final class StreetTradeGameTests {
     // Shipping orders carry a strength wish and a favourite effect, and deliveries hook the player.
     @GameTest(template = "gametest_platform")
     public static void dispatchWishAndAddiction(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         ItemStack ware = mixed(kilo("cocaine", 0, 1), "glowing");
         // The two-argument perGram takes no order and no level, and gives the plain base that the
         // percentages below scale.
@@ -8858,31 +8848,31 @@ public final class StreetTradeGameTests {
         // The wish is strength 3..5 with glowing as favourite. The glowing mix fits the wish and
         // matches the favourite, so 130 % times 135 % = 175.5 %, truncated to 175. Integer
         // division applies after the multiply.
-        test.assertTrue(Shipping.perGram(server, ware, 75, wish) == base * 175 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, wish) == base * 175 / 100,
                 "spot and favourite: 130 % x 135 %");
         com.obnerel.streettrade.dispatch.ShippingOrders.Order doesNot = new com.obnerel.streettrade.dispatch.ShippingOrders.Order(
                 "cocaine", 0, 1000, 75, Long.MAX_VALUE, 0, 1, 2, ""); // one too strong
         // A window of 1..2 with no favourite puts the mix one step too strong: 130 % times 60 % =
         // 78 %.
-        test.assertTrue(Shipping.perGram(server, ware, 75, doesNot) == base * 78 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, doesNot) == base * 78 / 100,
                 "one too strong: 130 % x 60 %");
         // With no order there is no wish to meet, and only half of the 30 % mix bonus is paid,
         // giving 115 %.
-        test.assertTrue(Shipping.perGram(server, ware, 75, null) == base * 115 / 100,
+        test.assertTrue(Shipping.perGram(level, ware, 75, null) == base * 115 / 100,
                 "free: half the bonus");
-        test.assertTrue(Shipping.perGram(server, kilo("cocaine", 0, 1), 75, wish) == base,
+        test.assertTrue(Shipping.perGram(level, kilo("cocaine", 0, 1), 75, wish) == base,
                 "plain ware: as before");
 
         // A newly rolled order comes with a wish.
         net.minecraft.server.level.ServerPlayer player = freshPlayer(test, "hooker");
         java.util.UUID id = player.getUUID();
         com.obnerel.streettrade.dispatch.ShippingOrders orders =
-                com.obnerel.streettrade.dispatch.ShippingOrders.get(server);
-        long now = server.getGameTime();
+                com.obnerel.streettrade.dispatch.ShippingOrders.get(level);
+        long now = level.getGameTime();
         // A placeholder order with an empty ware, due at now, makes current roll a fresh order,
         // which the assertion then inspects.
         orders.put(id, new com.obnerel.streettrade.dispatch.ShippingOrders.Order("", 0, 0, 0, 0, now));
-        com.obnerel.streettrade.dispatch.ShippingOrders.Order open = orders.current(server, id, now);
+        com.obnerel.streettrade.dispatch.ShippingOrders.Order open = orders.current(level, id, now);
         // A rolled wish must be a real range that starts above the base strength of the ware
         // ordered, so unmixed ware can never meet it.
         test.assertTrue(open != null && open.hasWish() && open.strMax() > open.strMin()
@@ -8891,30 +8881,30 @@ public final class StreetTradeGameTests {
         // A delivery hooks the player.
         player.getInventory().items.set(0, mixed(kilo("cocaine", 0, 1), "rush"));
         com.obnerel.streettrade.messenger.MessengerBook.Request req =
-                MessengerGameTests.openRequest(server, id, "cocaine", 0, 1000, 75);
+                MessengerGameTests.openRequest(level, id, "cocaine", 0, 1000, 75);
         req.strMin = 3;
         req.strMax = 9; // the rush sits inside the wish
         test.assertTrue(com.obnerel.streettrade.messenger.MessengerTrade.send(player, req.contact, req.id)
                 .ok(), "delivered");
         // Worked numbers: cocaine with rush counts as 35 addiction, and a fifth of it sticks, so
         // 35 / 5 = 7.
-        test.assertTrue(orders.addiction(server, id) == 7,
-                "cocaine + rush: 35 addiction, a fifth sticks: " + orders.addiction(server, id));
+        test.assertTrue(orders.addiction(level, id) == 7,
+                "cocaine + rush: 35 addiction, a fifth sticks: " + orders.addiction(level, id));
 
         // Fully hooked: half the pause until the next order.
-        orders.hook(server, id, 100);
-        orders.delivered(id, now, server);
+        orders.hook(level, id, 100);
+        orders.delivered(id, now, level);
         test.assertTrue(orders.peek(id).next() == now + Math.round(
                 com.obnerel.streettrade.compat.CalendarBridge.dayTicks() * 0.5),
                 "fully hooked: half the pause");
 
         // The addiction and the wish are saved.
         com.obnerel.streettrade.dispatch.ShippingOrders back = com.obnerel.streettrade.dispatch.ShippingOrders.load(
-                orders.save(new CompoundTag(), server.registryAccess()), server.registryAccess());
-        test.assertTrue(back.addiction(server, id) == 100, "the addiction is saved");
+                orders.save(new CompoundTag(), level.registryAccess()), level.registryAccess());
+        test.assertTrue(back.addiction(level, id) == 100, "the addiction is saved");
         orders.put(id, wish);
         back = com.obnerel.streettrade.dispatch.ShippingOrders.load(
-                orders.save(new CompoundTag(), server.registryAccess()), server.registryAccess());
+                orders.save(new CompoundTag(), level.registryAccess()), level.registryAccess());
         test.assertTrue(wish.equals(back.peek(id)), "and the wish");
         test.succeed();
     }
@@ -8922,7 +8912,7 @@ public final class StreetTradeGameTests {
     // Cut cocaine cooked in the lab oven gives cut crack, also across saves.
     @GameTest(template = "gametest_platform")
     public static void cutCocaineCooksToCutCrack(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         // The oven is built at BlockPos.ZERO and never placed in the world, so only its stored
         // contents and batch logic are tested. add returns how many grams it accepted.
         com.obnerel.streettrade.lab.LabOvenBlockEntity oven = new com.obnerel.streettrade.lab.LabOvenBlockEntity(
@@ -8934,10 +8924,10 @@ public final class StreetTradeGameTests {
         test.assertTrue(Brand.isCut(oven.shownLoaded(ModItems.COCAINE.get())), "the load shows as cut");
 
         // Saved while loaded, the cut grams come back cut.
-        CompoundTag saved = oven.saveWithoutMetadata(server.registryAccess());
+        CompoundTag saved = oven.saveWithoutMetadata(level.registryAccess());
         com.obnerel.streettrade.lab.LabOvenBlockEntity reopened = new com.obnerel.streettrade.lab.LabOvenBlockEntity(
                 BlockPos.ZERO, ModBlocks.LAB_OVEN.get().defaultBlockState());
-        reopened.loadWithComponents(saved, server.registryAccess());
+        reopened.loadWithComponents(saved, level.registryAccess());
         java.util.List<ItemStack> take = reopened.takeLoaded(ModItems.COCAINE.get());
         int cut = 0;
         int plain = 0;
@@ -8962,10 +8952,10 @@ public final class StreetTradeGameTests {
                 "four cut good crack: " + (batch == null ? null : batch.gives()));
 
         // Also when saved mid-batch.
-        saved = oven.saveWithoutMetadata(server.registryAccess());
+        saved = oven.saveWithoutMetadata(level.registryAccess());
         reopened = new com.obnerel.streettrade.lab.LabOvenBlockEntity(BlockPos.ZERO,
                 ModBlocks.LAB_OVEN.get().defaultBlockState());
-        reopened.loadWithComponents(saved, server.registryAccess());
+        reopened.loadWithComponents(saved, level.registryAccess());
         test.assertTrue(reopened.contents(5).stream()
                 .anyMatch(s -> s.is(ModItems.COCAINE.get()) && Brand.isCut(s)),
                 "broken open mid-batch: the cut cocaine comes back cut");
@@ -9015,28 +9005,28 @@ public final class StreetTradeGameTests {
     // The courier pays half of the mix bonus on top of the plain price.
     @GameTest(template = "gametest_platform")
     public static void courierPaysForTheMix(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         ItemStack normal = new ItemStack(ModItems.WEED_BAG.get());
         ItemStack spiked = mixed(new ItemStack(ModItems.WEED_BAG.get()), "glowing");
         // The percent is read from the mixing rules instead of being hard-coded, so the expected
         // courier price follows any change to the glowing effect.
-        int percent = Mixing.pricePercent(server.registryAccess(), spiked);
+        int percent = Mixing.pricePercent(level.registryAccess(), spiked);
         test.assertTrue(percent > 100, "glowing raises the price: " + percent);
         long base = Courier.perGram(normal, 1000);
-        test.assertTrue(Courier.perGram(server, normal, 1000) == base,
+        test.assertTrue(Courier.perGram(level, normal, 1000) == base,
                 "plain ware as before");
         // Only the part above 100 % is halved, with two integer divisions. If percent were 130:
         // 100 + 30 / 2 = 115, so a base of 1000 gives 1150.
-        test.assertTrue(Courier.perGram(server, spiked, 1000)
+        test.assertTrue(Courier.perGram(level, spiked, 1000)
                         == base * (100 + (percent - 100) / 2) / 100,
-                "half the mix bonus: " + Courier.perGram(server, spiked, 1000) + " / " + base);
+                "half the mix bonus: " + Courier.perGram(level, spiked, 1000) + " / " + base);
         test.succeed();
     }
 
     // The mixing screen shows every ingredient on the table, not just the next one.
     @GameTest(template = "gametest_platform")
     public static void mixingScreenShowsAllIngredients(GameTestHelper test) {
-        ServerLevel server = test.getLevel();
+        ServerLevel level = test.getLevel();
         Player player = test.makeMockPlayer(GameType.SURVIVAL);
         BlockPos pos = new BlockPos(2, 1, 2);
         MixingTableBlockEntity table = mixingTable(test, pos);
@@ -9045,11 +9035,11 @@ public final class StreetTradeGameTests {
         table.addIngredient(new ItemStack(Items.SUGAR), 8);
         // Each mix uses one of the ingredient just added, which leaves 7 sugar and then 7 glow
         // berries on the table.
-        MixingTableBlock.mix(server, table, player);
+        MixingTableBlock.mix(level, table, player);
         table.addIngredient(new ItemStack(Items.GLOW_BERRIES), 8);
-        MixingTableBlock.mix(server, table, player);
+        MixingTableBlock.mix(level, table, player);
 
-        MixingTableView view = new MixingTableView(table, server);
+        MixingTableView view = new MixingTableView(table, level);
         // Slot 1 shows the next ingredient and slot 3 the one waiting behind it. Both are read at
         // time 0.
         ItemStack next = view.shown(1, 0L);
@@ -9176,7 +9166,7 @@ public final class StreetTradeGameTests {
      */
     @GameTest(template = "gametest_platform")
     public static void genesRideFromSeedToPlantToHarvest(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         // Helper positions are relative to the structure, while the level calls below need
@@ -9558,7 +9548,7 @@ public final class StreetTradeGameTests {
     /** The probe tells what the plant needs, and what it does not. */
     @GameTest(template = "gametest_platform")
     public static void plantTellsWhatToDo(GameTestHelper helper) {
-        WeedCropBlock hemp = (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        WeedCropBlock hemp = ModBlocks.WEED_CROP.get();
         ServerLevel level = helper.getLevel();
         BlockPos soil = new BlockPos(3, 1, 3);
         BlockPos at = helper.absolutePos(soil.above());
