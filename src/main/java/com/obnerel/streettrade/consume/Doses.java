@@ -67,10 +67,10 @@ public final class Doses {
     // Example with sizes of 1, 3 and 10 grams: a 10-gram pack leaves 9, returned as three 3-gram
     // packs; grams no size can cover are not returned.
     int leftover = pack.size().grams() - 1;
-    PackSize[] smallest = PackSize.values().clone();
-    Arrays.sort(smallest, Comparator.comparingInt(PackSize::grams).reversed());
+    PackSize[] largestFirst = PackSize.values().clone();
+    Arrays.sort(largestFirst, Comparator.comparingInt(PackSize::grams).reversed());
 
-    for (PackSize size : smallest) {
+    for (PackSize size : largestFirst) {
       if (leftover <= 0) {
         break;
       }
