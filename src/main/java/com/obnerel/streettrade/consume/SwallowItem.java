@@ -25,7 +25,6 @@ import net.minecraft.world.item.ItemUtils;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 /** A swallowed item: a pill dose, or calmex when flagged. */
 public class SwallowItem extends GradedItem {
@@ -73,7 +72,7 @@ public class SwallowItem extends GradedItem {
     @Override
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         if (calmex) {
-            double days = (Double) ServerConfig.get((ModConfigSpec.ConfigValue) ServerConfig.CONSUMPTION_CALMEX_DAYS);
+            double days = ServerConfig.get(ServerConfig.CONSUMPTION_CALMEX_DAYS);
             // Whole values drop their decimals, so 3.0 shows as 3; other values get two decimals
             // with trailing zeros cut, so 1.5 becomes 1.50 and then 1.5.
             String shown = days == Math.rint(days)

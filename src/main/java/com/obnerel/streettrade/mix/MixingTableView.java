@@ -53,7 +53,7 @@ public record MixingTableView(MixingTableBlockEntity table, ServerLevel level)
         if (others.isEmpty()) return ItemStack.EMPTY;
         // floorMod keeps the index in range even if gameTime were negative; with 3 others each
         // shows for 40 ticks in turn.
-        return others.get((int) Math.floorMod(gameTime / TURN_TICKS, others.size()));
+        return others.get(Math.floorMod(gameTime / TURN_TICKS, others.size()));
     }
 
     @Override

@@ -42,7 +42,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -198,8 +197,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
     @Nullable private BuildPlan plan;
 
     public PlantBlockEntity(BlockPos pos, BlockState state) {
-        // The registry entry is cast to this block entity's type.
-        super((BlockEntityType<PlantBlockEntity>) ModBlockEntities.PLANT.get(), pos, state);
+        super(ModBlockEntities.PLANT.get(), pos, state);
         this.kind = state.getBlock() instanceof PlantBlock pb ? pb.kind() : PlantKind.EXTRACTION;
     }
 
