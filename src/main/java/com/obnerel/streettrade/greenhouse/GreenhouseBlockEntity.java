@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -632,9 +631,8 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 		}
 		// Water is drawn on every formed pass, even with nothing growing, so the tank fills while
 		// idle.
-		boolean on = formed();
 		boolean active = false;
-		if (on) {
+		if (formed()) {
 			drawWaterFromSource(ticks);
 			int growing = growing();
 			// Energy is charged only on passes with at least one unripe plant and enough power,
@@ -780,11 +778,11 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 		// The lambda needs an effectively final copy, because heat is reassigned above.
 		double add = heat;
 		// The heat goes to the nearest village meeting point in range
-		Optional<BlockPos> village = server.getPoiManager()
-			.findClosest(holder -> holder.is(PoiTypes.MEETING), worldPosition, VILLAGE_RANGE,
-				PoiManager.Occupancy.ANY);
 		// With no meeting point within 96 blocks the heat is simply not added anywhere.
-		village.ifPresent(home -> VillageHeat.get(server).add(server, home, add));
+		server.getPoiManager()
+			.findClosest(holder -> holder.is(PoiTypes.MEETING), worldPosition, VILLAGE_RANGE,
+				PoiManager.Occupancy.ANY)
+			.ifPresent(home -> VillageHeat.get(server).add(server, home, add));
 	}
 
 	// --- Harvest ---

@@ -58,7 +58,7 @@ public record MixingTableView(MixingTableBlockEntity table, ServerLevel level)
 
     @Override
     public ItemStack shown(int field, long gameTime) {
-        ItemStack shown = switch (field) {
+        return switch (field) {
             // Copies so callers can't mutate the held ware through the display stack.
             case 0 -> table.ware().copy();
             case 1 -> {
@@ -78,7 +78,6 @@ public record MixingTableView(MixingTableBlockEntity table, ServerLevel level)
             case 4 -> MixingTableBlock.preview(level, table);
             default -> ItemStack.EMPTY;
         };
-        return shown;
     }
 
     @Override
