@@ -138,20 +138,20 @@ public final class Consumption {
 
     // Look bits: 1 red eyes, 2 pupils, 4 nose, 8 sweat, 0x10 trip.
     int looks = ware.looks();
-    if ((looks & 1) != 0) {
+    if ((looks & Looks.RED_EYES) != 0) {
       // Math.max means a shorter later high never cuts short a look an earlier dose set.
       e.redEyesUntil = Math.max(e.redEyesUntil, now + high);
     }
-    if ((looks & 2) != 0) {
+    if ((looks & Looks.PUPILS) != 0) {
       e.pupilsUntil = Math.max(e.pupilsUntil, now + high);
     }
-    if ((looks & 0x10) != 0) {
+    if ((looks & Looks.TRIP) != 0) {
       e.tripUntil = Math.max(e.tripUntil, now + high);
     }
-    if ((looks & 8) != 0) {
+    if ((looks & Looks.SWEAT) != 0) {
       e.sweatUntil = Math.max(e.sweatUntil, now + high);
     }
-    if ((looks & 4) != 0) {
+    if ((looks & Looks.NOSE) != 0) {
       // The nose look runs on its own configured seconds rather than the high's length.
       e.noseUntil = Math.max(e.noseUntil,
           now + ServerConfig.CONSUMPTION_NOSE_SECONDS.get() * 20L);
@@ -279,10 +279,10 @@ public final class Consumption {
   /** Once a second, for players that carry consumption state. */
   @SubscribeEvent
   static void onPlayerTick(PlayerTickEvent.Post event) {
-    // tickCount modulo 20 runs each player once a second on its own phase; fake players never get
-    // updates.
+    // tickCount modulo INTERVAL runs each player once a second on its own phase; fake players never
+    // get updates.
     if (!(event.getEntity() instanceof ServerPlayer player)
-        || player instanceof FakePlayer || player.tickCount % 20 != 0
+        || player instanceof FakePlayer || player.tickCount % INTERVAL != 0
         || !player.hasData(ModConsume.STATE.get())) {
       // Checking hasData first keeps the state from being attached to every
       // player.
@@ -366,10 +366,10 @@ public final class Consumption {
     }
     // Effects last 100 ticks and keep renews them below 50; with updates every 20 ticks they run
     // 100, 80, 60, 40 and are renewed, so they never lapse while the stage holds.
-    keep(player, own(ModConsume.WITHDRAWAL, 100, stage - 1));
-    keep(player, plain(MobEffects.HUNGER, 100, 0));
+    keep(player, own(ModConsume.WITHDRAWAL, WITHDRAWAL_TICKS, stage - 1));
+    keep(player, plain(MobEffects.HUNGER, WITHDRAWAL_TICKS, 0));
     if (stage >= 2) {
-      keep(player, plain(MobEffects.WEAKNESS, 100, 0));
+      keep(player, plain(MobEffects.WEAKNESS, WITHDRAWAL_TICKS, 0));
     }
     if (stage >= 3) {
       keep(player, plain(MobEffects.CONFUSION, 200, 0));
@@ -383,7 +383,7 @@ public final class Consumption {
     MobEffectInstance have = player.getEffect(want.getEffect());
     if (have == null || have.getAmplifier() < want.getAmplifier()
         || have.getAmplifier() == want.getAmplifier()
-            && !have.isInfiniteDuration() && have.getDuration() < 50) {
+            && !have.isInfiniteDuration() && have.getDuration() < RENEW_BELOW) {
       player.addEffect(want);
     }
   }
@@ -500,31 +500,31 @@ public final class Consumption {
     // 0x20 to 0x80 come from the highest addiction.
     int f = 0;
     if (e.redEyesUntil > now) {
-      f |= 1;
+      f |= Looks.RED_EYES;
     }
     if (e.pupilsUntil > now) {
-      f |= 2;
+      f |= Looks.PUPILS;
     }
     if (e.noseUntil > now) {
-      f |= 4;
+      f |= Looks.NOSE;
     }
     if (e.sweatUntil > now) {
-      f |= 8;
+      f |= Looks.SWEAT;
     }
     if (e.tripUntil > now) {
-      f |= 0x10;
+      f |= Looks.TRIP;
     }
 
     // The lasting looks follow the highest addiction: eye rings, pale, decayed face.
     double worst = e.highest();
     if (worst >= ServerConfig.CONSUMPTION_EYE_RINGS_FROM.get()) {
-      f |= 0x20;
+      f |= Looks.EYE_RINGS;
     }
     if (worst >= ServerConfig.CONSUMPTION_PALE_FROM.get()) {
-      f |= 0x40;
+      f |= Looks.PALE;
     }
     if (worst >= ServerConfig.CONSUMPTION_DECAY_FACE_FROM.get()) {
-      f |= 0x80;
+      f |= Looks.DECAY;
     }
     return f;
   }

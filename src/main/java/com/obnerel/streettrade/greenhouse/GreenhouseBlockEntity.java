@@ -352,9 +352,9 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 			showParts(now);
 		}
 		if (now != was) {
-			// Flag 3 updates neighbours and clients; the lower door pitch marks forming and the
+			// UPDATE_ALL updates neighbours and clients; the lower door pitch marks forming and the
 			// higher one breaking.
-			level.setBlock(worldPosition, getBlockState().setValue(GreenhouseBlock.FORMED, now), 3);
+			level.setBlock(worldPosition, getBlockState().setValue(GreenhouseBlock.FORMED, now), Block.UPDATE_ALL);
 			level.playSound(null, worldPosition,
 				now ? SoundEvents.IRON_DOOR_CLOSE : SoundEvents.IRON_DOOR_OPEN,
 				SoundSource.BLOCKS, 1f, now ? 0.7f : 0.9f);
@@ -428,10 +428,10 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 			}
 			BlockState part = level.getBlockState(pos);
 			// Only blocks with a FORMED property are changed, and only when the value differs;
-			// flag 2 sends the change to clients without neighbour updates.
+			// UPDATE_CLIENTS sends the change to clients without neighbour updates.
 			if (part.hasProperty(StructurePartBlock.FORMED)
 					&& part.getValue(StructurePartBlock.FORMED) != formed) {
-				level.setBlock(pos, part.setValue(StructurePartBlock.FORMED, formed), 2);
+				level.setBlock(pos, part.setValue(StructurePartBlock.FORMED, formed), Block.UPDATE_CLIENTS);
 			}
 			// The link points at this controller only while forming and only for real part blocks;
 			// every other case clears it.
@@ -805,7 +805,7 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 
 	/** The best grade that has anything in it, or -1. */
 	public int topBudGrade() {
-		for (int g = 3; g >= 0; g--) {
+		for (int g = Grade.TOP; g >= 0; g--) {
 			if (buds[g] > 0) {
 				return g;
 			}
@@ -823,7 +823,7 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 		// returning [0,0,3,1]; the same amounts leave strainBuds in entries() order.
 		int[] taken = new int[4];
 		int left = max;
-		for (int g = 3; g >= 0 && left > 0; g--) {
+		for (int g = Grade.TOP; g >= 0 && left > 0; g--) {
 			if (grade >= 0 && g != grade) {
 				continue;
 			}
@@ -943,7 +943,7 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 		// Walks the entries once per grade from 3 down to 0; each entry is split into stacks of
 		// 64, so 150 buds become 64, 64 and 22.
 		List<ItemStack> out = new ArrayList<>();
-		for (int g = 3; g >= 0; g--) {
+		for (int g = Grade.TOP; g >= 0; g--) {
 			for (java.util.Map.Entry<StrainStock.Key, Integer> e : strainBuds.entries()) {
 				if (e.getKey().grade() != g) {
 					continue;
@@ -1261,7 +1261,7 @@ public class GreenhouseBlockEntity extends BlockEntity implements StructureContr
 		}
 		// Plain strain counts next; whatever of a grade is left goes to strain 0
 		int[] flat = tag.getIntArray("StrainBuds");
-		for (int g = 0; g <= 3; g++) {
+		for (int g = 0; g <= Grade.TOP; g++) {
 			// Plain strains 7 down to 1 each take at most what is left, and the rest, including
 			// strain 0's own count, goes to strain 0, so each grade's stock sums exactly to its
 			// total.

@@ -79,14 +79,14 @@ public record GreenhouseView(GreenhouseBlockEntity house,
         }
         ItemStack seed = new StrainStock.Key(plot.strain(), plot.genes(),
                 0).stack(com.obnerel.streettrade.registry.ModItems.WEED_SEED.get(), 1);
-        // The lore line passes the plot's age, the constant 7 and its tended value as arguments to
+        // The lore line passes the plot's age, MAX_AGE and its tended value as arguments to
         // the translation key.
         seed.set(net.minecraft.core.component.DataComponents.LORE,
                 new net.minecraft.world.item.component.ItemLore(java.util.List.of(
                         net.minecraft.network.chat.Component.translatable(
                                 "screen.streettrade.greenhouse.bed",
                                 plot.age(),
-                                7,
+                                GreenhouseBlockEntity.MAX_AGE,
                                 plot.tended()).withStyle(net.minecraft.ChatFormatting.GRAY))));
         return seed;
     }

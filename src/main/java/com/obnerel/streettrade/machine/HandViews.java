@@ -79,7 +79,7 @@ public final class HandViews {
         // grades are skipped and a count is never split into stack-sized pieces. For example, {2,
         // 0, 5, 0} gives grade 2 x5 and then grade 0 x2.
         var out = new java.util.ArrayList<ItemStack>();
-        for (int g = 3; g >= 0; g--) {
+        for (int g = Grade.TOP; g >= 0; g--) {
             if (counts[g] > 0) {
                 out.add(Grade.with(new ItemStack(item, counts[g]), g));
             }
@@ -448,7 +448,7 @@ public final class HandViews {
             // has any. With buds(1)=3 and buds(3)=2, five buds are shown as grade 1.
             if (count > 0 && field <= 1) {
                 int grade = 0;
-                for (int g = 0; g <= 3; g++) {
+                for (int g = 0; g <= Grade.TOP; g++) {
                     if ((bud ? sieve.buds(g) : sieve.trim(g)) > 0) {
                         grade = g;
                         break;
@@ -604,7 +604,7 @@ public final class HandViews {
             int count = loose ? press.kief() : press.pressing();
             if (count > 0 && field <= 1) {
                 int grade = 0;
-                for (int g = 0; g <= 3; g++) {
+                for (int g = 0; g <= Grade.TOP; g++) {
                     if ((loose ? press.kief(g) : press.pressing(g)) > 0) {
                         grade = g;
                         break;

@@ -272,8 +272,8 @@ public class MachineMenu extends AbstractContainerMenu {
                 fx[i] = 8 + (inputs.size() == 1 ? 9 : 0) + n * 18;
                 fy[i] = 35;
             } else {
-                fx[i] = 8 + (n % 2) * 18;
-                fy[i] = 26 + (n / 2) * 18;
+                fx[i] = 8 + (n % FIELD_COLS) * 18;
+                fy[i] = 26 + (n / FIELD_COLS) * 18;
             }
         }
         for (int n = 0; n < outputs.size(); n++) {

@@ -25,7 +25,7 @@ public record MixData(List<ResourceLocation> effects, String name) {
     ).apply(i, MixData::new));
 
     public static final StreamCodec<ByteBuf, MixData> STREAM_CODEC = StreamCodec.composite(
-        ResourceLocation.STREAM_CODEC.apply(ByteBufCodecs.list(8)), MixData::effects,
+        ResourceLocation.STREAM_CODEC.apply(ByteBufCodecs.list(Mixing.MAX_EFFECTS)), MixData::effects,
         ByteBufCodecs.STRING_UTF8, MixData::name,
         MixData::new
     );

@@ -195,8 +195,8 @@ public abstract class PlantBlock extends HorizontalDirectionalBlock implements E
             if (!level.isClientSide) {
                 // The fill is simulated first, and the canister is used only if all 1000 fits;
                 // with 600 room left nothing moves and the player is told the tank is full.
-                if (plant.receiveSolvent(1000, true) == 1000) {
-                    plant.receiveSolvent(1000, false);
+                if (plant.receiveSolvent(PlantBlockEntity.CAN, true) == PlantBlockEntity.CAN) {
+                    plant.receiveSolvent(PlantBlockEntity.CAN, false);
                     if (!player.getAbilities().instabuild) {
                         stack.shrink(1);
                     }

@@ -58,7 +58,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
     public static final int GRADES = 4;
     /**
      * Stock row indices; rows 0..2 are input slots capped by inputCapacity(), and add() tells them
-     * apart by slot < 3.
+     * apart by slot < PlantKind.INPUTS.
      */
     public static final int OUT_A = 3;   // hash
     public static final int OUT_B = 4;   // paste, or pills on the reactor
@@ -91,7 +91,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
      */
     private final PlantKind kind;
     /** Stock, [slot][grade]. */
-    private final int[][] stock = new int[5][GRADES];
+    private final int[][] stock = new int[PlantKind.SLOTS][GRADES];
     /**
      * Solvent in mB; receiveSolvent, finishRun and applyImplicitComponents cap it at
      * solventCapacity().
@@ -148,7 +148,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
      */
     private int batchRecover;
     /** Inputs the running batch pulled, so a break can hand them back. */
-    private final int[] batchInputs = new int[3];
+    private final int[] batchInputs = new int[PlantKind.INPUTS];
 
     /** Fractional rest carried between batches so a partial yield still averages out. */
     private int carryYield;
@@ -536,7 +536,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
         int g = kind.graded(slot) ? Grade.clamp(grade) : 0;
         // Input slots are limited to inputCapacity() minus what is held; output slots are not
         // capped here, since plan() limits output through outRoom().
-        int room = slot < 3 ? Math.max(0, inputCapacity() - count(slot)) : Integer.MAX_VALUE;
+        int room = slot < PlantKind.INPUTS ? Math.max(0, inputCapacity() - count(slot)) : Integer.MAX_VALUE;
         int taken = Math.min(amount, room);
         if (taken > 0) {
             stock[slot][g] += taken;
@@ -704,7 +704,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
         int size = batchSize();
         if (!reactor()) {
             // Sources in slot order, best grade first.
-            for (int src = 0; src < 3; src++) {
+            for (int src = 0; src < PlantKind.INPUTS; src++) {
                 // Source slot 2 makes OUT_B, and slots 0 and 1 make OUT_A.
                 int out = src == 2 ? OUT_B : OUT_A;
                 int cost = solventCost(out);
@@ -976,7 +976,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
     /** Stock as item stacks for a break, with separate stacks per grade. */
     public List<ItemStack> contents() {
         List<ItemStack> out = new ArrayList<>();
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < PlantKind.SLOTS; slot++) {
             for (int g = GRADES - 1; g >= 0; g--) {
                 // Each grade becomes its own stacks, best grade first, so grades never merge into
                 // one stack.
@@ -984,7 +984,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
             }
         }
         // Inputs of the running batch.
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < PlantKind.INPUTS; slot++) {
             // Inputs held by the running batch are returned as well, all at batchGrade.
             stacks(out, slot, batchInputs[slot], batchGrade);
         }
@@ -1096,8 +1096,8 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         // Stock is saved as one flat int array.
-        int[] flat = new int[5 * GRADES];
-        for (int s = 0; s < 5; s++) {
+        int[] flat = new int[PlantKind.SLOTS * GRADES];
+        for (int s = 0; s < PlantKind.SLOTS; s++) {
             // Row s fills indices s * GRADES up to s * GRADES + 3 of the flat array.
             System.arraycopy(stock[s], 0, flat, s * GRADES, GRADES);
         }
@@ -1134,7 +1134,7 @@ public class PlantBlockEntity extends BlockEntity implements StructureController
         super.loadAdditional(tag, registries);
         // A missing or short array leaves the missing entries at 0, and negative counts load as 0.
         int[] flat = tag.getIntArray("Stock");
-        for (int s = 0; s < 5; s++) {
+        for (int s = 0; s < PlantKind.SLOTS; s++) {
             for (int g = 0; g < GRADES; g++) {
                 int i = s * GRADES + g;
                 stock[s][g] = i < flat.length ? Math.max(0, flat[i]) : 0;

@@ -241,7 +241,7 @@ public final class PlantCapabilities {
             if (slot == CANISTER) {
                 // Solvent shows as whole canisters of 1000, capped at 16: 3500 shows 3 and 20000
                 // shows 16. The slot is for display only, since extractItem refuses it.
-                int cans = this.plant.solvent() / 1000;
+                int cans = this.plant.solvent() / PlantBlockEntity.CAN;
                 return cans > 0 ? new ItemStack(ModItems.SOLVENT.get(), Math.min(16, cans)) : ItemStack.EMPTY;
             }
             int goods = goods(slot);
@@ -270,10 +270,10 @@ public final class PlantCapabilities {
                 }
                 // Room is counted in whole canisters, rounding down: capacity 8000 with 7500
                 // stored gives 0, so the canister is refused rather than overfilling.
-                int room = (this.plant.solventCapacity() - this.plant.solvent()) / 1000;
+                int room = (this.plant.solventCapacity() - this.plant.solvent()) / PlantBlockEntity.CAN;
                 int accepted = Math.min(stack.getCount(), room);
                 if (accepted > 0 && !simulate) {
-                    this.plant.receiveSolvent(accepted * 1000, false);
+                    this.plant.receiveSolvent(accepted * PlantBlockEntity.CAN, false);
                 }
                 // Returns the remainder as a new stack; the offered stack itself is never shrunk
                 // here.
@@ -282,7 +282,7 @@ public final class PlantCapabilities {
             int goods = goods(slot);
             // Goods 3 and 4 belong to output slots 4 and 5, so inserting there is refused, and
             // inputs must match the kind's item for that goods index.
-            if (goods >= 3 || !stack.is(this.plant.kind().item(goods))) {
+            if (goods >= PlantKind.INPUTS || !stack.is(this.plant.kind().item(goods))) {
                 return stack;
             }
             // Room is counted against inputCapacity for that goods index: capacity 64 with 60
@@ -334,9 +334,9 @@ public final class PlantCapabilities {
                 return stack.is(ModItems.SOLVENT.get());
             }
             int goods = goods(slot);
-            // Output slots map to goods 3 and 4 and fail the goods < 3 test, so only slots 0 to 3
-            // ever accept an item.
-            return goods >= 0 && goods < 3 && stack.is(this.plant.kind().item(goods));
+            // Output slots map to goods 3 and 4 and fail the goods < PlantKind.INPUTS test, so only
+            // slots 0 to 3 ever accept an item.
+            return goods >= 0 && goods < PlantKind.INPUTS && stack.is(this.plant.kind().item(goods));
         }
     }
 }

@@ -72,7 +72,7 @@ public record PlantView(PlantBlockEntity plant, ServerLevel level, BlockPos pos)
         if (field == CANISTER) {
             // Only whole cans count, and the stack is capped at 64: 2500 solvent shows 2 cans,
             // while 999 shows an empty field.
-            int cans = plant.solvent() / 1000;
+            int cans = plant.solvent() / PlantBlockEntity.CAN;
             return cans > 0 ? new ItemStack(ModItems.SOLVENT.get(), Math.min(64, cans)) : ItemStack.EMPTY;
         }
         int slot = slotOf(field);
@@ -94,8 +94,8 @@ public record PlantView(PlantBlockEntity plant, ServerLevel level, BlockPos pos)
             // A can is added only after a call with true reports that all 1000 would be taken, and
             // then the call with false adds it; a partial fit stops the loop, so the return is the
             // number of whole cans used.
-            while (in < stack.getCount() && plant.receiveSolvent(1000, true) == 1000) {
-                plant.receiveSolvent(1000, false);
+            while (in < stack.getCount() && plant.receiveSolvent(PlantBlockEntity.CAN, true) == PlantBlockEntity.CAN) {
+                plant.receiveSolvent(PlantBlockEntity.CAN, false);
                 in++;
             }
             // The player either reads the full message or hears the sound, never both.
@@ -123,11 +123,11 @@ public record PlantView(PlantBlockEntity plant, ServerLevel level, BlockPos pos)
         List<ItemStack> out = new ArrayList<>();
         PlantKind kind = plant.kind();
         if (field == CANISTER) {
-            int cans = plant.solvent() / 1000;
+            int cans = plant.solvent() / PlantBlockEntity.CAN;
             if (cans > 0) {
                 // All whole cans are drained at once and the rest under 1000 stays: 2500 solvent
                 // gives 2 cans and leaves 500.
-                plant.drainSolvent(cans * 1000, false);
+                plant.drainSolvent(cans * PlantBlockEntity.CAN, false);
                 out.add(new ItemStack(ModItems.SOLVENT.get(), cans));
             }
         } else {
@@ -137,7 +137,7 @@ public record PlantView(PlantBlockEntity plant, ServerLevel level, BlockPos pos)
             int[] taken = plant.take(slot, Integer.MAX_VALUE, -1);
             // Walking from grade 3 down lists the best grade first, with one stack for each grade
             // that is not empty.
-            for (int g = 3; g >= 0; g--) {
+            for (int g = PlantBlockEntity.GRADES - 1; g >= 0; g--) {
                 if (taken[g] <= 0) continue;
                 ItemStack stack = new ItemStack(kind.item(slot), taken[g]);
                 out.add(kind.graded(slot) ? Grade.with(stack, g) : stack);

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -207,14 +208,14 @@ public abstract class StationBlockEntity extends BlockEntity {
         // Scans upward and stops at the first non-empty grade. A load of 5 at grade 1 and 3 at
         // grade 2 shows as 8 at grade 1; with no grade row it shows grade 0.
         int grade = 0;
-        for (int g = 0; by != null && g <= 3; g++) {
+        for (int g = 0; by != null && g <= Grade.TOP; g++) {
             if (by[g] > 0) { grade = g; break; }
         }
         int[] cut = loadedCut.get(item);
         boolean anyCut = false;
         // The cut mark is set if any grade holds cut items, even when the shown grade itself has
         // none.
-        for (int g = 0; cut != null && g <= 3; g++) anyCut |= cut[g] > 0;
+        for (int g = 0; cut != null && g <= Grade.TOP; g++) anyCut |= cut[g] > 0;
         return Brand.withCut(Grade.with(new ItemStack(item, count), grade), anyCut);
     }
 
@@ -318,13 +319,13 @@ public abstract class StationBlockEntity extends BlockEntity {
             // Ungraded inputs never lower the result grade.
             if (!carriesGrade(item)) continue;
             int[] by = loadedGrades.get(item);
-            for (int g = 0; g <= 3; g++) {
+            for (int g = 0; g <= Grade.TOP; g++) {
                 if (by != null && by[g] > 0) { worst = Math.min(worst, g); break; }
             }
             // A graded input with no grade row counts as grade 0.
             if (by == null) worst = 0;
         }
-        return worst > 3 ? 0 : worst;
+        return worst > Grade.TOP ? 0 : worst;
     }
 
     /** Loads input, capped by this station's capacity for {@code item}.
@@ -382,7 +383,7 @@ public abstract class StationBlockEntity extends BlockEntity {
             int need = count;
             // Lowest grades go first. With 5 at grade 0 and 3 at grade 2, using 6 takes 5 from
             // grade 0 and 1 from grade 2, so worst becomes 0.
-            for (int g = 0; g <= 3 && need > 0; g++) {
+            for (int g = 0; g <= Grade.TOP && need > 0; g++) {
                 int n = Math.min(need, by[g]);
                 if (n > 0) {
                     // Cut items are consumed first at each grade and kept tagged.
@@ -408,7 +409,7 @@ public abstract class StationBlockEntity extends BlockEntity {
         });
 
         // The batch stamps the lowest graded input grade onto every output.
-        int grade = worst[0] > 3 ? 0 : worst[0];
+        int grade = worst[0] > Grade.TOP ? 0 : worst[0];
         List<ItemStack> gives = new ArrayList<>();
         batch.gives().forEach(flat -> gives.add(
                 Brand.withCut(Grade.with(flat.copy(), grade), cutUsed[0])));
@@ -508,7 +509,7 @@ public abstract class StationBlockEntity extends BlockEntity {
         int[] cut = loadedCut.get(item);
         int rest = count;
         if (by != null) {
-            for (int g = 0; g <= 3; g++) {
+            for (int g = 0; g <= Grade.TOP; g++) {
                 // Example: count 7, grades {2,0,5,0}, cut {1,0,0,0}. Grade 0 gives 1 cut and 1
                 // plain stack, and grade 2 gives 5 plain.
                 int n = Math.min(rest, by[g]);
@@ -539,10 +540,10 @@ public abstract class StationBlockEntity extends BlockEntity {
             // Keep the busy blockstate in step and update comparators.
             BlockState state = getBlockState();
             boolean busy = isBusy();
-            // The blockstate is written only when busy actually differs; flag 3 updates neighbours
-            // and clients.
+            // The blockstate is written only when busy actually differs; UPDATE_ALL updates
+            // neighbours and clients.
             if (state.getValue(station.busyProperty()) != busy) {
-                level.setBlock(worldPosition, state.setValue(station.busyProperty(), busy), 3);
+                level.setBlock(worldPosition, state.setValue(station.busyProperty(), busy), Block.UPDATE_ALL);
             }
             level.updateNeighbourForOutputSignal(worldPosition, station);
         }
@@ -595,7 +596,7 @@ public abstract class StationBlockEntity extends BlockEntity {
                 // Each saved grade is clamped to what remains of count, so the row never sums
                 // above it. Count 10 with saved {4,8} gives {4,6,0,0}; saved {2} gives {10,0,0,0}
                 // after the top-up below.
-                for (int g = 0; g <= 3 && g < saved.length; g++) {
+                for (int g = 0; g <= Grade.TOP && g < saved.length; g++) {
                     by[g] = Math.max(0, Math.min(count - sum, saved[g]));
                     sum += by[g];
                 }
@@ -605,7 +606,7 @@ public abstract class StationBlockEntity extends BlockEntity {
                 // A missing array reads as empty and leaves no cut row.
                 if (savedCut.length > 0) {
                     int[] cut = new int[4];
-                    for (int g = 0; g <= 3 && g < savedCut.length; g++) {
+                    for (int g = 0; g <= Grade.TOP && g < savedCut.length; g++) {
                         // Cut lives inside its grade: never more than that grade holds.
                         cut[g] = Math.max(0, Math.min(by[g], savedCut[g]));
                     }
