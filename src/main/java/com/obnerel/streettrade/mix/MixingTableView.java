@@ -53,12 +53,12 @@ public record MixingTableView(MixingTableBlockEntity table, ServerLevel level)
         if (others.isEmpty()) return ItemStack.EMPTY;
         // floorMod keeps the index in range even if gameTime were negative; with 3 others each
         // shows for 40 ticks in turn.
-        return others.get((int) Math.floorMod(gameTime / TURN_TICKS, others.size()));
+        return others.get(Math.floorMod(gameTime / TURN_TICKS, others.size()));
     }
 
     @Override
     public ItemStack shown(int field, long gameTime) {
-        ItemStack shown = switch (field) {
+        return switch (field) {
             // Copies so callers can't mutate the held ware through the display stack.
             case 0 -> table.ware().copy();
             case 1 -> {
@@ -78,7 +78,6 @@ public record MixingTableView(MixingTableBlockEntity table, ServerLevel level)
             case 4 -> MixingTableBlock.preview(level, table);
             default -> ItemStack.EMPTY;
         };
-        return shown;
     }
 
     @Override
