@@ -82,12 +82,12 @@ public final class Wholesaler {
         return Math.max(1, data.getInt(PERCENT));
     }
 
-    public static long perGram(CitizenEntity citizen, Product product, int multiplier) {
+    public static long perGram(CitizenEntity citizen, Product product, int grade) {
         // This is an integer midpoint, and percent() is at least 1. For example, min 100 and max
         // 301 give 200, and a 60 percent markup gives 120 cents before Grade.price applies the
-        // multiplier.
+        // grade bonus.
         long street = (product.minCents() + product.maxCents()) / 2;
-        return Grade.price(street * percent(citizen) / 100, multiplier);
+        return Grade.price(street * percent(citizen) / 100, grade);
     }
 
     /** Current day index; uses the calendar on the server, plain 24000-tick days otherwise. */
@@ -144,9 +144,9 @@ public final class Wholesaler {
         // Long arithmetic keeps the product from overflowing before the division. For example, a
         // base of 448, an addiction of 50 and a config value of 100 give 448*50*100/10000 = 224,
         // for a limit of 672.
-        int panel = Mixing.addiction(
+        int addiction = Mixing.addiction(
                 citizen.level().registryAccess(), stack);
-        long bonus = (long) Config.WHOLESALER_DAILY_GRAMS.get() * panel
+        long bonus = (long) Config.WHOLESALER_DAILY_GRAMS.get() * addiction
                 * Config.MIX_WHOLESALE_GRAMS.get() / 10_000L;
         long limit = Config.WHOLESALER_DAILY_GRAMS.get() + bonus;
         int carried = gramsToday(citizen, player);
@@ -218,14 +218,14 @@ public final class Wholesaler {
         // Every whole pack that fits the remaining budget.
         int count = Math.min(held.getCount(),
                 remainingGrams(citizen, player.getUUID(), held) / packGrams);
-        int multiplier = Grade.of(held);
+        int grade = Grade.of(held);
         int grams = count * packGrams;
         Product product = pack.product();
 
         // This is all integer math, with the division by 100 last, so truncation happens once at
         // the end.
         long gross = grams
-                * Brand.cutPrice(held, perGram(citizen, product, multiplier))
+                * Brand.cutPrice(held, perGram(citizen, product, grade))
                 // Scaled by the mix's price percent.
                 * Mixing.pricePercent(level.registryAccess(), held) / 100;
 
@@ -248,10 +248,10 @@ public final class Wholesaler {
                     * Config.WHOLESALER_FINE_PERCENT.get() / 100.0);
         }
         // The fine comes out of the payout and never exceeds it.
-        long paid = Math.min(fine, gross);
+        long fined = Math.min(fine, gross);
         // When the fine equals or exceeds the gross, no cash is handed over.
-        if (gross - paid > 0) {
-            for (ItemStack notes : MoneyAPI.dirtyCash(gross - paid)) {
+        if (gross - fined > 0) {
+            for (ItemStack notes : MoneyAPI.dirtyCash(gross - fined)) {
                 // Notes that do not fit in the inventory are dropped at the player.
                 if (!player.addItem(notes)) player.drop(notes, false);
             }
@@ -268,11 +268,11 @@ public final class Wholesaler {
         // The amount shown is the net paid after the fine.
         player.displayClientMessage(Component.translatable(
                 "message.streettrade.wholesaler.sold", citizen.getName(), grams,
-                product.displayName(), MoneyAPI.format(gross - paid)), true);
-        if (paid > 0) {
+                product.displayName(), MoneyAPI.format(gross - fined)), true);
+        if (fined > 0) {
             // The fine notice uses false, so it goes to chat rather than the action bar.
             player.displayClientMessage(Component.translatable(
-                    "message.streettrade.wholesaler.fine", MoneyAPI.format(paid)), false);
+                    "message.streettrade.wholesaler.fine", MoneyAPI.format(fined)), false);
         }
         return true;
     }
