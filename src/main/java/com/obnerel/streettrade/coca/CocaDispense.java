@@ -43,8 +43,7 @@ public final class CocaDispense {
         // This must be read before registerBehavior below replaces the entry. A lookup made
         // afterwards would return the wrapper, and the wrapper would then call itself as its own
         // fallback.
-        DispenseItemBehavior shears = DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS);
-        DispenseItemBehavior fallback = shears;
+        DispenseItemBehavior fallback = DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS);
         DispenseItemBehavior behavior = new OptionalDispenseItemBehavior() {
             @Override
             protected ItemStack execute(BlockSource source, ItemStack stack) {

@@ -274,8 +274,7 @@ public class DryingRackBlock extends HorizontalDirectionalBlock implements Entit
         DryingRackBlockEntity rack = rackAt(level, state, pos);
         if (rack == null) return net.minecraft.world.ItemInteractionResult.FAIL;
         int wanted = player.isShiftKeyDown() ? stack.getCount() : 1;
-        long processTicks = dryingTicks(level);
-        int hung = rack.hang(wanted, level.getGameTime(), processTicks, Grade.of(stack));
+        int hung = rack.hang(wanted, level.getGameTime(), dryingTicks(level), Grade.of(stack));
         // A full rack still returns CONSUME, so the bud is not passed on to other interactions.
         if (hung == 0) {
             player.displayClientMessage(net.minecraft.network.chat.Component.translatable(

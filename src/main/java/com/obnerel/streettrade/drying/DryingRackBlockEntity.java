@@ -273,12 +273,11 @@ public class DryingRackBlockEntity extends BlockEntity {
      * dry branches would give.
      */
     public List<ItemStack> contents(long now) {
-        int dry = 0;
         int[] dryOf = new int[4];
         int[] freshOf = new int[4];
         for (int i = 0; i < CAPACITY; i++) {
             int stage = stage(i, now);
-            if (stage == 2) { dry++; dryOf[Grade.clamp(grade[i])]++; }
+            if (stage == 2) dryOf[Grade.clamp(grade[i])]++;
             else if (stage != -1) freshOf[Grade.clamp(grade[i])]++;
         }
         var out = new ArrayList<ItemStack>();

@@ -36,7 +36,6 @@ import com.obnerel.streettrade.shrooms.GrowBoxBlock;
 import com.obnerel.streettrade.station.StationBlock;
 import com.obnerel.streettrade.station.StationBlockEntity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -197,8 +196,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             data.putInt(K_KIND, RACK);
             // The rack reports free slots, so the number hanging is its fixed capacity minus
             // those.
-            int hanging = DryingRackBlockEntity.CAPACITY - rack.freeSlots();
-            data.putInt("Hanging", hanging);
+            data.putInt("Hanging", DryingRackBlockEntity.CAPACITY - rack.freeSlots());
             data.putInt("Dry", rack.dryCount(now));
             data.putInt("Trim", rack.trimCount());
             // Clamped so a negative wait reads as 0 minutes. Whether anything is still drying goes
@@ -392,7 +390,6 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
         if (stage == 2 || stage == 3) {
             // Raw brightness is read at the box's own position with no sky darkening subtracted.
             int light = accessor.getLevel().getRawBrightness(accessor.getPosition(), 0);
-            List<String> missing = new ArrayList<>(2);
             // darkEnough decides whether it is too bright. When it is dark enough but light is
             // still above 0, a softer note is shown, and only full darkness counts as ideal.
             if (!GrowBoxBlock.darkEnough(accessor.getLevel(), accessor.getPosition())) {
@@ -437,7 +434,6 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
                                   BlockAccessor accessor) {
         // Age 0 to 7 is shown as stage age+1 of 8, and age 7 reads as ripe.
         int age = low.getValue(WeedCropBlock.AGE);
-        int tend = low.getValue(WeedCropBlock.TENDED);
         if (age >= 7) {
             tooltip.add(Component.translatable("jade.streettrade.weed.ripe"));
         } else {

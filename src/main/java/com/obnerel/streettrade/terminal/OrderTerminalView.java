@@ -112,8 +112,7 @@ public record OrderTerminalView(OrderTerminalBlockEntity terminal,
         if (!terminal.firstArrived(now).isEmpty()) {
             return MachineStatus.OUTPUT_FULL;
         }
-        boolean working = terminal.next(now) != null;
-        return working ? MachineStatus.RUNNING : MachineStatus.READY;
+        return terminal.next(now) != null ? MachineStatus.RUNNING : MachineStatus.READY;
     }
 
     /** No progress bar. */
