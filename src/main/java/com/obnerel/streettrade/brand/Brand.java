@@ -106,9 +106,9 @@ public final class Brand {
         }
         // Grades are clamped first, so anything Grade.clamp maps outside 1 to 3 earns nothing.
         return switch (Grade.clamp(grade)) {
-            case 1 -> Config.REP_GAIN_GOOD.get();
-            case 2 -> Config.REP_GAIN_PREMIUM.get();
-            case 3 -> Config.REP_GAIN_TOP.get();
+            case Grade.GOOD -> Config.REP_GAIN_GOOD.get();
+            case Grade.PREMIUM -> Config.REP_GAIN_PREMIUM.get();
+            case Grade.TOP -> Config.REP_GAIN_TOP.get();
             default -> 0;
         };
     }

@@ -44,7 +44,7 @@ public class BrandStampItem extends Item {
         // A stack with no custom name yields the empty string. The name is trimmed before the
         // 24-character cut, so a 30-character name keeps its first 24.
         String name = custom == null ? "" : custom.getString().trim();
-        return name.length() > 24 ? name.substring(0, 24) : name;
+        return name.length() > BrandMark.MAX_NAME ? name.substring(0, BrandMark.MAX_NAME) : name;
     }
 
     @Override

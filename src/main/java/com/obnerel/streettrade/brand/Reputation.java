@@ -72,15 +72,15 @@ public final class Reputation extends SavedData {
 
     public static Reputation load(CompoundTag tag, HolderLookup.Provider registries) {
         Reputation rep = new Reputation();
-        // Type 10 is the compound tag id; list elements of any other type are not returned, which
-        // makes the cast safe.
-        for (Tag t : tag.getList("Owners", 10)) {
+        // List elements of any type other than compound are not returned, which makes the cast
+        // safe.
+        for (Tag t : tag.getList("Owners", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) t;
             // entries without an owner are skipped.
             if (!entry.contains("Owner")) continue;
             UUID owner = NbtUtils.loadUUID(entry.get("Owner"));
             Map<Long, Integer> mine = new HashMap<>();
-            for (Tag v : entry.getList("Villages", 10)) {
+            for (Tag v : entry.getList("Villages", Tag.TAG_COMPOUND)) {
                 CompoundTag village = (CompoundTag) v;
                 int value = village.getInt("Rep");
                 // Non-positive stored values are dropped on load, keeping the invariant that every

@@ -35,6 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -197,7 +198,7 @@ public class CellarLabBlockEntity extends BlockEntity implements BuildPlan.Sourc
         boolean now = problem(level) == null;
         BlockState state = getBlockState();
         if (state.hasProperty(CellarLabBlock.FORMED) && state.getValue(CellarLabBlock.FORMED) != now)
-            level.setBlock(worldPosition, state.setValue(CellarLabBlock.FORMED, now), 3);
+            level.setBlock(worldPosition, state.setValue(CellarLabBlock.FORMED, now), Block.UPDATE_ALL);
         formed = now;
         return now;
     }

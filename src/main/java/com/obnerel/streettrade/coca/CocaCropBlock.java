@@ -95,7 +95,7 @@ public class CocaCropBlock extends BushBlock {
             return;
         }
         BlockState soil = level.getBlockState(pos.below());
-        boolean wet = soil.hasProperty(FarmBlock.MOISTURE) && soil.getValue(FarmBlock.MOISTURE) >= 7;
+        boolean wet = soil.hasProperty(FarmBlock.MOISTURE) && soil.getValue(FarmBlock.MOISTURE) >= FarmBlock.MAX_MOISTURE;
         // Tended stages never outnumber the stages grown.
         int tended = Math.min(age + 1, state.getValue(TENDED) + (wet ? 1 : 0));
         level.setBlock(pos, state.setValue(AGE, age + 1).setValue(TENDED, tended), Block.UPDATE_CLIENTS);

@@ -218,9 +218,10 @@ public class DryingRackBlock extends HorizontalDirectionalBlock implements Entit
             BlockPos origin = originOf(state, pos);
             BlockState master = level.getBlockState(origin);
             if (master.is(this) && master.getValue(PART).isMaster()) {
-                // Flags 2 | 32 | 1 update clients and neighbours and suppress drops. Updating
+                // These flags update clients and neighbours and suppress drops. Updating
                 // neighbours lets the remaining parts break through updateShape.
-                level.setBlock(origin, Blocks.AIR.defaultBlockState(), 2 | 32 | 1);
+                level.setBlock(origin, Blocks.AIR.defaultBlockState(),
+                        Block.UPDATE_CLIENTS | Block.UPDATE_SUPPRESS_DROPS | Block.UPDATE_NEIGHBORS);
                 level.levelEvent(player, 2001, origin, Block.getId(master));
             }
         }
@@ -309,9 +310,9 @@ public class DryingRackBlock extends HorizontalDirectionalBlock implements Entit
         if (budCount > 0 || trimCount > 0) {
             // Grades are given from index 3 down to 0, the best first. This matches the order the
             // comment above states.
-            for (int g = 3; g >= 0; g--) give(player, Grade.with(
+            for (int g = Grade.TOP; g >= 0; g--) give(player, Grade.with(
                     new ItemStack(ModItems.DRIED_WEED_BUD.get()), g), buds[g]);
-            for (int g = 3; g >= 0; g--) give(player, Grade.with(
+            for (int g = Grade.TOP; g >= 0; g--) give(player, Grade.with(
                     new ItemStack(ModItems.WEED_TRIM.get()), g), trim[g]);
             level.playSound(null, pos, SoundEvents.AZALEA_LEAVES_BREAK, SoundSource.BLOCKS, 0.8F, 1.1F);
             return InteractionResult.CONSUME;

@@ -103,14 +103,14 @@ public class DryingRackBlockEntity extends BlockEntity {
      * {@link #DRYING_FROM} of its run, otherwise {@link #FRESH}.
      */
     public int stage(int slot, long now) {
-        if (hungAt[slot] == EMPTY) return -1;
+        if (hungAt[slot] == EMPTY) return EMPTY;
         // A branch is dry once readyAt is reached, even if it was hung with a non-positive drying
         // time.
-        if (now >= readyAt[slot]) return 2;
+        if (now >= readyAt[slot]) return DRY;
         // The span is at least one tick, so a zero or negative drying time never divides by zero.
         double span = Math.max(1, readyAt[slot] - hungAt[slot]);
         // With a 1000-tick run, a branch shows as drying from 250 ticks after hanging.
-        return (now - hungAt[slot]) / span >= DRYING_FROM ? 1 : 0;
+        return (now - hungAt[slot]) / span >= DRYING_FROM ? DRYING : FRESH;
     }
 
     /** How many slots sit empty. */
@@ -200,7 +200,7 @@ public class DryingRackBlockEntity extends BlockEntity {
         }
         if (total > 0) {
             // Each branch carries off trim of the grade it dried at.
-            for (int g = 0; g <= 3; g++) {
+            for (int g = 0; g <= Grade.TOP; g++) {
                 // The room left under MAX_TRIM is rechecked for each grade, so lower grades fill
                 // first and the higher ones lose out when the rack is near full; trim past the cap
                 // is lost, not kept on the branch.
@@ -238,7 +238,7 @@ public class DryingRackBlockEntity extends BlockEntity {
 
     /** The best grade of trim pending a take, or -1 if there is none. */
     public int topTrimGrade() {
-        for (int g = 3; g >= 0; g--) if (trimBy[g] > 0) return g;
+        for (int g = Grade.TOP; g >= 0; g--) if (trimBy[g] > 0) return g;
         return -1;
     }
 
@@ -254,7 +254,7 @@ public class DryingRackBlockEntity extends BlockEntity {
     public int[] takeTrimGraded(int max, int only) {
         int[] taken = new int[4];
         int left = Math.max(0, max);
-        for (int g = 3; g >= 0 && left > 0; g--) {
+        for (int g = Grade.TOP; g >= 0 && left > 0; g--) {
             if (only >= 0 && only != g) continue;
             int n = Math.min(left, trimBy[g]);
             taken[g] = n;
@@ -277,15 +277,15 @@ public class DryingRackBlockEntity extends BlockEntity {
         int[] freshOf = new int[4];
         for (int i = 0; i < CAPACITY; i++) {
             int stage = stage(i, now);
-            if (stage == 2) dryOf[Grade.clamp(grade[i])]++;
-            else if (stage != -1) freshOf[Grade.clamp(grade[i])]++;
+            if (stage == DRY) dryOf[Grade.clamp(grade[i])]++;
+            else if (stage != EMPTY) freshOf[Grade.clamp(grade[i])]++;
         }
         var out = new ArrayList<ItemStack>();
-        for (int g = 0; g <= 3; g++) {
+        for (int g = 0; g <= Grade.TOP; g++) {
             if (dryOf[g] > 0) out.add(Grade.with(new ItemStack(ModItems.DRIED_WEED_BUD.get(), dryOf[g]), g));
             if (freshOf[g] > 0) out.add(Grade.with(new ItemStack(ModItems.WEED_BUD.get(), freshOf[g]), g));
         }
-        for (int g = 0; g <= 3; g++) {
+        for (int g = 0; g <= Grade.TOP; g++) {
             // Dry branches still hanging are listed with the trim they would give, added to the
             // trim already held.
             int trimOut = trimBy[g] + dryOf[g] * trimPerBranch();
@@ -334,7 +334,7 @@ public class DryingRackBlockEntity extends BlockEntity {
         Arrays.fill(trimBy, 0);
         int[] tg = tag.getIntArray("TrimGrades");
         int sum = 0;
-        for (int g = 0; g <= 3 && g < tg.length; g++) {
+        for (int g = 0; g <= Grade.TOP && g < tg.length; g++) {
             // Each grade gets at most what is left of the total, so the graded counts never exceed
             // trim; with trim 10 and saved grades {4, 8, 0, 0}, grade 1 loads as 6.
             int n = Math.max(0, Math.min(trim - sum, tg[g]));

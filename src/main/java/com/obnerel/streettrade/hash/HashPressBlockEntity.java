@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -173,7 +174,7 @@ public class HashPressBlockEntity extends BlockEntity {
         // While running, the pressing stock is reported as kief; only once done does it show as
         // hash, so the held total never doubles.
         boolean done = isPressing() && now >= readyAt;
-        for (int g = 0; g <= 3; g++) {
+        for (int g = 0; g <= Grade.TOP; g++) {
             int looseKief = kiefBy[g] + (done ? 0 : pressingBy[g]);
             if (looseKief > 0)
                 out.add(Grade.with(new ItemStack(ModItems.KIEF.get(), looseKief), g));
@@ -192,7 +193,7 @@ public class HashPressBlockEntity extends BlockEntity {
         boolean down = isPressing();
         if (state.hasProperty(HashPressBlock.PRESSED)
                 && state.getValue(HashPressBlock.PRESSED) != down)
-            level.setBlock(worldPosition, state.setValue(HashPressBlock.PRESSED, down), 3);
+            level.setBlock(worldPosition, state.setValue(HashPressBlock.PRESSED, down), Block.UPDATE_ALL);
     }
 
     @Override

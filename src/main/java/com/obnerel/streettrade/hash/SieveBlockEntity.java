@@ -30,6 +30,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -293,13 +294,13 @@ public class SieveBlockEntity extends BlockEntity {
         int budTenths = tenths(true);
         // Lower grades are consumed first within each kind, and units not spent on trim pass on to
         // buds.
-        for (int g = 0; g <= 3 && done < units; g++) {
+        for (int g = 0; g <= Grade.TOP && done < units; g++) {
             int n = Math.min(units - done, trimBy[g]);
             trimBy[g] -= n;
             resinBy[g] += n * trimTenths;
             done += n;
         }
-        for (int g = 0; g <= 3 && done < units; g++) {
+        for (int g = 0; g <= Grade.TOP && done < units; g++) {
             int n = Math.min(units - done, budsBy[g]);
             budsBy[g] -= n;
             resinBy[g] += n * budTenths;
@@ -338,7 +339,7 @@ public class SieveBlockEntity extends BlockEntity {
         // With nothing worked, resin is not turned into grams and nothing is marked changed.
         if (done == 0) return new Shaken(grams, seeds, seedItems);
         // Example: resin 23 in grade 1 gives 2 grams and keeps 3 tenths for the next sift.
-        for (int g = 0; g <= 3; g++) {
+        for (int g = 0; g <= Grade.TOP; g++) {
             grams[g] = resinBy[g] / 10;
             resinBy[g] %= 10;
         }
@@ -364,7 +365,7 @@ public class SieveBlockEntity extends BlockEntity {
     /** Everything held, as grade-stamped stacks */
     public List<ItemStack> contents() {
         List<ItemStack> out = new ArrayList<>();
-        for (int g = 0; g <= 3; g++) {
+        for (int g = 0; g <= Grade.TOP; g++) {
             if (budsBy[g] > 0)
                 out.add(Grade.with(new ItemStack(ModItems.DRIED_WEED_BUD.get(), budsBy[g]), g));
             if (trimBy[g] > 0)
@@ -381,7 +382,7 @@ public class SieveBlockEntity extends BlockEntity {
         boolean loaded = !isEmpty();
         if (state.hasProperty(SieveBlock.LOADED)
                 && state.getValue(SieveBlock.LOADED) != loaded)
-            level.setBlock(worldPosition, state.setValue(SieveBlock.LOADED, loaded), 3);
+            level.setBlock(worldPosition, state.setValue(SieveBlock.LOADED, loaded), Block.UPDATE_ALL);
     }
 
     @Override
@@ -424,7 +425,7 @@ public class SieveBlockEntity extends BlockEntity {
         // Older saves without per-grade resin put their single value in grade 0.
         if (resin.length == 0)
             resinBy[0] = Math.max(0, Math.min(9, tag.getInt("ResinTenths")));
-        for (int g = 0; g <= 3 && g < resin.length; g++)
+        for (int g = 0; g <= Grade.TOP && g < resin.length; g++)
             resinBy[g] = Math.max(0, Math.min(9, resin[g]));
         freshBy.clear();
         seedCount.clear();
@@ -434,7 +435,7 @@ public class SieveBlockEntity extends BlockEntity {
         // gene list gets whatever remains.
         int room = CAPACITY - buds - trim;
         for (int st = 0; st < 8; st++)
-            for (int g = 0; g <= 3; g++) {
+            for (int g = 0; g <= Grade.TOP; g++) {
                 int i = st * 4 + g;
                 int n = i < flat.length ? Math.max(0, Math.min(room, flat[i])) : 0;
                 freshBy.add(st, Genes.NONE, g, n);
@@ -460,7 +461,7 @@ public class SieveBlockEntity extends BlockEntity {
     static void read(int[] saved, int[] into, int total) {
         Arrays.fill(into, 0);
         int sum = 0;
-        for (int g = 0; g <= 3 && g < saved.length; g++) {
+        for (int g = 0; g <= Grade.TOP && g < saved.length; g++) {
             into[g] = Math.max(0, Math.min(total - sum, saved[g]));
             sum += into[g];
         }

@@ -207,7 +207,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             int best = -1;
             // Walks grades from 3 down to 0 and stops at the first with dry buds: with dry buds of
             // grades 1 and 2, best becomes 2. With none, it stays -1 and the grade line is hidden.
-            for (int g = 3; g >= 0 && best < 0; g--) {
+            for (int g = Grade.TOP; g >= 0 && best < 0; g--) {
                 if (rack.dryCount(now, g) > 0) {
                     best = g;
                 }
@@ -384,10 +384,10 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
         int stage = state.getValue(GrowBoxBlock.STAGE);
         tooltip.add(Component.translatable("jade.streettrade.grow_box.stage" + stage));
         // The grade appears from stage 2 on, while the light check covers only stages 2 and 3.
-        if (stage >= 2) {
+        if (stage >= GrowBoxBlock.COLONIZING) {
             tooltip.add(Component.translatable("jade.streettrade.grade", Grade.name(GrowBoxBlock.gradeOf(state))));
         }
-        if (stage == 2 || stage == 3) {
+        if (stage == GrowBoxBlock.COLONIZING || stage == GrowBoxBlock.PINNING) {
             // Raw brightness is read at the box's own position with no sky darkening subtracted.
             int light = accessor.getLevel().getRawBrightness(accessor.getPosition(), 0);
             // darkEnough decides whether it is too bright. When it is dark enough but light is
@@ -419,7 +419,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             // value, or a block below with no moisture property, counts as dry.
             BlockState soil = accessor.getLevel().getBlockState(accessor.getPosition().below());
             boolean wet = soil.hasProperty(FarmBlock.MOISTURE)
-                    && soil.getValue(FarmBlock.MOISTURE) >= 7;
+                    && soil.getValue(FarmBlock.MOISTURE) >= FarmBlock.MAX_MOISTURE;
             tooltip.add(wet
                     ? Component.translatable("jade.streettrade.ideal")
                     : Component.translatable("jade.streettrade.missing", Component.translatable("message.streettrade.weed.care.dry")));
@@ -434,7 +434,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
                                   BlockAccessor accessor) {
         // Age 0 to 7 is shown as stage age+1 of 8, and age 7 reads as ripe.
         int age = low.getValue(WeedCropBlock.AGE);
-        if (age >= 7) {
+        if (age >= WeedCropBlock.MAX_AGE) {
             tooltip.add(Component.translatable("jade.streettrade.weed.ripe"));
         } else {
             tooltip.add(Component.translatable("jade.streettrade.weed.stage", age + 1, 8));
@@ -462,7 +462,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
         }
 
         // care the plant still lacks while it grows
-        if (age < 7) {
+        if (age < WeedCropBlock.MAX_AGE) {
             // Care is checked only while the plant is still growing; a ripe plant shows no ideal
             // or missing line.
             List<String> missing = weed.missing(accessor.getLevel(), lower);

@@ -94,9 +94,9 @@ super.onPlace(state, level, pos, oldState, movedByPiston);
 if (level.isClientSide || !state.getValue(FORMED) || oldState.is(this) || controller(level, pos) != null) {
 return;
 }
-// Flag 2 sends the change to clients without notifying neighbours, so the part renders again
+// UPDATE_CLIENTS sends the change to clients without notifying neighbours, so the part renders again
 // without triggering neighbour updates.
-level.setBlock(pos, state.setValue(FORMED, false), 2);
+level.setBlock(pos, state.setValue(FORMED, false), Block.UPDATE_CLIENTS);
 }
 
 /** Only formed parts tick, so they can drop a claim that no controller backs any more. */
@@ -116,7 +116,7 @@ return;
 if (controller(level, pos) != null) {
 return;
 }
-level.setBlock(pos, state.setValue(FORMED, false), 2);
+level.setBlock(pos, state.setValue(FORMED, false), Block.UPDATE_CLIENTS);
 }
 
 /**

@@ -1,6 +1,7 @@
 package com.obnerel.streettrade.recipe;
 
 import com.obnerel.streettrade.Config;
+import com.obnerel.streettrade.compat.CalendarBridge;
 import com.obnerel.streettrade.registry.ModRecipes;
 
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public final class Processing {
 		if (!device.getNamespace().equals("streettrade")) return 0;
 		return switch (device.getPath()) {
 			// Days become ticks at 24000 per day, e.g. 1.5 days gives 36000; never less than 1.
-			case "drying_rack" -> Math.max(1, Math.round(Config.DRYING_DAYS.get() * 24000.0));
+			case "drying_rack" -> Math.max(1, Math.round(Config.DRYING_DAYS.get() * CalendarBridge.MC_DAY));
 			case "hash_press" -> hours(Config.PRESS_HOURS.get());
 			case "dehydrator" -> hours(Config.SHROOM_DRY_HOURS.get());
 			case "extraction_barrel" -> hours(Config.COCA_SOAK_HOURS.get());
@@ -147,7 +148,7 @@ public final class Processing {
 			// The speed factor scales the drying-rack length, e.g. 2 days at 0.5 gives 24000
 			// ticks.
 			case "dry_room" -> Math.max(1, Math.round(
-					Config.DRYING_DAYS.get() * 24000.0 * Config.DRY_ROOM_SPEED.get()));
+					Config.DRYING_DAYS.get() * CalendarBridge.MC_DAY * Config.DRY_ROOM_SPEED.get()));
 			default -> 0;
 		};
 	}

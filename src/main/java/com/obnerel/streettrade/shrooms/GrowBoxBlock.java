@@ -115,10 +115,10 @@ public class GrowBoxBlock extends Block {
         // Total darkness counts as a care step
         int tended = state.getValue(TENDED) + (level.getRawBrightness(pos, 0) == 0 ? 1 : 0);
 
-        // Flag 3 updates neighbours and sends the new state to clients.
+        // UPDATE_ALL updates neighbours and sends the new state to clients.
         level.setBlock(pos, state
                 .setValue(STAGE, state.getValue(STAGE) + 1)
-                .setValue(TENDED, Math.min(STEPS, tended)), 3);
+                .setValue(TENDED, Math.min(STEPS, tended)), Block.UPDATE_ALL);
     }
 
     // Grade from the care steps taken
@@ -145,11 +145,11 @@ public class GrowBoxBlock extends Block {
 
         if (substrate) {
             // Fresh substrate starts on its first flush
-            level.setBlock(pos, state.setValue(STAGE, SUBSTRATE).setValue(SECOND, false), 3);
+            level.setBlock(pos, state.setValue(STAGE, SUBSTRATE).setValue(SECOND, false), Block.UPDATE_ALL);
             level.playSound(null, pos, SoundEvents.ROOTED_DIRT_PLACE, SoundSource.BLOCKS, 0.8f, 1f);
         } else {
             // Spores go straight to colonizing
-            level.setBlock(pos, state.setValue(STAGE, COLONIZING), 3);
+            level.setBlock(pos, state.setValue(STAGE, COLONIZING), Block.UPDATE_ALL);
             level.playSound(null, pos, SoundEvents.HONEY_DRINK, SoundSource.BLOCKS, 0.5f, 1.6f);
 
             // Spores are taken even in light; the player is only warned, and growth waits until it
@@ -195,7 +195,7 @@ public class GrowBoxBlock extends Block {
                 // second flush is graded on its own care.
                 level.setBlock(pos, spent
                         ? defaultBlockState()
-                        : state.setValue(STAGE, COLONIZING).setValue(SECOND, true).setValue(TENDED, 0), 3);
+                        : state.setValue(STAGE, COLONIZING).setValue(SECOND, true).setValue(TENDED, 0), Block.UPDATE_ALL);
                 level.playSound(null, pos, SoundEvents.CAVE_VINES_PICK_BERRIES, SoundSource.BLOCKS, 0.8f, 1.2f);
 
                 player.displayClientMessage(Component.translatable(spent

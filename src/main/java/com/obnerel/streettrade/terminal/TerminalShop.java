@@ -83,7 +83,7 @@ public final class TerminalShop {
         for (OrderTerminalBlockEntity.Delivery d : terminal.deliveries()) {
             // Caps the parcel list at 256, so the payload stays bounded however many deliveries
             // queue up.
-            if (parcels.size() >= 256) {
+            if (parcels.size() >= TerminalStatePayload.MAX_PARCELS) {
                 break;
             }
             // The stack is copied so the payload does not hold the terminal's own stack. Remaining
@@ -121,10 +121,10 @@ public final class TerminalShop {
             return TerminalStatePayload.Outcome.NOT_YOURS;
         }
         OrderTerminalBlock.welcome(level, terminal, player);
-        // Action 1 orders the entry at index `entry`, action 2 collects arrived parcels, and any
-        // other code answers NONE.
+        // ORDER orders the entry at index `entry`, TAKE collects arrived parcels, and any other
+        // code answers NONE.
         switch (action) {
-            case 1 -> {
+            case TerminalActionPayload.ORDER -> {
                 List<TerminalTrade.Entry> entries = TerminalTrade.entries();
                 // The index comes from the client; an out-of-range value returns before anything
                 // is selected.
@@ -145,7 +145,7 @@ public final class TerminalShop {
                 }
                 return outcome(result);
             }
-            case 2 -> {
+            case TerminalActionPayload.TAKE -> {
                 // Hand over the parcels that have arrived.
                 return OrderTerminalBlock.giveArrived(level, terminal, player)
                         ? TerminalStatePayload.Outcome.TAKEN

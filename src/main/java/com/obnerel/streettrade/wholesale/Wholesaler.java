@@ -96,7 +96,7 @@ public final class Wholesaler {
         // into 24000-tick days.
         return citizen.level() instanceof ServerLevel s
                 ? CalendarBridge.dayIndex(s, s.getGameTime())
-                : Math.floorDiv(citizen.level().getGameTime(), 24_000L);
+                : Math.floorDiv(citizen.level().getGameTime(), CalendarBridge.MC_DAY);
     }
 
     /** What THIS player has carried in today - the cap is per customer, not per barrel. */
