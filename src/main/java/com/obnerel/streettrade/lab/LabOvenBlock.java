@@ -117,8 +117,8 @@ public class LabOvenBlock extends StationBlock {
         if (village.isPresent()) {
             VillageHeat.get(level).add(level, village.get(), Config.LAB_FUMES_HEAT.get());
             if (player != null) {
-                // This message goes to chat so it stays visible. The no-village case on line 250
-                // uses the action bar instead.
+                // This message goes to chat so it stays visible. The no-village case below uses
+                // the action bar instead.
                 player.displayClientMessage(Component.translatable("message.streettrade.lab_oven.fumes_village"), false);
             }
         } else if (player != null) {
