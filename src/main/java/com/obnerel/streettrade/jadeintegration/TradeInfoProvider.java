@@ -36,7 +36,6 @@ import com.obnerel.streettrade.shrooms.GrowBoxBlock;
 import com.obnerel.streettrade.station.StationBlock;
 import com.obnerel.streettrade.station.StationBlockEntity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -197,8 +196,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             data.putInt(K_KIND, RACK);
             // The rack reports free slots, so the number hanging is its fixed capacity minus
             // those.
-            int hanging = DryingRackBlockEntity.CAPACITY - rack.freeSlots();
-            data.putInt("Hanging", hanging);
+            data.putInt("Hanging", DryingRackBlockEntity.CAPACITY - rack.freeSlots());
             data.putInt("Dry", rack.dryCount(now));
             data.putInt("Trim", rack.trimCount());
             // Clamped so a negative wait reads as 0 minutes. Whether anything is still drying goes
@@ -209,7 +207,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             int best = -1;
             // Walks grades from 3 down to 0 and stops at the first with dry buds: with dry buds of
             // grades 1 and 2, best becomes 2. With none, it stays -1 and the grade line is hidden.
-            for (int g = 3; g >= 0 && best < 0; g--) {
+            for (int g = Grade.TOP; g >= 0 && best < 0; g--) {
                 if (rack.dryCount(now, g) > 0) {
                     best = g;
                 }
@@ -386,13 +384,12 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
         int stage = state.getValue(GrowBoxBlock.STAGE);
         tooltip.add(Component.translatable("jade.streettrade.grow_box.stage" + stage));
         // The grade appears from stage 2 on, while the light check covers only stages 2 and 3.
-        if (stage >= 2) {
+        if (stage >= GrowBoxBlock.COLONIZING) {
             tooltip.add(Component.translatable("jade.streettrade.grade", Grade.name(GrowBoxBlock.gradeOf(state))));
         }
-        if (stage == 2 || stage == 3) {
+        if (stage == GrowBoxBlock.COLONIZING || stage == GrowBoxBlock.PINNING) {
             // Raw brightness is read at the box's own position with no sky darkening subtracted.
             int light = accessor.getLevel().getRawBrightness(accessor.getPosition(), 0);
-            List<String> missing = new ArrayList<>(2);
             // darkEnough decides whether it is too bright. When it is dark enough but light is
             // still above 0, a softer note is shown, and only full darkness counts as ideal.
             if (!GrowBoxBlock.darkEnough(accessor.getLevel(), accessor.getPosition())) {
@@ -422,7 +419,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
             // value, or a block below with no moisture property, counts as dry.
             BlockState soil = accessor.getLevel().getBlockState(accessor.getPosition().below());
             boolean wet = soil.hasProperty(FarmBlock.MOISTURE)
-                    && soil.getValue(FarmBlock.MOISTURE) >= 7;
+                    && soil.getValue(FarmBlock.MOISTURE) >= FarmBlock.MAX_MOISTURE;
             tooltip.add(wet
                     ? Component.translatable("jade.streettrade.ideal")
                     : Component.translatable("jade.streettrade.missing", Component.translatable("message.streettrade.weed.care.dry")));
@@ -437,8 +434,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
                                   BlockAccessor accessor) {
         // Age 0 to 7 is shown as stage age+1 of 8, and age 7 reads as ripe.
         int age = low.getValue(WeedCropBlock.AGE);
-        int tend = low.getValue(WeedCropBlock.TENDED);
-        if (age >= 7) {
+        if (age >= WeedCropBlock.MAX_AGE) {
             tooltip.add(Component.translatable("jade.streettrade.weed.ripe"));
         } else {
             tooltip.add(Component.translatable("jade.streettrade.weed.stage", age + 1, 8));
@@ -466,7 +462,7 @@ public class TradeInfoProvider implements IBlockComponentProvider, IServerDataPr
         }
 
         // care the plant still lacks while it grows
-        if (age < 7) {
+        if (age < WeedCropBlock.MAX_AGE) {
             // Care is checked only while the plant is still growing; a ripe plant shows no ideal
             // or missing line.
             List<String> missing = weed.missing(accessor.getLevel(), lower);
