@@ -88,13 +88,13 @@ public class GreenhouseRenderer implements BlockEntityRenderer<GreenhouseBlockEn
         int sky = 0;
         // Sits height minus controllerLayer blocks above the controller. It is used only as a
         // light probe.
-        BlockPos crops = origin.above(shape.height() - shape.controllerLayer());
+        BlockPos top = origin.above(shape.height() - shape.controllerLayer());
         // Take the brightest light sampled around the whole structure, not just at the controller.
         for (BlockPos probe : new BlockPos[] {
             origin.relative(front),
-            crops,
-            crops.relative(front),
-            crops.relative(front.getOpposite(), shape.depth()),
+            top,
+            top.relative(front),
+            top.relative(front.getOpposite(), shape.depth()),
             origin.relative(front.getClockWise(), shape.width() / 2 + 1),
             origin.relative(front.getCounterClockWise(), shape.width() / 2 + 1)
         }) {

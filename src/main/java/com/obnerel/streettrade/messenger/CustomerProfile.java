@@ -360,16 +360,16 @@ public final class CustomerProfile {
         // values scale the bond by a config percentage, so bond 60 at 50 percent gives 30.
         int points = bond / 10;
         int percent = (int) Math.round((Bonds.gramsFactor(bond) - 1) * 100);
-        int click = bond * Config.MESSENGER_REFER_BOND_PERCENT.get() / 100;
-        int median = bond * Config.MESSENGER_COUNTER_BOND_PERCENT.get() / 100;
+        int refer = bond * Config.MESSENGER_REFER_BOND_PERCENT.get() / 100;
+        int counter = bond * Config.MESSENGER_COUNTER_BOND_PERCENT.get() / 100;
         int pays = bond * Config.MESSENGER_BOND_PRICE_PERCENT.get() / 100;
         return List.of(
                 fact("effect_tolerance", PageText.translatable(
                         "app.streettrade.profile.effect_points_value", points)),
                 fact("effect_refer", PageText.translatable(
-                        "app.streettrade.profile.effect_more_value", click)),
+                        "app.streettrade.profile.effect_more_value", refer)),
                 fact("effect_counter", PageText.translatable(
-                        "app.streettrade.profile.effect_points_value", median)),
+                        "app.streettrade.profile.effect_points_value", counter)),
                 fact("effect_asks", PageText.translatable(
                         "app.streettrade.profile.effect_more_value", percent)),
                 fact("effect_pays", PageText.translatable(

@@ -441,14 +441,14 @@ public final class FaceMap {
         int by = below && v + 1 <= 15 ? (v + 1) * SUB : v * SUB + 2;
         int hi = abgr(215, 248, 248, 250);
         int mid = abgr(130, 248, 248, 250);
-        int lo2 = abgr(75, 248, 248, 250);
+        int lo = abgr(75, 248, 248, 250);
         // {dx, dy, weight}: 3 strong, 2 mid, otherwise faint.
         int[][] px = {
             {-3,0,1},{-2,0,2},{-1,0,3},{0,0,3},{1,0,2},{2,0,1},
             {-2,1,1},{-1,1,2},{0,1,3},{1,1,1},{-4,-1,1},{3,2,1},{-1,2,1},
         };
         for (int[] p : px) {
-            int col = p[2] == 3 ? hi : p[2] == 2 ? mid : lo2;
+            int col = p[2] == 3 ? hi : p[2] == 2 ? mid : lo;
             sub(out, c + p[0], by + p[1], col);
         }
         return out;
@@ -468,19 +468,19 @@ public final class FaceMap {
     public int[] sweat() {
         int[] out = new int[65536];
         Set<Long> picked = new HashSet<>();
-        // z is the leftmost left-eye column, but never right of 9. z2 is the rightmost right-eye
-        // column, but never left of 14.
-        int z = Math.min(eyePixels(0).isEmpty() ? 9 : eyePixels(0).get(0), 9);
-        int z2 = Math.max(eyePixels(1).isEmpty() ? 14 : eyePixels(1).get(eyePixels(1).size() - 1), 14);
+        // outerLeft is the leftmost left-eye column, but never right of 9. outerRight is the
+        // rightmost right-eye column, but never left of 14.
+        int outerLeft = Math.min(eyePixels(0).isEmpty() ? 9 : eyePixels(0).get(0), 9);
+        int outerRight = Math.max(eyePixels(1).isEmpty() ? 14 : eyePixels(1).get(eyePixels(1).size() - 1), 14);
         int n = 0;
-        for (int tx : new int[]{z, 11, z2 - 1}) {
+        for (int tx : new int[]{outerLeft, 11, outerRight - 1}) {
             // Face 3 is the front face. Drops go only in the three rows above the eyes and start
             // their search on the row just above.
             int[] p = nearest(tx, eyeRow - 1, 3, picked, (x, v) -> v < eyeRow && v >= eyeRow - 3, 3);
             if (p != null) drop(out, p[0], p[1], n++);
         }
         // Just outside each eye on the eye row.
-        for (int tx : new int[]{z - 1, z2 + 1}) {
+        for (int tx : new int[]{outerLeft - 1, outerRight + 1}) {
             // Here picked.add doubles as the duplicate check. Unlike nearest, it does not reject
             // texels that touch an earlier drop.
             if (tx >= 8 && tx < 16 && isSkin(tx, eyeRow) && picked.add(key(tx, eyeRow))) drop(out, tx, eyeRow, n++);
