@@ -6,7 +6,6 @@ import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,14 +20,14 @@ public enum SupplierType {
      * both the chain and the meaning of stored ids.
      */
     SEEDS("seeds", "supplier", null,
-            List.of(() -> new ItemStack((ItemLike) ModItems.WEED_SEED.get(), 3))),
+            List.of(() -> new ItemStack(ModItems.WEED_SEED.get(), 3))),
     SPORES("spores", "supplier_spores", "mushroom_hut",
-            List.of(() -> new ItemStack((ItemLike) ModItems.SPORE_SYRINGE.get()),
-                    () -> new ItemStack((ItemLike) ModItems.GROW_SUBSTRATE.get()))),
+            List.of(() -> new ItemStack(ModItems.SPORE_SYRINGE.get()),
+                    () -> new ItemStack(ModItems.GROW_SUBSTRATE.get()))),
     IMPORT("import", "supplier_import", "smuggler_shack",
-            List.of(() -> new ItemStack((ItemLike) ModItems.COCA_SEED.get(), 2))),
+            List.of(() -> new ItemStack(ModItems.COCA_SEED.get(), 2))),
     CHEMIST("chemist", "supplier_chemist", "chemist_trailer",
-            List.of(() -> new ItemStack((ItemLike) ModItems.HAMMER.get())));
+            List.of(() -> new ItemStack(ModItems.HAMMER.get())));
 
     private final String key;
     private final String post;
