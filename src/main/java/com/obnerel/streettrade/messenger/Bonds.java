@@ -11,6 +11,7 @@ package com.obnerel.streettrade.messenger;
 import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.api.StreetGoods;
 import com.obnerel.streettrade.compat.CalendarBridge;
+import com.obnerel.streettrade.dispatch.DispatchBoxBlockEntity;
 
 import java.util.Map;
 
@@ -80,7 +81,7 @@ public final class Bonds {
     /** Only customer contacts carry a bond. */
     static boolean customer(@org.jetbrains.annotations.Nullable MessengerBook.Contact c) {
         // Only contacts with kind 0 are customers; null is never one.
-        return c != null && c.kind == 0;
+        return c != null && c.kind == MessengerBook.KIND_CUSTOMER;
     }
 
     /**
@@ -111,7 +112,7 @@ public final class Bonds {
             for (MessengerBook.Request r : book.of(c.id)) {
                 // Requests with bit 8 set in flags are skipped entirely, for dates, product tally
                 // and score alike.
-                if ((r.flags & 8) != 0) {
+                if ((r.flags & MessengerBook.LEGACY) != 0) {
                     continue;
                 }
 
@@ -129,13 +130,13 @@ public final class Bonds {
                 // flags is set. States 1 and 2 subtract the declined and expired penalties, and
                 // other states leave the score alone. With a start of 30, two deliveries at +5 and
                 // one decline at -10, the result is 30.
-                if (r.state == 4) {
-                    bond += (r.flags & 1) != 0
+                if (r.state == MessengerBook.BACK) {
+                    bond += (r.flags & DispatchBoxBlockEntity.Shipment.INTERCEPTED) != 0
                             ? -Config.MESSENGER_BOND_LOST.get()
                             : Config.MESSENGER_BOND_DELIVERED.get();
-                } else if (r.state == 1) {
+                } else if (r.state == MessengerBook.DECLINED) {
                     bond -= Config.MESSENGER_BOND_DECLINED.get();
-                } else if (r.state == 2) {
+                } else if (r.state == MessengerBook.EXPIRED) {
                     bond -= Config.MESSENGER_BOND_EXPIRED.get();
                 }
             }
@@ -166,7 +167,7 @@ public final class Bonds {
     /** Score a mistake, scaled by its customer type's sensitivity, and maybe leave. */
     public static boolean setback(MessengerBook.Contact c, int base, long now,
                                   RandomSource random) {
-        if (c.type == 5) {
+        if (c.type == CustomerTypes.CARTEL) {
             // This type takes the full, unscaled setback and leaves on the first one.
             c.bond = Mth.clamp(c.bond - base, 0, 100);
             if (!c.isGone()) {
@@ -263,7 +264,7 @@ public final class Bonds {
         // Touching first means even an intercepted delivery counts as contact for decay.
         touch(c, today);
 
-        if ((r.flags & 1) != 0) {
+        if ((r.flags & DispatchBoxBlockEntity.Shipment.INTERCEPTED) != 0) {
             c.intercepted++;
             return setback(c, Config.MESSENGER_BOND_LOST.get(), now, random);
         }

@@ -294,7 +294,7 @@ public final class CustomerProfile {
         // 400 gives 4, which is capped to 3.
         int q = Bonds.averageQuality(c);
         stats.add(fact("quality", q < 0 ? PageText.translatable("app.streettrade.profile.none_yet")
-                : PageText.of(Grade.name(Math.min(3, (q + 50) / 100)))));
+                : PageText.of(Grade.name(Math.min(Grade.TOP, (q + 50) / 100)))));
         String favourite = Bonds.favourite(c);
         // An unset favourite and a key that Wares cannot resolve both end up as none yet.
         Wares.Ware taste = favourite == null ? null : Wares.byKey(favourite);

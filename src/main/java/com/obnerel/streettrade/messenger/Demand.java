@@ -11,6 +11,7 @@ package com.obnerel.streettrade.messenger;
 
 import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.compat.CalendarBridge;
+import com.obnerel.streettrade.dispatch.DispatchBoxBlockEntity;
 
 import java.util.UUID;
 
@@ -188,7 +189,7 @@ public final class Demand {
      */
     static double usedDays(ServerLevel level, int type, long from, long dt, double dayTicks) {
         // type 1 uses the same amount every day
-        double weekendFactor = type == 1 ? 1.0
+        double weekendFactor = type == CustomerTypes.PARTY ? 1.0
                 : Config.MESSENGER_WEEKEND_USE_PERCENT.get() / 100.0;
         // Pieces are about one day long, capped at MAX_PIECES. dt 36000 with dayTicks 24000 gives
         // ceil(1.5) = 2 pieces of 18000 ticks. A span of 100 days still gets only 64 longer
@@ -238,7 +239,7 @@ public final class Demand {
     public static boolean writesToday(UUID uuid, MessengerBook.Contact c, long day, boolean weekend) {
         // Short-circuit order matters: the daily roll, keyed on the contact id, runs only for a
         // type 1 contact with lastOrder above zero on a weekday.
-        return c.type != 1
+        return c.type != CustomerTypes.PARTY
                 || c.lastOrder <= 0
                 || weekend
                 || today(uuid, c.id, day, Config.MESSENGER_PARTY_WEEKDAY_PERCENT.get());
@@ -295,7 +296,7 @@ public final class Demand {
         if (c.type < 0) return;
         // Flag 1 is checked first, so such a request never reaches the short-delivery or growth
         // steps.
-        if ((r.flags & 1) != 0) {
+        if ((r.flags & DispatchBoxBlockEntity.Shipment.INTERCEPTED) != 0) {
             c.supply = Math.max(0, c.supply - supplied(c, r));
             return;
         }
@@ -309,7 +310,7 @@ public final class Demand {
             return;
         }
 
-        if (c.type == 2
+        if (c.type == CustomerTypes.ADDICT
                 && CustomerTypes.addictive(Wares.byKey(r.product))) {
             // Example: base use 1.0 and a 200 percent maximum give cap 2.0, and 10 percent growth
             // takes use from 1.0 to 1.1.

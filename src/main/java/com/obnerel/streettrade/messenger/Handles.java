@@ -40,7 +40,7 @@ public final class Handles {
         // earlier entries keep the bare handle.
         Set<String> used = new HashSet<>();
         for (MessengerBook.Contact c : book.contacts) {
-            if (c.kind == 1) continue;
+            if (c.kind == MessengerBook.KIND_COURIER) continue;
             String h = base(c.id, c.name);
             String free = h;
             int n = 2;

@@ -133,7 +133,7 @@ public final class MessengerBook extends SavedData {
         public static Contact customer(String id, String name, long now, long day, int bond) {
             // Kind 0 is KIND_CUSTOMER, and seen is set one below now, so it falls strictly before
             // since: now 5000 gives seen 4999 and since 5000.
-            Contact c = new Contact(id, name, 0, now - 1);
+            Contact c = new Contact(id, name, KIND_CUSTOMER, now - 1);
             c.profiled = true;
             c.bond = bond;
             c.since = now;

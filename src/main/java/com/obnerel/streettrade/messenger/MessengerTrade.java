@@ -189,7 +189,7 @@ public final class MessengerTrade {
             book.assorted = true;
             book.changed = true;
             for (MessengerBook.Request r : book.requests)
-                if (r.state == 0 && Wares.byKey(r.product) != null) book.sells.add(r.product);
+                if (r.state == MessengerBook.OPEN && Wares.byKey(r.product) != null) book.sells.add(r.product);
         }
         // Relationship fields for contacts that still lack them
         if (Bonds.init(level, book, now)) book.changed = true;
@@ -201,13 +201,13 @@ public final class MessengerTrade {
             MessengerBook.Contact c = book.contact(r.contact);
             // Only customer contacts on requests without flag 8 (the adopted legacy ones) affect
             // bonds and demand.
-            boolean profile = Bonds.customer(c) && (r.flags & 8) == 0;
+            boolean profile = Bonds.customer(c) && (r.flags & MessengerBook.LEGACY) == 0;
 
             // Open request ran out unanswered
-            if (r.state == 0 && now > r.expires) {
+            if (r.state == MessengerBook.OPEN && now > r.expires) {
                 // The close time is the expiry time, not now, because this check may run well
                 // after the request ran out.
-                r.state = 2;
+                r.state = MessengerBook.EXPIRED;
                 r.closed = r.expires;
                 book.changed = true;
                 if (profile) {
@@ -222,10 +222,10 @@ public final class MessengerTrade {
             }
 
             // Package is back: the money waits to be collected
-            if (r.state == 3 && r.back <= now) {
+            if (r.state == MessengerBook.ON_WAY && r.back <= now) {
                 // The full due amount becomes collectable cash. collect later pays it out and
                 // leaves in cash whatever could not be paid.
-                r.state = 4;
+                r.state = MessengerBook.BACK;
                 r.cash = r.due;
                 book.changed = true;
                 // This arrival note may still be replaced, by a referral note here or by a
@@ -235,7 +235,7 @@ public final class MessengerTrade {
                 if (profile) {
                     Demand.arrived(c, r);
                     // Only a complete delivery deserves a referral
-                    boolean complete = (r.flags & 1) == 0 && r.sent - r.lost >= r.grams;
+                    boolean complete = (r.flags & DispatchBoxBlockEntity.Shipment.INTERCEPTED) == 0 && r.sent - r.lost >= r.grams;
                     // Bonds.arrived runs for every delivery, but its result, whether the customer
                     // left, is only used when the delivery is incomplete.
                     boolean went = Bonds.arrived(c, r, now, today, random);
@@ -278,7 +278,7 @@ public final class MessengerTrade {
             Component wrote = demand(level, uuid, book, now, today, random);
             if (wrote != null) note = wrote;
             // Customers are looked at LOOKS_PER_DAY times a game day.
-            book.next = now + Math.max(20, CalendarBridge.dayTicks() / 48);
+            book.next = now + Math.max(20, CalendarBridge.dayTicks() / LOOKS_PER_DAY);
             book.changed = true;
         }
         // Pruning runs after all changes, so requests and contacts closed in this call are counted
@@ -339,7 +339,7 @@ public final class MessengerTrade {
                 // Continuing the example, the first two get type 0 and the other two get type 1.
                 // Because START_EMPTY is 4, none of these four get a supply.
                 MessengerBook.Contact c = newCustomer(level, book,
-                        i < occasional - have ? 0 : 1, now, random);
+                        i < occasional - have ? CustomerTypes.OCCASIONAL : CustomerTypes.PARTY, now, random);
                 // The first START_EMPTY begin without supply
                 if (i >= START_EMPTY) Demand.randomSupply(c, random);
             }
@@ -361,7 +361,7 @@ public final class MessengerTrade {
      * customer has at most one open request from those paths.
      */
     static boolean busy(MessengerBook.Book book, MessengerBook.Contact c) {
-        for (MessengerBook.Request r : book.of(c.id)) if (r.state == 0) return true;
+        for (MessengerBook.Request r : book.of(c.id)) if (r.state == MessengerBook.OPEN) return true;
         return false;
     }
 
@@ -631,11 +631,11 @@ public final class MessengerTrade {
         int tier = CellarLabs.get(level).best(uuid);
         // The highest grade asked for is the larger of the lab tier and three times the
         // reputation, at most 3. A reputation of 0.7 with tier 1 gives 2.
-        int cap = Math.min(3, Math.max(tier, (int) Math.floor(rep * 3)));
+        int cap = Math.min(Grade.TOP, Math.max(tier, (int) Math.floor(rep * 3)));
         // An ungraded product asks for grade 0. Type 3 asks for grade 1 or 2; every other type
         // asks for 0 up to the cap.
         if (!ShippingOrders.graded(product)) r.minGrade = 0;
-        else if (c.type == 3) r.minGrade = Math.min(3, 1 + random.nextInt(2));
+        else if (c.type == CustomerTypes.RICH) r.minGrade = Math.min(Grade.TOP, 1 + random.nextInt(2));
         else r.minGrade = random.nextInt(cap + 1);
         // Use per day times days, raised by a share of the reputation. With use 2, days 7,
         // reputation 0.5 and a 50 percent setting, this gives 14 × 1.25 = 17.5 g.
@@ -651,7 +651,7 @@ public final class MessengerTrade {
         r.created = now;
         // The expiry is at least 20 ticks away, even with a very small days setting.
         r.expires = now + Math.max(20, Math.round(Config.MESSENGER_EXPIRE_DAYS.get() * CalendarBridge.dayTicks()));
-        r.state = 0;
+        r.state = MessengerBook.OPEN;
 
         // Sometimes the customer wishes for a strength range, maybe an effect too
         r.variant = random.nextInt(4);
@@ -721,7 +721,7 @@ public final class MessengerTrade {
         r.percent = Bonds.pricePercent(100, bond);
         r.created = now;
         r.expires = now + Math.max(20, Math.round(Config.MESSENGER_EXPIRE_DAYS.get() * CalendarBridge.dayTicks()));
-        r.state = 0;
+        r.state = MessengerBook.OPEN;
         // The variant covers both the wording and which ask key is used, four wordings for each
         // key.
         r.variant = random.nextInt(4 * goods.askKeys().size());  // wording times ask key
@@ -767,7 +767,7 @@ public final class MessengerTrade {
             for (MessengerBook.Request r : book.of(c.id)) {
                 // Open requests, requests on their way and requests with cash still unpaid are
                 // never pruned.
-                if (r.state == 0 || r.state == 3
+                if (r.state == MessengerBook.OPEN || r.state == MessengerBook.ON_WAY
                         || r.cash > 0) continue;   // still open or money waiting: keep
                 closed.add(r);
             }
@@ -794,7 +794,7 @@ public final class MessengerTrade {
         if (order.until() < now) return;   // already expired
         MessengerBook.Request r = new MessengerBook.Request();
         MessengerBook.Contact c = newCustomer(level, book,
-                order.grams() > 112L ? 4 : 0, now, level.random);
+                order.grams() > 112L ? CustomerTypes.DEALER : CustomerTypes.OCCASIONAL, now, level.random);
         r.id = book.nextId();
         r.contact = c.id;
         r.product = order.product();
@@ -804,7 +804,7 @@ public final class MessengerTrade {
         r.created = now;
         // Keeps the old order's expiry, not a new one.
         r.expires = order.until();
-        r.state = 0;
+        r.state = MessengerBook.OPEN;
         r.variant = level.random.nextInt(4);
         r.strMin = order.strMin();
         r.strMax = order.strMax();
@@ -840,27 +840,27 @@ public final class MessengerTrade {
         // One anonymous courier holds the old shipments
         if (book.contact("courier") == null)
             book.contacts.add(new MessengerBook.Contact("courier",
-                    "", 1, 0));
+                    "", MessengerBook.KIND_COURIER, 0));
         // Each old shipment becomes a request on its way, flagged 8 so that bonds and demand
         // ignore it. advance turns it into cash once its back time has passed.
         for (DispatchBoxBlockEntity.Shipment s : shipments) {
             MessengerBook.Request r = legacy(book, now);
-            r.state = 3;
+            r.state = MessengerBook.ON_WAY;
             r.grams = s.grams();
             r.sent = s.grams();
             r.back = s.back();
             r.due = s.due();
             r.lost = s.lost();
-            r.flags = s.flags() | 8;
+            r.flags = s.flags() | MessengerBook.LEGACY;
         }
         // Waiting money becomes one request that is ready to collect straight away.
         if (cash > 0) {
             MessengerBook.Request r = legacy(book, now);
-            r.state = 4;
+            r.state = MessengerBook.BACK;
             r.back = now;
             r.due = cash;
             r.cash = cash;
-            r.flags = 8;
+            r.flags = MessengerBook.LEGACY;
         }
         // Saved here because this path does not go through refresh.
         data.setDirty();
@@ -1062,7 +1062,7 @@ public final class MessengerTrade {
         MessengerBook.Book book = data.peek(player.getUUID());
         MessengerBook.Request r = book == null ? null : book.request(id);
         // The id must belong to the named contact and the request must still be open.
-        if (r == null || !r.contact.equals(contact) || r.state != 0) {
+        if (r == null || !r.contact.equals(contact) || r.state != MessengerBook.OPEN) {
             return new Answer("gone", Component.translatable(
                     "message.streettrade.messenger.notice.gone"), "warning");
         }
@@ -1136,7 +1136,7 @@ public final class MessengerTrade {
         // The shipment gives back its return time, the total sent and an outcome with the amount
         // due, losses and flags.
         Shipping.Sent sent = Shipping.ship(level, player.getUUID(), pieces, grams, value, true);
-        r.state = 3;
+        r.state = MessengerBook.ON_WAY;
         r.closed = level.getGameTime();
         r.back = sent.back();
         r.sent = sent.total();
@@ -1208,7 +1208,7 @@ public final class MessengerTrade {
         long weight = goods.unit() == StreetGoods.Unit.GRAM
                 ? units.stream().mapToLong(Long::longValue).sum() : 0;
         Shipping.Sent sent = Shipping.ship(level, player.getUUID(), pieces, units, value, true, weight);
-        r.state = 3;
+        r.state = MessengerBook.ON_WAY;
         r.closed = level.getGameTime();
         r.back = sent.back();
         r.sent = sent.total();
@@ -1235,7 +1235,7 @@ public final class MessengerTrade {
         Bonds.init(level, book, level.getGameTime());
         Bonds.touch(c, CalendarBridge.dayIndex(level, level.getGameTime()));
         // Legacy requests don't count towards demand
-        if ((r.flags & 8) == 0) Demand.shipped(c, r);
+        if ((r.flags & MessengerBook.LEGACY) == 0) Demand.shipped(c, r);
     }
 
     /** Declines an open request; the customer takes it as a setback. */
@@ -1246,16 +1246,16 @@ public final class MessengerTrade {
         MessengerBook data = MessengerBook.get(level);
         MessengerBook.Book book = data.peek(player.getUUID());
         MessengerBook.Request r = book == null ? null : book.request(id);
-        if (r == null || !r.contact.equals(contact) || r.state != 0) {
+        if (r == null || !r.contact.equals(contact) || r.state != MessengerBook.OPEN) {
             return new Answer("gone", Component.translatable(
                 "message.streettrade.messenger.notice.gone"), "warning");
         }
         // State 1, closed by the player, not expired.
-        r.state = 1;
+        r.state = MessengerBook.DECLINED;
         r.closed = level.getGameTime();
         MessengerBook.Contact c = book.contact(contact);
         // Legacy requests close without any setback.
-        if (Bonds.customer(c) && (r.flags & 8) == 0) {
+        if (Bonds.customer(c) && (r.flags & MessengerBook.LEGACY) == 0) {
             Bonds.init(level, book, r.closed);
             Demand.elsewhere(c);  // they get it somewhere else
             // Any note about the customer leaving is dropped here; the answer is always the
@@ -1295,7 +1295,7 @@ public final class MessengerTrade {
         // customer.
         MessengerBook.Contact c = book == null ? null : book.contact(contact);
         // Only open, haggled requests of a present customer can be countered.
-        if (r == null || !r.contact.equals(contact) || r.state != 0
+        if (r == null || !r.contact.equals(contact) || r.state != MessengerBook.OPEN
                 || r.counter <= 0 || !Bonds.customer(c)) {
             return new Answer("gone", Component.translatable(
                 "message.streettrade.messenger.notice.gone"), "warning");
@@ -1318,7 +1318,7 @@ public final class MessengerTrade {
             Answer sent = send(player, contact, id);
             // If send failed and the request is still open, the haggled offer is put back and
             // saved.
-            if (!sent.ok() && r.state == 0) {
+            if (!sent.ok() && r.state == MessengerBook.OPEN) {
                 r.percent = percent;
                 r.counter = counter;
                 data.setDirty();
@@ -1333,8 +1333,8 @@ public final class MessengerTrade {
         // Refused: the request closes
         long now = level.getGameTime();
         // Refused: closed by the player, and flag 0x10 records that the counter was refused.
-        r.state = 1;
-        r.flags |= 0x10;
+        r.state = MessengerBook.DECLINED;
+        r.flags |= MessengerBook.COUNTERED;
         r.closed = now;
         // A refusal touches the bond without any further setback.
         Bonds.init(level, book, now);
@@ -1376,7 +1376,7 @@ public final class MessengerTrade {
         MessengerBook data = MessengerBook.get(level);
         MessengerBook.Book book = data.peek(player.getUUID());
         MessengerBook.Request r = book == null ? null : book.request(id);
-        if (r == null || !r.contact.equals(contact) || r.state != 4 || r.cash <= 0) {
+        if (r == null || !r.contact.equals(contact) || r.state != MessengerBook.BACK || r.cash <= 0) {
             return new Answer("gone", Component.translatable(
                     "message.streettrade.messenger.notice.gone"), "warning");
         }
@@ -1410,7 +1410,7 @@ public final class MessengerTrade {
     static Component name(MessengerBook.Book book, String contact) {
         // An unknown contact, or one of kind 1, is shown with the courier wording.
         MessengerBook.Contact c = book.contact(contact);
-        if (c == null || c.kind == 1)
+        if (c == null || c.kind == MessengerBook.KIND_COURIER)
             return Component.translatable("message.streettrade.messenger.courier");
         return Component.literal(Handles.of(book, c));
     }
