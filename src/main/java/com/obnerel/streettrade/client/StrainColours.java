@@ -43,7 +43,7 @@ public final class StrainColours {
     /** A strain's colour, or {@code base} for anything that is not one. */
     public static int colour(int strain, int base) {
         // Zero, negatives and numbers above 127 fall outside the cache and return base.
-        if (strain <= 0 || strain > 127) return base;
+        if (strain <= 0 || strain > Strain.MAX_INDEX) return base;
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) return base;
         Registry<Strain> registry =
@@ -54,7 +54,7 @@ public final class StrainColours {
         if (registry != cachedFor) {
             Arrays.fill(CACHE, -1);
             for (Strain candidate : registry) {
-                if (candidate.index() >= 1 && candidate.index() <= 127) {
+                if (candidate.index() >= 1 && candidate.index() <= Strain.MAX_INDEX) {
                     CACHE[candidate.index()] = candidate.colour();
                 }
             }

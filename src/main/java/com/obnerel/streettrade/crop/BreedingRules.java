@@ -87,7 +87,7 @@ public final class BreedingRules {
         // Example: potency 3 at a configured 15 percent gives a 30 percent chance; grade 3 or
         // above is returned unchanged.
         int chance = (genes.potency() - Genes.MIN) * Config.GENES_POTENCY_PERCENT.get();
-        if (chance <= 0 || grade >= 3) {
+        if (chance <= 0 || grade >= Grade.TOP) {
             return grade;
         }
         return random.nextInt(100) < chance ? Grade.clamp(grade + 1) : grade;
@@ -183,7 +183,7 @@ public final class BreedingRules {
         // Example: a strain base of 10, 5 per point and stability 3 give 10 + 10 = 20; with a
         // multiplier of 1.5 the chance is 30.
         double base = cross.crossChance()
-                + (stability - 1) * Config.BREEDING_CROSS_PER_STABILITY.get();
+                + (stability - Genes.MIN) * Config.BREEDING_CROSS_PER_STABILITY.get();
         // The lower bound of 1 keeps even a zero-chance cross possible.
         return (int) Math.max(1, Math.min(100,
                 Math.round(base * Config.BREEDING_CROSS_MULTIPLIER.get())));

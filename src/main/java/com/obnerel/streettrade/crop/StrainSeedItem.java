@@ -46,7 +46,7 @@ public class StrainSeedItem extends ItemNameBlockItem {
         if (state != null && state.hasProperty(WeedCropBlock.STRAIN)) {
             int strain = strainOf(context.getItemInHand());
             // Indices above 7 do not fit the blockstate property and place as 0.
-            state = state.setValue(WeedCropBlock.STRAIN, strain <= 7 ? strain : 0);
+            state = state.setValue(WeedCropBlock.STRAIN, strain <= WeedCropBlock.MAX_STRAIN ? strain : 0);
         }
         return state;
     }

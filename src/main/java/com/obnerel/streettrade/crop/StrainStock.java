@@ -35,7 +35,7 @@ public final class StrainStock {
          * comparison; strain 200 becomes 127 and strain -3 becomes 0.
          */
         public Key {
-            strain = Math.max(0, Math.min(127, strain));
+            strain = Math.max(0, Math.min(Strain.MAX_INDEX, strain));
             genes = genes == null ? Genes.NONE : genes;
             grade = Grade.clamp(grade);
         }
@@ -45,7 +45,7 @@ public final class StrainStock {
         public boolean plain() {
             // Grade is not checked, so a base strain with no genes counts as plain at any grade,
             // and saveExtra skips it even when its grade is nonzero.
-            return strain <= 7 && genes.isNone();
+            return strain <= WeedCropBlock.MAX_STRAIN && genes.isNone();
         }
 
         @Override

@@ -245,7 +245,7 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
     @Override
     protected boolean isRandomlyTicking(BlockState state) {
         return state.getValue(HALF) == DoubleBlockHalf.LOWER
-            && (state.getValue(AGE) < MAX_AGE || state.getValue(TENDED) >= 3);
+            && (state.getValue(AGE) < MAX_AGE || state.getValue(TENDED) >= Grade.STEPS_GOOD);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
             // A config value of 0 or less turns withering off. Otherwise there is a one-in-N
             // chance per tick. Tracing a 7: it drops to 5, then 3, then 2, and at 2 the plant
             // stops ticking.
-            if (witherOneIn > 0 && state.getValue(TENDED) >= 3 && random.nextInt(witherOneIn) == 0) {
+            if (witherOneIn > 0 && state.getValue(TENDED) >= Grade.STEPS_GOOD && random.nextInt(witherOneIn) == 0) {
                 // Age stays at MAX_AGE; only the care points are lowered, through the
                 // four-argument setAge.
                 setAge(level, pos, MAX_AGE, witheredTended(state.getValue(TENDED)));
@@ -287,8 +287,8 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
      */
     public static int witheredTended(int tended) {
         // Only ripe plants with TENDED of 3 or more reach this. For them the result is 5, 3 or 2.
-        if (tended >= 7) return 5;
-        if (tended >= 5) return 3;
+        if (tended >= Grade.STEPS_TOP) return Grade.STEPS_PREMIUM;
+        if (tended >= Grade.STEPS_PREMIUM) return Grade.STEPS_GOOD;
         return Math.min(tended, 2);
     }
 
@@ -338,7 +338,7 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
     public static boolean fertilizerLifts(int grade) {
         return Config.FERTILIZER_BONUS.get() > 0
             && grade >= Config.FERTILIZER_MIN_GRADE.get()
-            && grade < 3;
+            && grade < Grade.TOP;
     }
 
     private boolean canAdvance(BlockState state, LevelReader level, BlockPos pos) {
@@ -411,7 +411,7 @@ public class WeedCropBlock extends BushBlock implements BonemealableBlock, Entit
         // counts as dry.
         boolean wet = soil.getBlock() instanceof SeedbedBlock
             ? SeedbedBlock.isMoist(level, soilPos)
-            : soil.hasProperty(FarmBlock.MOISTURE) && soil.getValue(FarmBlock.MOISTURE) >= 7;
+            : soil.hasProperty(FarmBlock.MOISTURE) && soil.getValue(FarmBlock.MOISTURE) >= FarmBlock.MAX_MOISTURE;
         if (!wet) missing.add("dry");
         // A plant lamp stands in for open sky and also satisfies the strain's climate.
         boolean lit = PlantLampBlock.lights(level, lowerPos);

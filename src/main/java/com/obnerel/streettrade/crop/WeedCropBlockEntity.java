@@ -46,7 +46,7 @@ public class WeedCropBlockEntity extends BlockEntity {
     public void set(int strainIndex, Genes newGenes) {
         // Index 5 becomes 0, 50 stays 50 and 200 becomes 127; setChanged flags the entity so the
         // change gets saved.
-        strain = strainIndex > 7 ? Math.min(127, strainIndex) : 0;
+        strain = strainIndex > WeedCropBlock.MAX_STRAIN ? Math.min(Strain.MAX_INDEX, strainIndex) : 0;
         genes = newGenes == null ? Genes.NONE : newGenes;
         setChanged();
     }
@@ -84,7 +84,7 @@ public class WeedCropBlockEntity extends BlockEntity {
         // Clamped like set().
         int s = tag.getInt("Strain");
         // Stored 5 loads as 0, and stored 300 loads as 127.
-        strain = s > 7 ? Math.min(127, s) : 0;
+        strain = s > WeedCropBlock.MAX_STRAIN ? Math.min(Strain.MAX_INDEX, s) : 0;
         genes = Genes.unpack(tag.getInt("Genes"));
     }
 
