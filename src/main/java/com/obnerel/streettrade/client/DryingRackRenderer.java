@@ -75,7 +75,7 @@ public class DryingRackRenderer implements BlockEntityRenderer<DryingRackBlockEn
             // A stage of -1 marks an empty slot; any other stage indexes into MODELS, so it must
             // stay within 0..2.
             int stage = rack.stage(slot, now);
-            if (stage == -1) continue;
+            if (stage == DryingRackBlockEntity.EMPTY) continue;
             // Light each branch from the rack cell it hangs in.
             float[] hook = DryingRackBlockEntity.SLOTS[slot];
             // Hook coordinates are in sixteenths of a block; 16 or more falls in the second cell

@@ -129,7 +129,7 @@ public class GreenhouseRenderer implements BlockEntityRenderer<GreenhouseBlockEn
                 -(shape.width() - 1 - shape.controllerColumn()),
                 -shape.controllerLayer(),
                 -shape.controllerRow());
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < GreenhouseBlockEntity.BEDS; i++) {
             // A negative view marks an empty plot. Otherwise bits 0 to 3 hold the age and bits 4
             // to 7 the TENDED value, each capped at 7.
             int view = house.viewOf(i);
@@ -139,7 +139,7 @@ public class GreenhouseRenderer implements BlockEntityRenderer<GreenhouseBlockEn
             int wallRow = 1 + i / 3;
             int wallCol = 1 + i % 3;
             BlockState plant = ModBlocks.WEED_CROP.get().defaultBlockState()
-                    .setValue(WeedCropBlock.AGE, Math.min(7, age))
+                    .setValue(WeedCropBlock.AGE, Math.min(WeedCropBlock.MAX_AGE, age))
                     .setValue(WeedCropBlock.TENDED, Math.min(7, (view >> 4) & 0xf));
             pose.pushPose();
             // Columns are mirrored like the controller offset, and crops stand one block above the
@@ -149,7 +149,7 @@ public class GreenhouseRenderer implements BlockEntityRenderer<GreenhouseBlockEn
                     OverlayTexture.NO_OVERLAY);
             // Ages 4 and up also get an UPPER half one block higher, so the plant is two blocks
             // tall.
-            if (age >= 4) {
+            if (age >= WeedCropBlock.TALL_FROM) {
                 pose.translate(0, 1, 0);
                 mc.getBlockRenderer().renderSingleBlock(
                         plant.setValue(WeedCropBlock.HALF, DoubleBlockHalf.UPPER),

@@ -272,7 +272,7 @@ public class MachineScreen extends AbstractContainerScreen<MachineMenu> {
             case "grow_cabinet" -> 0xA98BE0;
             case "order_station" -> 0x6FC9A0;
             case "seed_breeder" -> 0x9CCB5A;
-            default -> 0x8B96A3;
+            default -> MUTED;
         };
     }
 
@@ -527,7 +527,7 @@ public class MachineScreen extends AbstractContainerScreen<MachineMenu> {
         // The hover area is the title strip from panel x 90 to 159 and y 0 to 17, roughly over the
         // printed count.
         if (menu.getCarried().isEmpty() && stationLeft()
-                && mouseY >= topPos && mouseY < topPos + 18
+                && mouseY >= topPos && mouseY < topPos + HEAD_H
                 && mouseX >= leftPos + LAMP_X - 70 && mouseX < leftPos + LAMP_X) {
             graphics.renderComponentTooltip(font, List.of(Component.translatable(
                     "screen.streettrade.order_station.player_left", menu.extra())), mouseX, mouseY);

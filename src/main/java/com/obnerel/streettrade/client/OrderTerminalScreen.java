@@ -292,7 +292,7 @@ public class OrderTerminalScreen extends Screen {
             // The flag is set before sending, so later ticks stay quiet until update() delivers a
             // snapshot and clears it.
             refillAsked = true;
-            send(0, 0, 0); // resync
+            send(TerminalActionPayload.REFRESH, 0, 0); // resync
         }
     }
 
@@ -384,7 +384,7 @@ public class OrderTerminalScreen extends Screen {
             // With nothing arrived, the click is still consumed, but no packet is sent and no
             // sound plays.
             if (arrivedCount() > 0) {
-                send(2, 0, 0); // take arrived parcels
+                send(TerminalActionPayload.TAKE, 0, 0); // take arrived parcels
                 click();
             }
             return true;
@@ -432,7 +432,7 @@ public class OrderTerminalScreen extends Screen {
             // A line that is not orderable absorbs the click with no packet and no sound. When
             // sent, units is already within maxUnits().
             if (orderable(selected)) {
-                send(1, selected, units); // order
+                send(TerminalActionPayload.ORDER, selected, units); // order
                 click();
             }
             return true;

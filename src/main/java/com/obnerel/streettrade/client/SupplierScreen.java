@@ -107,7 +107,7 @@ public class SupplierScreen extends Screen {
     protected void init() {
         int offers = offers().size();
         // Give the panel what the screen allows, scroll whatever doesn't fit.
-        int chrome = 50 + (state.contact() ? CONTACT_H : 0) + FOOT_H;
+        int chrome = ROW_Y + (state.contact() ? CONTACT_H : 0) + FOOT_H;
         // Example: height 240 with a contact button gives chrome 110 and room for (240 - 8 - 110)
         // / 30 = 4 rows, so with 7 offers visible is 4 and the panel is 230 high. At least one row
         // is always reserved, even with no offers or a tiny window.
@@ -137,7 +137,7 @@ public class SupplierScreen extends Screen {
             contactButton = addRenderableWidget(Button.builder(
                     Component.translatable("gui.streettrade.supplier.contact"),
                     b -> PacketDistributor.sendToServer(new SupplierContactPayload(state.entityId())))
-                    .bounds(left + 28, top + 50 + visible * ROW_H + 2, 180, 18).build());
+                    .bounds(left + 28, top + ROW_Y + visible * ROW_H + 2, 180, 18).build());
         }
         // Needed at the end of init because the new buttons start out visible and all at the panel
         // top.

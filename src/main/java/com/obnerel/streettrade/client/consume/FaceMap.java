@@ -347,8 +347,8 @@ public final class FaceMap {
     private static void sub(int[] d, int sx, int sy, int c) {
         // Sub-pixels off the 256x256 image are dropped silently. That lets patterns spill past the
         // edges without failing.
-        if (sx < 0 || sy < 0 || sx >= 256 || sy >= 256) return;
-        d[sy * 256 + sx] = c;
+        if (sx < 0 || sy < 0 || sx >= SIZE || sy >= SIZE) return;
+        d[sy * SIZE + sx] = c;
     }
 
     // ---- the flags ----

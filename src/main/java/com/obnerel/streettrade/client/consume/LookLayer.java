@@ -257,10 +257,10 @@ public class LookLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Abs
         // The pixel array is read row by row as 256 by 256, at index y*256+x, so it must hold at
         // least 65536 values.
         int[] pixels = map.onHat(look.maker.apply(map));
-        NativeImage image = new NativeImage(256, 256, true);
-        for (int y = 0; y < 256; y++) {
-            for (int x = 0; x < 256; x++) {
-                image.setPixelRGBA(x, y, pixels[y * 256 + x]);
+        NativeImage image = new NativeImage(FaceMap.SIZE, FaceMap.SIZE, true);
+        for (int y = 0; y < FaceMap.SIZE; y++) {
+            for (int x = 0; x < FaceMap.SIZE; x++) {
+                image.setPixelRGBA(x, y, pixels[y * FaceMap.SIZE + x]);
             }
         }
         Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(image));
