@@ -660,7 +660,7 @@ public class OrderTerminalScreen extends Screen {
             SupplierType before = SupplierType.values()[Math.max(0, tab - 1)];
             sub = Component.translatable("gui.streettrade.terminal.opens",
                     Component.translatable("gui.streettrade.supplier.type." + before.key()),
-                    Component.translatable("gui.streettrade.supplier.level." + 2));
+                    Component.translatable("gui.streettrade.supplier.level." + SupplierCatalog.CONTACT_LEVEL));
             subColor = WARN;
         } else if (acc.level() + 1 < SupplierCatalog.LEVELS) {
             sub = Component.translatable("gui.streettrade.supplier.progress",

@@ -165,7 +165,7 @@ public class SupplierScreen extends Screen {
         }
         if (contactButton != null) {
             // The contact button unlocks at level 2.
-            boolean reachable = state.level() >= 2;
+            boolean reachable = state.level() >= SupplierCatalog.CONTACT_LEVEL;
             contactButton.active = reachable;
             contactButton.setMessage(reachable
                     ? Component.translatable("gui.streettrade.supplier.contact")

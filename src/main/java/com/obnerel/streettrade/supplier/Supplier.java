@@ -322,7 +322,7 @@ public final class Supplier {
                     }
                 }
                 player.displayClientMessage(Component.translatable(
-                        "message.streettrade.supplier.starter." + type.key(), firstName(citizen), 3), false);
+                        "message.streettrade.supplier.starter." + type.key(), firstName(citizen), SupplierCatalog.STARTER_SEEDS), false);
             }
         }
 
@@ -440,7 +440,7 @@ public final class Supplier {
             result = Result.BURNED;
         } else if (type.next() == null) {
             result = Result.NONE;
-        } else if (relationship.level() < 2) {
+        } else if (relationship.level() < SupplierCatalog.CONTACT_LEVEL) {
             result = Result.LOCKED;
         } else if (now < data.getLong(CONTACT_RETRY_AT)) {
             // Still waiting out an earlier attempt.

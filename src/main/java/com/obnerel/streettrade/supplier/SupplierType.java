@@ -20,7 +20,7 @@ public enum SupplierType {
      * both the chain and the meaning of stored ids.
      */
     SEEDS("seeds", "supplier", null,
-            List.of(() -> new ItemStack(ModItems.WEED_SEED.get(), 3))),
+            List.of(() -> new ItemStack(ModItems.WEED_SEED.get(), SupplierCatalog.STARTER_SEEDS))),
     SPORES("spores", "supplier_spores", "mushroom_hut",
             List.of(() -> new ItemStack(ModItems.SPORE_SYRINGE.get()),
                     () -> new ItemStack(ModItems.GROW_SUBSTRATE.get()))),

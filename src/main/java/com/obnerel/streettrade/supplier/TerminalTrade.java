@@ -114,7 +114,7 @@ public final class TerminalTrade {
         // Only the supplier directly before this one in enum order counts, so unlocking is a
         // chain: the third supplier needs level 2 with the second.
         int i = type.ordinal();
-        return i == 0 || accounts.level(player, SupplierType.values()[i - 1]) >= 2;
+        return i == 0 || accounts.level(player, SupplierType.values()[i - 1]) >= SupplierCatalog.CONTACT_LEVEL;
     }
 
     /** What a single unit costs at the given level: the catalog's price at
