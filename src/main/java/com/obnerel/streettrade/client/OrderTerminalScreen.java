@@ -292,7 +292,7 @@ public class OrderTerminalScreen extends Screen {
             // The flag is set before sending, so later ticks stay quiet until update() delivers a
             // snapshot and clears it.
             refillAsked = true;
-            send(0, 0, 0); // resync
+            send(TerminalActionPayload.REFRESH, 0, 0); // resync
         }
     }
 
@@ -384,7 +384,7 @@ public class OrderTerminalScreen extends Screen {
             // With nothing arrived, the click is still consumed, but no packet is sent and no
             // sound plays.
             if (arrivedCount() > 0) {
-                send(2, 0, 0); // take arrived parcels
+                send(TerminalActionPayload.TAKE, 0, 0); // take arrived parcels
                 click();
             }
             return true;
@@ -432,7 +432,7 @@ public class OrderTerminalScreen extends Screen {
             // A line that is not orderable absorbs the click with no packet and no sound. When
             // sent, units is already within maxUnits().
             if (orderable(selected)) {
-                send(1, selected, units); // order
+                send(TerminalActionPayload.ORDER, selected, units); // order
                 click();
             }
             return true;
@@ -660,7 +660,7 @@ public class OrderTerminalScreen extends Screen {
             SupplierType before = SupplierType.values()[Math.max(0, tab - 1)];
             sub = Component.translatable("gui.streettrade.terminal.opens",
                     Component.translatable("gui.streettrade.supplier.type." + before.key()),
-                    Component.translatable("gui.streettrade.supplier.level." + 2));
+                    Component.translatable("gui.streettrade.supplier.level." + SupplierCatalog.CONTACT_LEVEL));
             subColor = WARN;
         } else if (acc.level() + 1 < SupplierCatalog.LEVELS) {
             sub = Component.translatable("gui.streettrade.supplier.progress",

@@ -294,7 +294,7 @@ public final class CustomerProfile {
         // 400 gives 4, which is capped to 3.
         int q = Bonds.averageQuality(c);
         stats.add(fact("quality", q < 0 ? PageText.translatable("app.streettrade.profile.none_yet")
-                : PageText.of(Grade.name(Math.min(3, (q + 50) / 100)))));
+                : PageText.of(Grade.name(Math.min(Grade.TOP, (q + 50) / 100)))));
         String favourite = Bonds.favourite(c);
         // An unset favourite and a key that Wares cannot resolve both end up as none yet.
         Wares.Ware taste = favourite == null ? null : Wares.byKey(favourite);
@@ -360,16 +360,16 @@ public final class CustomerProfile {
         // values scale the bond by a config percentage, so bond 60 at 50 percent gives 30.
         int points = bond / 10;
         int percent = (int) Math.round((Bonds.gramsFactor(bond) - 1) * 100);
-        int click = bond * Config.MESSENGER_REFER_BOND_PERCENT.get() / 100;
-        int median = bond * Config.MESSENGER_COUNTER_BOND_PERCENT.get() / 100;
+        int refer = bond * Config.MESSENGER_REFER_BOND_PERCENT.get() / 100;
+        int counter = bond * Config.MESSENGER_COUNTER_BOND_PERCENT.get() / 100;
         int pays = bond * Config.MESSENGER_BOND_PRICE_PERCENT.get() / 100;
         return List.of(
                 fact("effect_tolerance", PageText.translatable(
                         "app.streettrade.profile.effect_points_value", points)),
                 fact("effect_refer", PageText.translatable(
-                        "app.streettrade.profile.effect_more_value", click)),
+                        "app.streettrade.profile.effect_more_value", refer)),
                 fact("effect_counter", PageText.translatable(
-                        "app.streettrade.profile.effect_points_value", median)),
+                        "app.streettrade.profile.effect_points_value", counter)),
                 fact("effect_asks", PageText.translatable(
                         "app.streettrade.profile.effect_more_value", percent)),
                 fact("effect_pays", PageText.translatable(
