@@ -59,7 +59,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.dispenser.BlockSource;
-import net.minecraft.core.dispenser.DispenseItemBehavior;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
@@ -615,10 +614,7 @@ public class AutomationGameTests {
      */
     @GameTest(template = PLATFORM, timeoutTicks = 300)
     public static void autoScaleCutsItsPileIntoABrick(GameTestHelper helper) {
-        // The generic result is cast to the concrete scale type for size(), buds(), agents() and
-        // cycleSize().
-        AutoScaleBlockEntity scale = (AutoScaleBlockEntity)
-                machine(helper, ModBlocks.AUTO_SCALE.get(), UUID.randomUUID(), 100000);
+        AutoScaleBlockEntity scale = machine(helper, ModBlocks.AUTO_SCALE.get(), UUID.randomUUID(), 100000);
         // At most ten presses are tried, so the loop ends even if BRICK is never reached; the next
         // assertion then fails with a clear message.
         for (int i = 0; i < 10 && scale.size() != PackSize.BRICK; i++) {
@@ -1179,9 +1175,7 @@ public class AutomationGameTests {
     /** The Hydraulic Press breaks crystal sheets into shards. */
     @GameTest(template = PLATFORM, timeoutTicks = 300)
     public static void hydraulicPressBreaksCrystalSheets(GameTestHelper helper) {
-        // Cast to the press type for sheets().
-        HydraulicPressBlockEntity press = (HydraulicPressBlockEntity)
-                machine(helper, ModBlocks.HYDRAULIC_PRESS.get(), UUID.randomUUID(), 10000);
+        HydraulicPressBlockEntity press = machine(helper, ModBlocks.HYDRAULIC_PRESS.get(), UUID.randomUUID(), 10000);
         IItemHandler handler = items(helper, AT);
 
         // sheets() counts the piped sheets: both of them.
@@ -1228,8 +1222,7 @@ public class AutomationGameTests {
         // The same stack object as in slot 0, so its damage after dispensing is read directly from
         // this reference.
         ItemStack shears = box.getItem(0);
-        ((DispenseItemBehavior) DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS))
-                .dispense(source, shears);
+        DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS).dispense(source, shears);
 
         // Age 1 after picking, not 0.
         helper.assertTrue(helper.getBlockState(shrub).getValue(CocaCropBlock.AGE) == 1,

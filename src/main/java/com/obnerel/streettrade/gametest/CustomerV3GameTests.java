@@ -317,7 +317,7 @@ public class CustomerV3GameTests {
         // предел типа — доля maxPercent от Max customers, не меньше одного
         int cap = CustomerTypes.cap(5);
         helper.assertTrue(cap == Math.max(1,
-                Config.MESSENGER_MAX_CUSTOMERS.get() * (Integer) Config.MESSENGER_TYPES[5].maxPercent.get() / 100),
+                Config.MESSENGER_MAX_CUSTOMERS.get() * Config.MESSENGER_TYPES[5].maxPercent.get() / 100),
                 "cap from maxPercent");
         // Adds exactly cap customers of type 5, so type 5 is full while type 0 is not.
         for (int i = 0; i < cap; i++) {

@@ -80,7 +80,7 @@ public class GrowFrameGameTests {
     }
 
     private static WeedCropBlock hemp() {
-        return (WeedCropBlock) ModBlocks.WEED_CROP.get();
+        return ModBlocks.WEED_CROP.get();
     }
 
     /** One right-click on the block at {@code at} with the given stack in the main hand. */

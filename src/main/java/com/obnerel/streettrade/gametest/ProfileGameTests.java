@@ -150,14 +150,14 @@ public class ProfileGameTests {
 		// The first shipment arrives in full at grade 0, so only the delivered bonus applies and
 		// the short counter stays 0.
 		MessengerTrade.advance(level, id, book, now, level.random);
-		int full = (Integer) Config.MESSENGER_BOND_DELIVERED.get();
+		int full = Config.MESSENGER_BOND_DELIVERED.get();
 		helper.assertTrue(c.bond == 30 + full && c.delivered == 1 && c.shortCount == 0,
 				"full shipment: +" + full + " -> " + c.bond);
 
 		// Premium that arrived in full: the quality bonus on top.
 		shipped(book, "c1_up", now, 10, 11, 1, 200, 0);
 		MessengerTrade.advance(level, id, book, now, level.random);
-		int quality = (Integer) Config.MESSENGER_BOND_QUALITY.get();
+		int quality = Config.MESSENGER_BOND_QUALITY.get();
 		helper.assertTrue(c.bond == 30 + 2 * full + quality, "premium on top: " + c.bond);
 
 		// Arrived short: a setback.
@@ -166,7 +166,7 @@ public class ProfileGameTests {
 		// A short arrival still raises the delivered count to 3 but costs the type-scaled short
 		// setback instead of gaining a bonus.
 		helper.assertTrue(c.bond == 30 + 2 * full + quality
-				- loss(c, (Integer) Config.MESSENGER_BOND_SHORT.get())
+				- loss(c, Config.MESSENGER_BOND_SHORT.get())
 				&& c.shortCount == 1 && c.delivered == 3, "arrived short: down " + c.bond);
 
 		// The customer file keeps the numbers: what arrived, what it paid, its grades.
@@ -215,7 +215,7 @@ public class ProfileGameTests {
 		helper.assertTrue(MessengerTrade.decline(player, "c1_tester", r.id).ok(), "declined");
 		// The decline setback is scaled by the contact's type through loss(), and the running
 		// `bond` carries each later expectation forward.
-		int bond = 80 - loss(c, (Integer) Config.MESSENGER_BOND_DECLINED.get());
+		int bond = 80 - loss(c, Config.MESSENGER_BOND_DECLINED.get());
 		helper.assertTrue(c.bond == bond && c.declined == 1, "decline: " + c.bond);
 
 		// Lapsed.
@@ -224,13 +224,13 @@ public class ProfileGameTests {
 		// expired setback.
 		late.expires = level.getGameTime() - 1;
 		MessengerTrade.advance(level, player.getUUID(), book, level.getGameTime(), level.random);
-		bond -= loss(c, (Integer) Config.MESSENGER_BOND_EXPIRED.get());
+		bond -= loss(c, Config.MESSENGER_BOND_EXPIRED.get());
 		helper.assertTrue(c.bond == bond && c.expired == 1, "lapsed: " + c.bond);
 
 		// Intercepted: down, and no delivery counted.
 		shipped(book, "c1_tester", level.getGameTime(), 10, 10, 6, 0, 1);
 		MessengerTrade.advance(level, player.getUUID(), book, level.getGameTime(), level.random);
-		bond -= loss(c, (Integer) Config.MESSENGER_BOND_LOST.get());
+		bond -= loss(c, Config.MESSENGER_BOND_LOST.get());
 		helper.assertTrue(c.bond == bond && c.intercepted == 1 && c.delivered == 0,
 				"intercepted: " + c.bond);
 
@@ -245,9 +245,9 @@ public class ProfileGameTests {
 		// cleared case further down shows.
 		MessengerBook.Book book = MessengerGameTests.sellAll(book(level, id, "c1_quiet", 50));
 		MessengerBook.Contact c = book.contact("c1_quiet");
-		int after = (Integer) Config.MESSENGER_BOND_DECAY_AFTER_DAYS.get();
-		int per = (Integer) Config.MESSENGER_BOND_DECAY_PER_DAY.get();
-		int floor = (Integer) Config.MESSENGER_BOND_LEAVE_BELOW.get();
+		int after = Config.MESSENGER_BOND_DECAY_AFTER_DAYS.get();
+		int per = Config.MESSENGER_BOND_DECAY_PER_DAY.get();
+		int floor = Config.MESSENGER_BOND_LEAVE_BELOW.get();
 		long day = CalendarBridge.dayTicks();
 
 		// Days with no order: after the quiet window, one day's loss apiece.
@@ -355,7 +355,7 @@ public class ProfileGameTests {
 
 		// At max bond the price rises by the configured percent; at bond 0 it stays.
 		helper.assertTrue(Bonds.pricePercent(80, 100)
-				== 80 * (100 + (Integer) Config.MESSENGER_BOND_PRICE_PERCENT.get()) / 100
+				== 80 * (100 + Config.MESSENGER_BOND_PRICE_PERCENT.get()) / 100
 				&& Bonds.pricePercent(80, 0) == 80, "price formula");
 
 		helper.succeed();
@@ -530,9 +530,9 @@ public class ProfileGameTests {
 		Bonds.init(level, b, level.getGameTime());
 		// Start bond, two deliveries, one decline, kept between 5 and 60.
 		int expected = Math.max(5, Math.min(60,
-				(Integer) Config.MESSENGER_BOND_START.get()
-				+ 2 * (Integer) Config.MESSENGER_BOND_DELIVERED.get()
-				- (Integer) Config.MESSENGER_BOND_DECLINED.get()));
+				Config.MESSENGER_BOND_START.get()
+				+ 2 * Config.MESSENGER_BOND_DELIVERED.get()
+				- Config.MESSENGER_BOND_DECLINED.get()));
 		// The three requests, all weed, give wares weed 3. The delivered counter stays 0, because
 		// the history feeds only the bond.
 		helper.assertTrue(o1.profiled && o1.bond == expected
@@ -788,7 +788,7 @@ public class ProfileGameTests {
 		// The ware counts in pieces, 2, and adds no graded grams, so only the delivered bonus
 		// applies.
 		helper.assertTrue(r.state == 4
-				&& c.bond == 30 + (Integer) Config.MESSENGER_BOND_DELIVERED.get()
+				&& c.bond == 30 + Config.MESSENGER_BOND_DELIVERED.get()
 				&& c.pieces == 2 && c.gradeGrams == 0,
 				"full delivery, no grade bonus: " + c.bond);
 		helper.succeed();
