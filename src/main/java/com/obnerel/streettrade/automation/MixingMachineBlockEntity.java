@@ -252,12 +252,11 @@ public class MixingMachineBlockEntity extends BlockEntity implements AutoMachine
         // Only the n stock items that were paid for are consumed; any surplus stays as stock.
         ware = ware.getCount() > n ? ware.copyWithCount(ware.getCount() - n) : ItemStack.EMPTY;
         // batch is already a separate copy of the ware, so it is reused as the output stack.
-        ItemStack outs = batch;
-        outs.set(ModComponents.MIX.get(), new MixData(fx, MixBook.get(level).name(
+        batch.set(ModComponents.MIX.get(), new MixData(fx, MixBook.get(level).name(
                 Mixing.key(product, fx))));
         // Whatever push returns is passed to hold. idleStatus reports OUTPUT_FULL while held is
         // non-empty.
-        core.hold(core.push(outs));
+        core.hold(core.push(batch));
     }
 
     // ---- buttons --------------------------------------------------------------

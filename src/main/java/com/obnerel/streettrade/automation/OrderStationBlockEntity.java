@@ -348,8 +348,7 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         long shared = playerLeft(level, owner);
         // A unit is the offer stack's count, at least 1; the shared budget must cover one whole
         // unit or the plan stops here.
-        int per0 = Math.max(1, one.getCount());
-        if (shared >= 0 && shared < per0) {
+        if (shared >= 0 && shared < Math.max(1, one.getCount())) {
             return new Plan(TerminalTrade.Result.DAY_LIMIT, MachineStatus.DAY_LIMIT, 0);
         }
         if (deliveries.size() >= Config.TERMINAL_MAX_DELIVERIES.get()) {

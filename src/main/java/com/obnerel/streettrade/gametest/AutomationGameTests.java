@@ -1336,8 +1336,7 @@ public class AutomationGameTests {
         helper.succeedWhen(() -> {
             helper.assertTrue(hash[0] > 0, "hash came out of the press");
 
-            int bagged = inOutput(scale, ModItems.WEED_BAG.get());
-            helper.assertTrue(bagged == 4, "and the scale bagged the buds");
+            helper.assertTrue(inOutput(scale, ModItems.WEED_BAG.get()) == 4, "and the scale bagged the buds");
             // Released once all checks have passed.
             done.run();
         });

@@ -230,9 +230,8 @@ public class OpenScreenGameTests {
             // near and the controller farther.
             player.setPos(farPart.getX() + 0.5 + dx * 1.5, farPart.getY(), farPart.getZ() + 0.5 + dz * 1.5);
             StreetTradeNetwork.openFromKey(player, farPart);
-            AbstractContainerMenu screen = player.containerMenu;
             // The opened menu must point at the controller, not at the clicked part.
-            helper.assertTrue(screen instanceof MachineMenu menu && menu.pos().equals(controller),
+            helper.assertTrue(player.containerMenu instanceof MachineMenu menu && menu.pos().equals(controller),
                     "the key on a near part opens the controller");
             player.closeContainer();
 
@@ -265,10 +264,9 @@ public class OpenScreenGameTests {
             helper.assertTrue(!dehydrator.isBusy() && dehydrator.loaded(ModItems.FRESH_MUSHROOM.get()) == 5,
                     "the click opened the screen and started nothing");
             // ... and the Start button on the screen starts the batch
-            AbstractContainerMenu screen = player.containerMenu;
             // Button 0 is Start here; clickMenuButton must report true and the dehydrator must
             // then be busy.
-            helper.assertTrue(screen instanceof MachineMenu menu && menu.clickMenuButton(player, 0)
+            helper.assertTrue(player.containerMenu instanceof MachineMenu menu && menu.clickMenuButton(player, 0)
                             && dehydrator.isBusy(),
                     "Start on the screen starts the batch");
         });
