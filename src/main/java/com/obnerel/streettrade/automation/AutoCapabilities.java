@@ -268,7 +268,7 @@ public final class AutoCapabilities {
         case 2 -> lab.reagent() > 0 ? new net.minecraft.world.item.ItemStack(
             com.obnerel.streettrade.registry.ModItems.REAGENT_CRATE.get(), lab.reagent())
             : net.minecraft.world.item.ItemStack.EMPTY;
-        case 3 -> {
+        case OUT -> {
           // settle catches the lab up to the current game time so the output copy reflects
           // finished work.
           lab.settle(level, level.getGameTime()); // bring the output up to date first

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -153,10 +154,10 @@ public interface AutoMachine {
         boolean active = machine.core().state() == AutoCore.State.WORKING;
         if (block.hasProperty(AutoMachineBlock.ACTIVE)
                 && block.getValue(AutoMachineBlock.ACTIVE) != active) {
-            // The block is only rewritten when the value differs; flag 3 both updates neighbours
-            // and sends the change to clients.
+            // The block is only rewritten when the value differs; UPDATE_ALL both updates
+            // neighbours and sends the change to clients.
             level.setBlock(self.getBlockPos(),
-                    block.setValue(AutoMachineBlock.ACTIVE, active), 3);
+                    block.setValue(AutoMachineBlock.ACTIVE, active), Block.UPDATE_ALL);
         }
     }
 }

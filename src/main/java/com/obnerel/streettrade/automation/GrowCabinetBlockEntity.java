@@ -280,8 +280,8 @@ public class GrowCabinetBlockEntity extends BlockEntity implements AutoMachine {
         super.loadAdditional(tag, registries);
         core.load(tag.getCompound("Auto"), registries);
         trays.clear();
-        // Type 10 is the NBT compound id, so only compound entries are read.
-        for (Tag raw : tag.getList("Trays", 10)) {
+        // Only compound entries are read.
+        for (Tag raw : tag.getList("Trays", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) raw;
             Tray tray = new Tray();
             // Clamps stage, tended and time into the ranges that grow relies on, whatever the

@@ -105,7 +105,7 @@ public class HydraulicPressBlockEntity extends HashPressBlockEntity implements A
         }
         if (slot != 0 || !stack.is(ModItems.KIEF.get()) || isPressing()) return 0; // no kief while pressing
         // Kief fills up to 16: 12 loaded and 10 offered takes 4, and a full press returns 0.
-        int n = Math.min(stack.getCount(), 16 - kief());
+        int n = Math.min(stack.getCount(), HashPressBlockEntity.CAPACITY - kief());
         if (n <= 0) return 0;
         // A real insert returns addKief's result for the stack's grade.
         return simulate ? n : addKief(n, Grade.of(stack));

@@ -333,13 +333,12 @@ public class MixingMachineBlockEntity extends BlockEntity implements AutoMachine
         super.loadAdditional(tag, registries);
         core.load(tag.getCompound("Auto"), registries);
         recipe = tag.getString("Recipe");
-        // Type 10 is the compound tag id. A ware that fails to parse becomes empty instead of
-        // failing the load.
-        ware = tag.contains("Ware", 10)
+        // A ware that fails to parse becomes empty instead of failing the load.
+        ware = tag.contains("Ware", Tag.TAG_COMPOUND)
                 ? ItemStack.parse(registries, tag.getCompound("Ware")).orElse(ItemStack.EMPTY)
                 : ItemStack.EMPTY;
         ingredients.clear();
-        for (Tag x : tag.getList("Ingredients", 10)) {
+        for (Tag x : tag.getList("Ingredients", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) x;
             var id = ResourceLocation.tryParse(t.getString("Item"));
             // An unparseable or unknown id resolves to air, and such entries are skipped below.

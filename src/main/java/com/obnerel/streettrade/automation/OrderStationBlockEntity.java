@@ -498,9 +498,8 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         // Ordinals outside the enum's range fall back to NONE.
         last = l >= 0 && l < all.length ? all[l] : TerminalTrade.Result.NONE;
         deliveries.clear();
-        // Type 10 is the compound tag type; entries whose item parses to an empty stack are
-        // dropped.
-        for (Tag t : tag.getList("Deliveries", 10)) {
+        // Entries whose item parses to an empty stack are dropped.
+        for (Tag t : tag.getList("Deliveries", Tag.TAG_COMPOUND)) {
             CompoundTag e = (CompoundTag) t;
             ItemStack stack = ItemStack.parseOptional(registries, e.getCompound("Item"));
             if (!stack.isEmpty()) deliveries.add(new Delivery(stack, e.getLong("Due")));

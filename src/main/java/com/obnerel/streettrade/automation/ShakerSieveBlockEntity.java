@@ -75,7 +75,7 @@ public class ShakerSieveBlockEntity extends SieveBlockEntity implements AutoMach
             // All three inputs share one 64-item load, so with load() at 50 a stack of 32 is taken
             // as 14, and a full load takes nothing. The stack's grade, strain and genes go in with
             // the fresh buds.
-            int n = Math.min(stack.getCount(), 64 - load());
+            int n = Math.min(stack.getCount(), SieveBlockEntity.CAPACITY - load());
             if (n <= 0) return 0;
             return simulate ? n : addFresh(n, Grade.of(stack), Strain.of(stack), Genes.of(stack));
         }
@@ -83,7 +83,7 @@ public class ShakerSieveBlockEntity extends SieveBlockEntity implements AutoMach
         // Slot 0 takes dried buds and slot 1 takes trim, and slots above 1 refuse everything. With
         // simulate set, only the count is reported and nothing is added.
         if (slot > 1 || !stack.is(bud ? ModItems.DRIED_WEED_BUD.get() : ModItems.WEED_TRIM.get())) return 0;
-        int n = Math.min(stack.getCount(), 64 - load());
+        int n = Math.min(stack.getCount(), SieveBlockEntity.CAPACITY - load());
         if (n <= 0) return 0;
         return simulate ? n : add(bud, n, Grade.of(stack));
     }

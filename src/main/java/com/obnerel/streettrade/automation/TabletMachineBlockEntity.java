@@ -67,13 +67,13 @@ public class TabletMachineBlockEntity extends PillPressBlockEntity implements Au
         if (slot == 0 && stack.is(ModItems.PILL_POWDER.get())) {
             // Powder fills up to 16. max(0) keeps the count from going negative when more than 16
             // is already loaded.
-            int n = Math.max(0, Math.min(stack.getCount(), 16 - powder()));
+            int n = Math.max(0, Math.min(stack.getCount(), PillPressBlockEntity.CAPACITY - powder()));
             return simulate ? n : addPowder(n);
         }
         if (slot == 1 && stack.is(ModItems.PILL_BINDER.get())) {
             // Binder is taken in whole tubs that fit under the 16-charge cap: with 5 charges and 4
             // charges per tub, (16 - 5) / 4 = 2 tubs are taken.
-            int n = Math.max(0, Math.min(stack.getCount(), (16 - charges()) / Math.max(1, chargesPerBinder())));
+            int n = Math.max(0, Math.min(stack.getCount(), (PillPressBlockEntity.CAPACITY - charges()) / Math.max(1, chargesPerBinder())));
             return simulate ? n : addBinder(n);
         }
         return 0;
