@@ -110,10 +110,10 @@ public class AutomationGameTests {
     /** Places an automatic device, hands it to its owner and fills it with power. */
     private static <T extends AutoMachine> T machine(GameTestHelper helper, Block block,
                                                      UUID owner, int energy) {
-        // Flag 3 both notifies neighbours and sends the change to clients, so the new block entity
-        // exists and its capabilities can be queried on the very next line. Any block already at
-        // AT is replaced, which lets one test reuse AT for several devices in turn.
-        helper.getLevel().setBlock(helper.absolutePos(AT), block.defaultBlockState(), 3);
+        // UPDATE_ALL both notifies neighbours and sends the change to clients, so the new block
+        // entity exists and its capabilities can be queried on the very next line. Any block
+        // already at AT is replaced, which lets one test reuse AT for several devices in turn.
+        helper.getLevel().setBlock(helper.absolutePos(AT), block.defaultBlockState(), Block.UPDATE_ALL);
         // The pattern match both checks the type and binds the entity, so a block without an
         // AutoMachine entity fails the test here with a readable message instead of a later null
         // or cast error.
@@ -488,7 +488,7 @@ public class AutomationGameTests {
         ServerPlayer stranger = StreetTradeGameTests.freshPlayer(helper, "stranger");
 
         // Placed directly, not through machine(), so no owner is set and no energy given.
-        helper.getLevel().setBlock(helper.absolutePos(AT), ModBlocks.AUTO_SCALE.get().defaultBlockState(), 3);
+        helper.getLevel().setBlock(helper.absolutePos(AT), ModBlocks.AUTO_SCALE.get().defaultBlockState(), Block.UPDATE_ALL);
         AutoMachine scale = (AutoMachine) helper.getBlockEntity(AT);
         // With no owner the device is not ready, whatever it holds.
         helper.assertTrue(scale.core().owner() == null && !scale.ready(helper.getLevel()),
@@ -566,7 +566,7 @@ public class AutomationGameTests {
 
         // Removing one casing breaks the shell; checkStructure is then called by hand, so formed()
         // is updated at once instead of on a later check.
-        helper.getLevel().setBlock(helper.absolutePos(casing), Blocks.AIR.defaultBlockState(), 3);
+        helper.getLevel().setBlock(helper.absolutePos(casing), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         lab.checkStructure(helper.getLevel());
         // The insert goes through the controller's own handler, which must refuse once the lab is
         // no longer formed.
@@ -866,7 +866,7 @@ public class AutomationGameTests {
         // The controller itself is removed this time, not a shell part, so the casing loses the
         // lab it remembered.
         helper.getLevel().setBlock(helper.absolutePos(controller),
-                Blocks.AIR.defaultBlockState(), 3);
+                Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // The capability is queried directly, not through items(), which would throw on null; here
         // null is the expected answer.
         helper.assertTrue(helper.getLevel().getCapability(
@@ -1290,7 +1290,7 @@ public class AutomationGameTests {
             // Identity comparison works because pos comes from the list built from these same two
             // objects.
             Block block = pos == pressAt ? ModBlocks.HYDRAULIC_PRESS.get() : ModBlocks.AUTO_SCALE.get();
-            helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), 3);
+            helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), Block.UPDATE_ALL);
             ((AutoMachine) helper.getBlockEntity(pos)).core().setOwner(owner);
             // The capability is queried directly, since energy() only looks at AT.
             helper.getLevel().getCapability(Capabilities.EnergyStorage.BLOCK,

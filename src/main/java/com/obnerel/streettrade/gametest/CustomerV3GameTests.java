@@ -62,7 +62,7 @@ public class CustomerV3GameTests {
         r.percent = 75;
         r.created = now - 10;
         r.expires = now + CalendarBridge.dayTicks();
-        r.closed = state == 0 ? 0 : now - 5;
+        r.closed = state == MessengerBook.OPEN ? 0 : now - 5;
         r.state = state;
         book.requests.add(r);
         return r;
@@ -73,7 +73,7 @@ public class CustomerV3GameTests {
      */
     private static boolean hasOpen(MessengerBook.Book book, String contact) {
         for (MessengerBook.Request r : book.of(contact)) {
-            if (r.state == 0) return true;
+            if (r.state == MessengerBook.OPEN) return true;
         }
         return false;
     }
@@ -96,13 +96,13 @@ public class CustomerV3GameTests {
         long now = level.getGameTime();
         // книга до V3: старый мир с уже написавшими контактами
         for (String c : new String[] {"c1_coke", "c2_bulk", "c3_weed", "c4_none"}) {
-            book.contacts.add(new MessengerBook.Contact(c, "Old", 0, 0));
+            book.contacts.add(new MessengerBook.Contact(c, "Old", MessengerBook.KIND_CUSTOMER, 0));
         }
         // Only three of the four contacts get a closed request, with 3 g of cocaine, 500 g of weed
         // and 7 g of weed. c4_none is left without history to cover the fallback type.
-        request(book, "c1_coke", "cocaine", 3, 1, now);
-        request(book, "c2_bulk", "weed", 500, 1, now);
-        request(book, "c3_weed", "weed", 7, 1, now);
+        request(book, "c1_coke", "cocaine", 3, MessengerBook.DECLINED, now);
+        request(book, "c2_bulk", "weed", 500, MessengerBook.DECLINED, now);
+        request(book, "c3_weed", "weed", 7, MessengerBook.DECLINED, now);
 
         look(level, id, book); // миграция старой книги
 
@@ -147,9 +147,9 @@ public class CustomerV3GameTests {
     @GameTest(template = PLATFORM)
     public static void partyCustomersOrderAtTheWeekend(GameTestHelper helper) {
         UUID id = UUID.randomUUID();
-        MessengerBook.Contact c = new MessengerBook.Contact("c_party", "Party", 0, 0);
+        MessengerBook.Contact c = new MessengerBook.Contact("c_party", "Party", MessengerBook.KIND_CUSTOMER, 0);
         // Type 1 is the type these assertions treat as the weekend customer.
-        c.type = 1;
+        c.type = CustomerTypes.PARTY;
 
         // With no recorded order yet, day 1 must be accepted whatever weekday it is.
         helper.assertTrue(Demand.writesToday(id, c, 1), "the first time on any day");
@@ -172,7 +172,7 @@ public class CustomerV3GameTests {
         helper.assertTrue(weekdayWrites * 100 < weekdays * 30,
                 "on weekdays rarely: " + weekdayWrites + "/" + weekdays);
 
-        c.type = 0; // не вечеринщик
+        c.type = CustomerTypes.OCCASIONAL; // не вечеринщик
         helper.assertTrue(Demand.writesToday(id, c, 1), "others any day");
         helper.succeed();
     }
@@ -252,7 +252,7 @@ public class CustomerV3GameTests {
         long now = level.getGameTime();
 
         // никакой надежды: предложил 1 %, просит 100 — отказ, ничего не ушло
-        MessengerBook.Request r = request(book, "c_cnt", "weed", 5, 0, now);
+        MessengerBook.Request r = request(book, "c_cnt", "weed", 5, MessengerBook.OPEN, now);
         r.percent = 1;
         r.counter = 100;
         helper.assertTrue(MessengerTrade.counterChance(c, r) == 0,
@@ -265,7 +265,7 @@ public class CustomerV3GameTests {
 
         // крепкая связь и предложение близко к просьбе: встречное принимается наверняка
         c.bond = 100;
-        MessengerBook.Request s = request(book, "c_cnt", "weed", 5, 0, now);
+        MessengerBook.Request s = request(book, "c_cnt", "weed", 5, MessengerBook.OPEN, now);
         s.percent = 90;
         s.counter = 100;
         helper.assertTrue(MessengerTrade.counterChance(c, s) == 100,
@@ -284,20 +284,20 @@ public class CustomerV3GameTests {
 
         // unlocked takes a reputation fraction and a type. Without a lab, even full reputation
         // does not open type 5, 0.2 does not open type 4, and type 0 opens at 0.2.
-        helper.assertTrue(!CustomerTypes.unlocked(level, id, 1.0, 5), "no lab: no cartel");
-        helper.assertTrue(!CustomerTypes.unlocked(level, id, 0.2, 4), "low reputation: no dealer");
-        helper.assertTrue(CustomerTypes.unlocked(level, id, 0.2, 0), "occasional always");
+        helper.assertTrue(!CustomerTypes.unlocked(level, id, 1.0, CustomerTypes.CARTEL), "no lab: no cartel");
+        helper.assertTrue(!CustomerTypes.unlocked(level, id, 0.2, CustomerTypes.DEALER), "low reputation: no dealer");
+        helper.assertTrue(CustomerTypes.unlocked(level, id, 0.2, CustomerTypes.OCCASIONAL), "occasional always");
 
         // Registers a lab at the test origin for this player id. The finally block removes it even
         // when an assertion throws.
         CellarLabs.get(level).set(level, pos, id, 1);
         try {
-            helper.assertTrue(!CustomerTypes.unlocked(level, id, 0.5, 5),
+            helper.assertTrue(!CustomerTypes.unlocked(level, id, 0.5, CustomerTypes.CARTEL),
                     "half reputation: no cartel");
-            helper.assertTrue(CustomerTypes.unlocked(level, id, 1.0, 5),
+            helper.assertTrue(CustomerTypes.unlocked(level, id, 1.0, CustomerTypes.CARTEL),
                     "top reputation and a lab");
             // с лабораторией дилеры открыты и без репутации
-            helper.assertTrue(CustomerTypes.unlocked(level, id, 0.0, 4),
+            helper.assertTrue(CustomerTypes.unlocked(level, id, 0.0, CustomerTypes.DEALER),
                     "a lab brings dealers");
         } finally {
             CellarLabs.get(level).remove(level, pos);
@@ -312,19 +312,19 @@ public class CustomerV3GameTests {
         BlockPos pos = helper.absolutePos(BlockPos.ZERO);
         MessengerBook.Book book = ProfileGameTests.book(level, id, "c_dealer", 50);
         MessengerBook.Contact dealer = book.contact("c_dealer");
-        dealer.type = 4;
+        dealer.type = CustomerTypes.DEALER;
 
         // предел типа — доля maxPercent от Max customers, не меньше одного
-        int cap = CustomerTypes.cap(5);
+        int cap = CustomerTypes.cap(CustomerTypes.CARTEL);
         helper.assertTrue(cap == Math.max(1,
-                Config.MESSENGER_MAX_CUSTOMERS.get() * Config.MESSENGER_TYPES[5].maxPercent.get() / 100),
+                Config.MESSENGER_MAX_CUSTOMERS.get() * Config.MESSENGER_TYPES[CustomerTypes.CARTEL].maxPercent.get() / 100),
                 "cap from maxPercent");
         // Adds exactly cap customers of type 5, so type 5 is full while type 0 is not.
         for (int i = 0; i < cap; i++) {
-            ProfileGameTests.customer(level, book, "c_cartel" + i, 50).type = 5;
+            ProfileGameTests.customer(level, book, "c_cartel" + i, 50).type = CustomerTypes.CARTEL;
         }
-        helper.assertTrue(CustomerTypes.full(book, 5), "the cartel is full");
-        helper.assertTrue(!CustomerTypes.full(book, 0), "occasional is not");
+        helper.assertTrue(CustomerTypes.full(book, CustomerTypes.CARTEL), "the cartel is full");
+        helper.assertTrue(!CustomerTypes.full(book, CustomerTypes.OCCASIONAL), "occasional is not");
 
         CellarLabs.get(level).set(level, pos, id, 1);
         try {
@@ -360,7 +360,7 @@ public class CustomerV3GameTests {
         Demand.setPrice(book, "weed", Config.MESSENGER_PRICE_MIN.get()); // самая низкая цена
         MessengerBook.Contact c = book.contact("c_add");
         // Use 1.5 with days 1.0 makes his rhythm one day, starting from an empty supply.
-        c.type = 2;
+        c.type = CustomerTypes.ADDICT;
         c.use = 1.5;
         c.useBase = 1.5;
         c.days = 1.0;
@@ -373,7 +373,7 @@ public class CustomerV3GameTests {
         MessengerBook.Request r = null;
         // Keeps the last open request found for the contact.
         for (MessengerBook.Request q : book.of("c_add")) {
-            if (q.state == 0) r = q;
+            if (q.state == MessengerBook.OPEN) r = q;
         }
         helper.assertTrue(r != null, "an empty supply: a request");
         helper.assertTrue(MessengerTrade.decline(player, "c_add", r.id).ok(), "declined");
@@ -396,8 +396,8 @@ public class CustomerV3GameTests {
 
     @GameTest(template = PLATFORM)
     public static void aLateShipmentDoesNotBringTheNextRequestAtOnce(GameTestHelper helper) {
-        MessengerBook.Contact c = new MessengerBook.Contact("c_late", "Late", 0, 0);
-        c.type = 2;
+        MessengerBook.Contact c = new MessengerBook.Contact("c_late", "Late", MessengerBook.KIND_CUSTOMER, 0);
+        c.type = CustomerTypes.ADDICT;
         c.use = 2.0;
         c.days = 1.0;
         c.supply = 0.0; // запас пуст к моменту поставки
@@ -454,7 +454,7 @@ public class CustomerV3GameTests {
         int quiet = 100;
         for (int i = 1; i < quiet; i++) {
             ProfileGameTests.customer(level, book, "c" + i + "_buyer", 0);
-            request(book, "c" + i + "_buyer", "weed", 5, 1, now);
+            request(book, "c" + i + "_buyer", "weed", 5, MessengerBook.DECLINED, now);
         }
         for (int i = 0; i < 10; i++) {
             MessengerBook.Contact g = ProfileGameTests.customer(level, book, "g" + i + "_gone", 0);
@@ -462,14 +462,14 @@ public class CustomerV3GameTests {
             g.gone = Math.max(1, now);
             // Gone contacts carry state-4 requests with cash set, so past trade alone must not
             // keep them in the list.
-            request(book, g.id, "weed", 5, 4, now).cash = 100;
+            request(book, g.id, "weed", 5, MessengerBook.BACK, now).cash = 100;
         }
         // 20 открытых запросов
         for (int i = 0; i < 20; i++) {
             ProfileGameTests.customer(level, book, "o" + i + "_open", 0);
             // The expiry lies far beyond the test, so these requests stay open when the list is
             // built.
-            request(book, "o" + i + "_open", "weed", 5, 0, now).expires = now + 720_000;
+            request(book, "o" + i + "_open", "weed", 5, MessengerBook.OPEN, now).expires = now + 720_000;
         }
         // Marks the saved data as changed after editing the book directly.
         MessengerBook.get(level).setDirty();

@@ -48,12 +48,12 @@ public class DarknetGameTests {
         for (int i = 0; i < NAMES.length; i++) {
             // The courier takes the fourth slot with an empty name and kind 1, so "Lil T" becomes
             // c5_lil_t, because the list already holds four entries when it is added.
-            if (i == 3) book.contacts.add(new MessengerBook.Contact("courier", "", 1, 0L));
+            if (i == 3) book.contacts.add(new MessengerBook.Contact("courier", "", MessengerBook.KIND_COURIER, 0L));
             // Ids are numbered from the current list size rather than from i, which is what
             // carries the courier's shift into every later id.
             book.contacts.add(new MessengerBook.Contact(
                     "c" + (book.contacts.size() + 1) + "_" + NAMES[i].toLowerCase(Locale.ROOT).replace(' ', '_'),
-                    NAMES[i], 0, 0L));
+                    NAMES[i], MessengerBook.KIND_CUSTOMER, 0L));
         }
         return book;
     }
@@ -69,7 +69,7 @@ public class DarknetGameTests {
         int leet = 0;
         for (int i = 0; i < a.contacts.size(); i++) {
             MessengerBook.Contact c = a.contacts.get(i);
-            if (c.kind == 1) continue; // the courier has no cover name
+            if (c.kind == MessengerBook.KIND_COURIER) continue; // the courier has no cover name
             String h = Handles.of(a, c);
             // Index i is valid in b because both books are built the same way, courier included.
             helper.assertTrue(h.equals(Handles.of(b, b.contacts.get(i))), "handle not stable: " + h);     // derived
@@ -140,8 +140,8 @@ public class DarknetGameTests {
             if (Handles.base("c" + i + "_jay", "Jay").equals(base)) other = "c" + i + "_jay";
         helper.assertTrue(other != null, "no clashing id found");
         MessengerBook.Book book = new MessengerBook.Book();
-        MessengerBook.Contact first = new MessengerBook.Contact("c1_jay", "Jay", 0, 0L);
-        MessengerBook.Contact second = new MessengerBook.Contact(other, "Jay", 0, 0L);
+        MessengerBook.Contact first = new MessengerBook.Contact("c1_jay", "Jay", MessengerBook.KIND_CUSTOMER, 0L);
+        MessengerBook.Contact second = new MessengerBook.Contact(other, "Jay", MessengerBook.KIND_CUSTOMER, 0L);
         book.contacts.add(first);
         book.contacts.add(second);
         // The test expects the contact added first to keep the bare base handle.

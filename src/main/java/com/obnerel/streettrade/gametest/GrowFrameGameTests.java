@@ -76,7 +76,7 @@ public class GrowFrameGameTests {
      */
     private static void farm(GameTestHelper helper, BlockPos soil) {
         helper.setBlock(soil, Blocks.FARMLAND.defaultBlockState()
-                .setValue(FarmBlock.MOISTURE, 7));
+                .setValue(FarmBlock.MOISTURE, FarmBlock.MAX_MOISTURE));
     }
 
     private static WeedCropBlock hemp() {
@@ -269,7 +269,7 @@ public class GrowFrameGameTests {
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
 
         // Broken at the bottom: buds drop, the top goes, the frame stays and does not drop.
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         breakAsPlayer(helper, at, false);
         helper.assertBlockPresent(ModBlocks.GROW_FRAME.get(), PLANT);
         helper.assertTrue(level.getBlockState(at.above()).isAir(), "the top is gone");
@@ -281,7 +281,7 @@ public class GrowFrameGameTests {
         clearDrops(helper, at);          // this block's drops, not the next one's
         // A single seed replants into the frame left standing by the previous harvest.
         click(helper, at, new ItemStack(ModItems.WEED_SEED.get()));
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         breakAsPlayer(helper, at.above(), false);    // cut at the top drops buds as well
         helper.assertBlockPresent(ModBlocks.GROW_FRAME.get(), PLANT);
         helper.assertTrue(dropped(helper, at, ModItems.WEED_BUD.get()) > 0, "cut at the top, it still drops buds");
@@ -292,7 +292,7 @@ public class GrowFrameGameTests {
         // Removing the frame first puts the next plant straight on the farmland.
         helper.setBlock(PLANT, Blocks.AIR.defaultBlockState());
         hemp().plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         breakAsPlayer(helper, at, false);
         helper.assertTrue(level.getBlockState(at).isAir(), "an unframed plant leaves air");
         helper.assertTrue(dropped(helper, at, ModBlocks.GROW_FRAME_ITEM.get()) == 0, "and no frame");
@@ -300,7 +300,7 @@ public class GrowFrameGameTests {
         // A harvester (a plain destroyBlock) leaves the frame standing as well.
         helper.setBlock(PLANT, ModBlocks.GROW_FRAME.get().defaultBlockState());
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         // A plain destroyBlock with drops and no player skips playerWillDestroy and playerDestroy,
         // which is the path a machine would take.
         level.destroyBlock(at.above(), true);
@@ -334,7 +334,7 @@ public class GrowFrameGameTests {
         // With a plant, sneaking: plant and frame both go, the frame drops once, the buds too.
         helper.setBlock(PLANT, frame);
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         // Breaking at the bottom while sneaking removes the frame as well as the plant.
         breakAsPlayer(helper, at, true);
         helper.assertTrue(level.getBlockState(at).isAir(), "sneaking leaves nothing standing");
@@ -390,7 +390,7 @@ public class GrowFrameGameTests {
         farm(helper, SOIL);
         helper.setBlock(PLANT, ModBlocks.GROW_FRAME.get().defaultBlockState());
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
 
         // A small explosion at the plant destroys both halves; the frame drops exactly once.
         Vec3 centre = Vec3.atCenterOf(at);
@@ -414,7 +414,7 @@ public class GrowFrameGameTests {
 
         // No frame: the plant is gone and dropped nothing.
         hemp().plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         // Breaking the upper half in creative must also take the lower half, as the air check at
         // `at` shows.
         breakAsCreative(helper, at.above(), false);
@@ -425,7 +425,7 @@ public class GrowFrameGameTests {
         helper.setBlock(PLANT, ModBlocks.GROW_FRAME.get().defaultBlockState());
         // A fresh frame with a framed crop in the cell just cleared.
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         breakAsCreative(helper, at.above(), false);
         // A creative break at the top still restores the frame rather than removing it.
         helper.assertBlockPresent(ModBlocks.GROW_FRAME.get(), PLANT);
@@ -433,7 +433,7 @@ public class GrowFrameGameTests {
 
         // Sneaking at the bottom: plant and frame both go, nothing dropped.
         GrowFrameBlock.plant(level, at, 0, Genes.NONE);
-        hemp().setAge(level, at, 7, 5);
+        hemp().setAge(level, at, WeedCropBlock.MAX_AGE, 5);
         // Sneaking at the bottom removes plant and frame together, as it does in survival.
         breakAsCreative(helper, at, true);
         helper.runAfterDelay(2, () -> {

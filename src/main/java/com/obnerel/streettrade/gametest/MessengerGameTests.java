@@ -7,6 +7,7 @@ import com.obnerel.streettrade.Config;
 import com.obnerel.streettrade.brand.Reputation;
 import com.obnerel.streettrade.compat.CalendarBridge;
 import com.obnerel.streettrade.messenger.CustomerChats;
+import com.obnerel.streettrade.messenger.CustomerTypes;
 import com.obnerel.streettrade.messenger.Demand;
 import com.obnerel.streettrade.messenger.MessengerBook;
 import com.obnerel.streettrade.messenger.MessengerTrade;
@@ -59,7 +60,7 @@ public class MessengerGameTests {
         // so the generator does not write into the book during the test.
         book.migrated = true;
         book.next = Long.MAX_VALUE / 4;
-        if (book.contact(CONTACT) == null) book.contacts.add(new MessengerBook.Contact(CONTACT, "Tester", 0, 0L));
+        if (book.contact(CONTACT) == null) book.contacts.add(new MessengerBook.Contact(CONTACT, "Tester", MessengerBook.KIND_CUSTOMER, 0L));
 
         long now = level.getGameTime();
         MessengerBook.Request r = new MessengerBook.Request();
@@ -71,7 +72,7 @@ public class MessengerGameTests {
         r.percent = percent;
         r.created = now;
         r.expires = now + CalendarBridge.dayTicks();
-        r.state = 0;
+        r.state = MessengerBook.OPEN;
         book.requests.add(r);
         data.setDirty();
         return r;
@@ -161,18 +162,18 @@ public class MessengerGameTests {
         ServerPlayer player = player(helper, "grader");
         NonNullList<ItemStack> items = player.getInventory().items;
 
-        items.set(0, pack("cocaine", PackSize.OUNCE, 0, 2)); // standard
-        MessengerBook.Request r = openRequest(level, player.getUUID(), "cocaine", 1, 28, 75);
+        items.set(0, pack("cocaine", PackSize.OUNCE, Grade.STANDARD, 2)); // standard
+        MessengerBook.Request r = openRequest(level, player.getUUID(), "cocaine", Grade.GOOD, 28, 75);
         helper.assertTrue("missing".equals(MessengerTrade.send(player, CONTACT, r.id).code())
                 && items.get(0).getCount() == 2, "standard does not count for good");
 
-        items.set(1, pack("cocaine", PackSize.OUNCE, 2, 1)); // premium
+        items.set(1, pack("cocaine", PackSize.OUNCE, Grade.PREMIUM, 1)); // premium
         helper.assertTrue(MessengerTrade.send(player, CONTACT, r.id).ok(), "premium does");
         helper.assertTrue(items.get(0).getCount() == 2 && items.get(1).isEmpty(),
                 "only the premium ounce went");
 
         // Weed of the top grade does not count for cocaine.
-        items.set(2, pack("weed", PackSize.OUNCE, 3, 1));
+        items.set(2, pack("weed", PackSize.OUNCE, Grade.TOP, 1));
         MessengerBook.Request other = openRequest(level, player.getUUID(), "cocaine", 0, 28, 75);
         helper.assertTrue(MessengerTrade.send(player, CONTACT, other.id).ok()
                 && items.get(0).getCount() == 1 && items.get(2).getCount() == 1,
@@ -251,7 +252,7 @@ public class MessengerGameTests {
         long middle = (Product.COCAINE.minCents() + Product.COCAINE.maxCents()) / 2;
         helper.assertTrue(MessengerTrade.offer(r) == 10 * (middle * 70 / 100),
                 "10 g at 70 %: " + MessengerTrade.offer(r));
-        r.minGrade = 3;
+        r.minGrade = Grade.TOP;
         helper.assertTrue(MessengerTrade.offer(r) > 10 * (middle * 70 / 100),
                 "top grade pays more");
         helper.succeed();
@@ -284,7 +285,7 @@ public class MessengerGameTests {
         // A new customer of tier 5 is a cartel, and it buys kilos.
         MessengerBook.Book book = sellAll(new MessengerBook.Book());
         long now = level.getGameTime();
-        MessengerBook.Contact cartel = MessengerTrade.newCustomer(level, book, 5, now, level.getRandom());
+        MessengerBook.Contact cartel = MessengerTrade.newCustomer(level, book, CustomerTypes.CARTEL, now, level.getRandom());
         MessengerBook.Request r = MessengerTrade.request(level, nobody, book, cartel,
                 Wares.byKey("cocaine"), now, level.getRandom());
         helper.assertTrue(r.grams >= 1000, "a cartel buys kilos: " + r.grams);
@@ -359,7 +360,7 @@ public class MessengerGameTests {
                 "send and decline with the request: " + actions);
 
         // After delivery the answer has the collect button.
-        r.state = 4;
+        r.state = MessengerBook.BACK;
         r.cash = 10_000L;
         r.sent = 14;
         chat = CustomerChats.messages(level, player, book, book.contact(CONTACT));

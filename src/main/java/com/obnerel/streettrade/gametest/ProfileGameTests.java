@@ -84,7 +84,7 @@ public class ProfileGameTests {
 				now, CalendarBridge.dayIndex(level, now), bond);
 		// Type 0 is fixed so that loss() always scales by the same type's setback; it is the type
 		// the list filter shows as "occasional".
-		c.type = 0; c.use = 3; c.useBase = 3; c.days = 4;
+		c.type = CustomerTypes.OCCASIONAL; c.use = 3; c.useBase = 3; c.days = 4;
 		book.contacts.add(c);
 		return c;
 	}
@@ -128,7 +128,7 @@ public class ProfileGameTests {
 		r.flags = flags;
 		// Together with back = now, state 3 makes the next advance at `now` treat the courier as
 		// returned and settle the request.
-		r.state = 3;
+		r.state = MessengerBook.ON_WAY;
 		book.requests.add(r);
 		return r;
 	}
@@ -482,24 +482,24 @@ public class ProfileGameTests {
 		c.wares.put("weed", 3);
 		// A settled request at quality 100 checks that the request grade survives the round trip
 		// as well.
-		shipped(book, "c1_saved", level.getGameTime(), 7, 7, 0, 100, 0).state = 4;
+		shipped(book, "c1_saved", level.getGameTime(), 7, 7, 0, 100, 0).state = MessengerBook.BACK;
 
 		// An old contact without profile, with two delivered requests.
-		MessengerBook.Contact old = new MessengerBook.Contact("c2_old", "Old", 0, 5);
+		MessengerBook.Contact old = new MessengerBook.Contact("c2_old", "Old", MessengerBook.KIND_CUSTOMER, 5);
 		book.contacts.add(old);
 		for (int i = 0; i < 2; i++) {
 			MessengerBook.Request r = shipped(book, "c2_old", level.getGameTime(), 7, 7, 0, -1, 0);
-			r.state = 4;
+			r.state = MessengerBook.BACK;
 			// Creation times 100 and 101 for the two delivered requests; the earliest becomes his
 			// `since` after migration.
 			r.created = 100 + i;
 		}
 		// A declined request still counts as his last order.
 		MessengerBook.Request no = shipped(book, "c2_old", level.getGameTime(), 7, 7, 0, -1, 0);
-		no.state = 1;
+		no.state = MessengerBook.DECLINED;
 		no.created = 300;
 		// The courier has no profile.
-		book.contacts.add(new MessengerBook.Contact("courier", "", 1, 0));
+		book.contacts.add(new MessengerBook.Contact("courier", "", MessengerBook.KIND_COURIER, 0));
 
 		// Through save and load.
 		MessengerBook data = MessengerBook.get(level);
@@ -617,11 +617,11 @@ public class ProfileGameTests {
 		MessengerBook.Book book = book(level, player.getUUID(), "c1_occ", 40); // occasional
 		// Type 2 is listed as "addict" and type 1 as "party"; the book's own first customer is
 		// type 0.
-		customer(level, book, "c2_add", 45).type = 2;
-		customer(level, book, "c3_add", 50).type = 2;
-		customer(level, book, "c4_party", 42).type = 1;
+		customer(level, book, "c2_add", 45).type = CustomerTypes.ADDICT;
+		customer(level, book, "c3_add", 50).type = CustomerTypes.ADDICT;
+		customer(level, book, "c4_party", 42).type = CustomerTypes.PARTY;
 		MessengerBook.Contact gone = customer(level, book, "c5_gone", 3);
-		gone.type = 2;
+		gone.type = CustomerTypes.ADDICT;
 		gone.gone = level.getGameTime();
 		MessengerBook.get(level).setDirty();
 
@@ -718,7 +718,7 @@ public class ProfileGameTests {
 		MessengerBook.Contact c = book.contact("c1_tester");
 		MessengerBook.Request r = MessengerGameTests.openRequest(level, player.getUUID(), "weed", 0, 7, 70);
 		// Flag 8: an order from before the profile.
-		r.flags = 8;
+		r.flags = MessengerBook.LEGACY;
 		// The decline itself succeeds; only the bond and the declined counter stay as they were.
 		helper.assertTrue(MessengerTrade.decline(player, "c1_tester", r.id).ok(), "declined");
 		helper.assertTrue(c.bond == 40 && c.declined == 0,
@@ -749,7 +749,7 @@ public class ProfileGameTests {
 				"while a shipment of his is on the way he stays");
 
 		// Delivered and no cash left open: only the profile remains.
-		open.state = 4;
+		open.state = MessengerBook.BACK;
 		open.cash = 0;
 		List<String> ids = chats.contacts(req).stream().map(x -> x.id()).toList();
 		helper.assertTrue(!ids.contains("c2_went") && ids.contains("c1_stays"),
@@ -811,7 +811,7 @@ public class ProfileGameTests {
 			// Gone times 1 to 25: c2_went is the oldest; c3_went to c6_went (2–5) are the next
 			// oldest and are pruned, while c7_went to c26_went (6–25) are the 20 newest.
 			c.gone = i;
-			shipped(book, c.id, level.getGameTime(), 7, 7, 0, -1, 0).state = 4;
+			shipped(book, c.id, level.getGameTime(), 7, 7, 0, -1, 0).state = MessengerBook.BACK;
 		}
 		// Still owed: this one stays too.
 		book.of("c2_went").get(0).cash = 500;
@@ -853,7 +853,7 @@ public class ProfileGameTests {
 			// In the same advance the timeout of a request runs out AND
 			// another arrives in full: who went must not be buried under it.
 			MessengerBook.Request late = shipped(book, "c1_leaves", now, 7, 0, 0, -1, 0);
-			late.state = 0;
+			late.state = MessengerBook.OPEN;
 			late.expires = now - 1;
 			// The other customer's full arrival in the same advance produces its own note, which
 			// must lose to the gone note.

@@ -85,9 +85,9 @@ public class ScreenLimitGameTests {
     }
 
     private static <T> T place(GameTestHelper helper, Block block, BlockPos pos, Class<T> type) {
-        // Flag 3 both notifies neighbours and sends the change to clients; the block entity is
+        // UPDATE_ALL both notifies neighbours and sends the change to clients; the block entity is
         // created by this placement.
-        helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), 3);
+        helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), Block.UPDATE_ALL);
         // getBlockEntity takes the relative position, so this checks the block just placed; a
         // wrong type fails the test at once instead of causing a cast error later.
         if (!type.isInstance(helper.getBlockEntity(pos)))
@@ -193,8 +193,8 @@ public class ScreenLimitGameTests {
         MessengerBook.Request cash = null;
         // Sorts the courier's requests by state; if several share a state, the last one seen wins.
         for (MessengerBook.Request r : book.of("courier")) {
-            if (r.state == 3) onWay = r;
-            else if (r.state == 4) cash = r;
+            if (r.state == MessengerBook.ON_WAY) onWay = r;
+            else if (r.state == MessengerBook.BACK) cash = r;
         }
         // The values match the constructor arguments of the pending shipment, showing they were
         // carried over unchanged.

@@ -206,7 +206,7 @@ public class StreetAppGameTests {
         for (MessengerBook.Contact c : book.contacts) {
             int open = 0;
             // State 0 counts as open, the same meaning the later checks use for "still open".
-            for (MessengerBook.Request r : book.of(c.id)) open += r.state == 0 ? 1 : 0;
+            for (MessengerBook.Request r : book.of(c.id)) open += r.state == MessengerBook.OPEN ? 1 : 0;
             helper.assertTrue(open <= 1,
                     c.id + " has " + open + " open requests");
         }
@@ -220,12 +220,12 @@ public class StreetAppGameTests {
         // no contact is free.
         for (int i = 0; i < 5; i++) {
             String c = "c" + (i + 1) + "_x" + i;
-            full.contacts.add(new MessengerBook.Contact(c, "X" + i, 0, 0));
+            full.contacts.add(new MessengerBook.Contact(c, "X" + i, MessengerBook.KIND_CUSTOMER, 0));
             MessengerBook.Request r = new MessengerBook.Request();
             r.id = full.nextId();
             r.contact = c;
             r.product = "weed";
-            r.state = 0;
+            r.state = MessengerBook.OPEN;
             full.requests.add(r);
         }
         // With every contact already holding an open request, roll has nobody to ask and must
