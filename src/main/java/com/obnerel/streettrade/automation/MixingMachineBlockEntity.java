@@ -252,12 +252,11 @@ public class MixingMachineBlockEntity extends BlockEntity implements AutoMachine
         // Only the n stock items that were paid for are consumed; any surplus stays as stock.
         ware = ware.getCount() > n ? ware.copyWithCount(ware.getCount() - n) : ItemStack.EMPTY;
         // batch is already a separate copy of the ware, so it is reused as the output stack.
-        ItemStack outs = batch;
-        outs.set(ModComponents.MIX.get(), new MixData(fx, MixBook.get(level).name(
+        batch.set(ModComponents.MIX.get(), new MixData(fx, MixBook.get(level).name(
                 Mixing.key(product, fx))));
         // Whatever push returns is passed to hold. idleStatus reports OUTPUT_FULL while held is
         // non-empty.
-        core.hold(core.push(outs));
+        core.hold(core.push(batch));
     }
 
     // ---- buttons --------------------------------------------------------------
@@ -334,13 +333,12 @@ public class MixingMachineBlockEntity extends BlockEntity implements AutoMachine
         super.loadAdditional(tag, registries);
         core.load(tag.getCompound("Auto"), registries);
         recipe = tag.getString("Recipe");
-        // Type 10 is the compound tag id. A ware that fails to parse becomes empty instead of
-        // failing the load.
-        ware = tag.contains("Ware", 10)
+        // A ware that fails to parse becomes empty instead of failing the load.
+        ware = tag.contains("Ware", Tag.TAG_COMPOUND)
                 ? ItemStack.parse(registries, tag.getCompound("Ware")).orElse(ItemStack.EMPTY)
                 : ItemStack.EMPTY;
         ingredients.clear();
-        for (Tag x : tag.getList("Ingredients", 10)) {
+        for (Tag x : tag.getList("Ingredients", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) x;
             var id = ResourceLocation.tryParse(t.getString("Item"));
             // An unparseable or unknown id resolves to air, and such entries are skipped below.

@@ -348,8 +348,7 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         long shared = playerLeft(level, owner);
         // A unit is the offer stack's count, at least 1; the shared budget must cover one whole
         // unit or the plan stops here.
-        int per0 = Math.max(1, one.getCount());
-        if (shared >= 0 && shared < per0) {
+        if (shared >= 0 && shared < Math.max(1, one.getCount())) {
             return new Plan(TerminalTrade.Result.DAY_LIMIT, MachineStatus.DAY_LIMIT, 0);
         }
         if (deliveries.size() >= Config.TERMINAL_MAX_DELIVERIES.get()) {
@@ -499,9 +498,8 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         // Ordinals outside the enum's range fall back to NONE.
         last = l >= 0 && l < all.length ? all[l] : TerminalTrade.Result.NONE;
         deliveries.clear();
-        // Type 10 is the compound tag type; entries whose item parses to an empty stack are
-        // dropped.
-        for (Tag t : tag.getList("Deliveries", 10)) {
+        // Entries whose item parses to an empty stack are dropped.
+        for (Tag t : tag.getList("Deliveries", Tag.TAG_COMPOUND)) {
             CompoundTag e = (CompoundTag) t;
             ItemStack stack = ItemStack.parseOptional(registries, e.getCompound("Item"));
             if (!stack.isEmpty()) deliveries.add(new Delivery(stack, e.getLong("Due")));

@@ -59,7 +59,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.dispenser.BlockSource;
-import net.minecraft.core.dispenser.DispenseItemBehavior;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
@@ -111,10 +110,10 @@ public class AutomationGameTests {
     /** Places an automatic device, hands it to its owner and fills it with power. */
     private static <T extends AutoMachine> T machine(GameTestHelper helper, Block block,
                                                      UUID owner, int energy) {
-        // Flag 3 both notifies neighbours and sends the change to clients, so the new block entity
-        // exists and its capabilities can be queried on the very next line. Any block already at
-        // AT is replaced, which lets one test reuse AT for several devices in turn.
-        helper.getLevel().setBlock(helper.absolutePos(AT), block.defaultBlockState(), 3);
+        // UPDATE_ALL both notifies neighbours and sends the change to clients, so the new block
+        // entity exists and its capabilities can be queried on the very next line. Any block
+        // already at AT is replaced, which lets one test reuse AT for several devices in turn.
+        helper.getLevel().setBlock(helper.absolutePos(AT), block.defaultBlockState(), Block.UPDATE_ALL);
         // The pattern match both checks the type and binds the entity, so a block without an
         // AutoMachine entity fails the test here with a readable message instead of a later null
         // or cast error.
@@ -489,7 +488,7 @@ public class AutomationGameTests {
         ServerPlayer stranger = StreetTradeGameTests.freshPlayer(helper, "stranger");
 
         // Placed directly, not through machine(), so no owner is set and no energy given.
-        helper.getLevel().setBlock(helper.absolutePos(AT), ModBlocks.AUTO_SCALE.get().defaultBlockState(), 3);
+        helper.getLevel().setBlock(helper.absolutePos(AT), ModBlocks.AUTO_SCALE.get().defaultBlockState(), Block.UPDATE_ALL);
         AutoMachine scale = (AutoMachine) helper.getBlockEntity(AT);
         // With no owner the device is not ready, whatever it holds.
         helper.assertTrue(scale.core().owner() == null && !scale.ready(helper.getLevel()),
@@ -567,7 +566,7 @@ public class AutomationGameTests {
 
         // Removing one casing breaks the shell; checkStructure is then called by hand, so formed()
         // is updated at once instead of on a later check.
-        helper.getLevel().setBlock(helper.absolutePos(casing), Blocks.AIR.defaultBlockState(), 3);
+        helper.getLevel().setBlock(helper.absolutePos(casing), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         lab.checkStructure(helper.getLevel());
         // The insert goes through the controller's own handler, which must refuse once the lab is
         // no longer formed.
@@ -615,10 +614,7 @@ public class AutomationGameTests {
      */
     @GameTest(template = PLATFORM, timeoutTicks = 300)
     public static void autoScaleCutsItsPileIntoABrick(GameTestHelper helper) {
-        // The generic result is cast to the concrete scale type for size(), buds(), agents() and
-        // cycleSize().
-        AutoScaleBlockEntity scale = (AutoScaleBlockEntity)
-                machine(helper, ModBlocks.AUTO_SCALE.get(), UUID.randomUUID(), 100000);
+        AutoScaleBlockEntity scale = machine(helper, ModBlocks.AUTO_SCALE.get(), UUID.randomUUID(), 100000);
         // At most ten presses are tried, so the loop ends even if BRICK is never reached; the next
         // assertion then fails with a clear message.
         for (int i = 0; i < 10 && scale.size() != PackSize.BRICK; i++) {
@@ -870,7 +866,7 @@ public class AutomationGameTests {
         // The controller itself is removed this time, not a shell part, so the casing loses the
         // lab it remembered.
         helper.getLevel().setBlock(helper.absolutePos(controller),
-                Blocks.AIR.defaultBlockState(), 3);
+                Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // The capability is queried directly, not through items(), which would throw on null; here
         // null is the expected answer.
         helper.assertTrue(helper.getLevel().getCapability(
@@ -1179,9 +1175,7 @@ public class AutomationGameTests {
     /** The Hydraulic Press breaks crystal sheets into shards. */
     @GameTest(template = PLATFORM, timeoutTicks = 300)
     public static void hydraulicPressBreaksCrystalSheets(GameTestHelper helper) {
-        // Cast to the press type for sheets().
-        HydraulicPressBlockEntity press = (HydraulicPressBlockEntity)
-                machine(helper, ModBlocks.HYDRAULIC_PRESS.get(), UUID.randomUUID(), 10000);
+        HydraulicPressBlockEntity press = machine(helper, ModBlocks.HYDRAULIC_PRESS.get(), UUID.randomUUID(), 10000);
         IItemHandler handler = items(helper, AT);
 
         // sheets() counts the piped sheets: both of them.
@@ -1228,8 +1222,7 @@ public class AutomationGameTests {
         // The same stack object as in slot 0, so its damage after dispensing is read directly from
         // this reference.
         ItemStack shears = box.getItem(0);
-        ((DispenseItemBehavior) DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS))
-                .dispense(source, shears);
+        DispenserBlock.DISPENSER_REGISTRY.get(Items.SHEARS).dispense(source, shears);
 
         // Age 1 after picking, not 0.
         helper.assertTrue(helper.getBlockState(shrub).getValue(CocaCropBlock.AGE) == 1,
@@ -1297,7 +1290,7 @@ public class AutomationGameTests {
             // Identity comparison works because pos comes from the list built from these same two
             // objects.
             Block block = pos == pressAt ? ModBlocks.HYDRAULIC_PRESS.get() : ModBlocks.AUTO_SCALE.get();
-            helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), 3);
+            helper.getLevel().setBlock(helper.absolutePos(pos), block.defaultBlockState(), Block.UPDATE_ALL);
             ((AutoMachine) helper.getBlockEntity(pos)).core().setOwner(owner);
             // The capability is queried directly, since energy() only looks at AT.
             helper.getLevel().getCapability(Capabilities.EnergyStorage.BLOCK,
@@ -1343,8 +1336,7 @@ public class AutomationGameTests {
         helper.succeedWhen(() -> {
             helper.assertTrue(hash[0] > 0, "hash came out of the press");
 
-            int bagged = inOutput(scale, ModItems.WEED_BAG.get());
-            helper.assertTrue(bagged == 4, "and the scale bagged the buds");
+            helper.assertTrue(inOutput(scale, ModItems.WEED_BAG.get()) == 4, "and the scale bagged the buds");
             // Released once all checks have passed.
             done.run();
         });

@@ -84,7 +84,7 @@ public class ProfileGameTests {
 				now, CalendarBridge.dayIndex(level, now), bond);
 		// Type 0 is fixed so that loss() always scales by the same type's setback; it is the type
 		// the list filter shows as "occasional".
-		c.type = 0; c.use = 3; c.useBase = 3; c.days = 4;
+		c.type = CustomerTypes.OCCASIONAL; c.use = 3; c.useBase = 3; c.days = 4;
 		book.contacts.add(c);
 		return c;
 	}
@@ -128,7 +128,7 @@ public class ProfileGameTests {
 		r.flags = flags;
 		// Together with back = now, state 3 makes the next advance at `now` treat the courier as
 		// returned and settle the request.
-		r.state = 3;
+		r.state = MessengerBook.ON_WAY;
 		book.requests.add(r);
 		return r;
 	}
@@ -150,14 +150,14 @@ public class ProfileGameTests {
 		// The first shipment arrives in full at grade 0, so only the delivered bonus applies and
 		// the short counter stays 0.
 		MessengerTrade.advance(level, id, book, now, level.random);
-		int full = (Integer) Config.MESSENGER_BOND_DELIVERED.get();
+		int full = Config.MESSENGER_BOND_DELIVERED.get();
 		helper.assertTrue(c.bond == 30 + full && c.delivered == 1 && c.shortCount == 0,
 				"full shipment: +" + full + " -> " + c.bond);
 
 		// Premium that arrived in full: the quality bonus on top.
 		shipped(book, "c1_up", now, 10, 11, 1, 200, 0);
 		MessengerTrade.advance(level, id, book, now, level.random);
-		int quality = (Integer) Config.MESSENGER_BOND_QUALITY.get();
+		int quality = Config.MESSENGER_BOND_QUALITY.get();
 		helper.assertTrue(c.bond == 30 + 2 * full + quality, "premium on top: " + c.bond);
 
 		// Arrived short: a setback.
@@ -166,7 +166,7 @@ public class ProfileGameTests {
 		// A short arrival still raises the delivered count to 3 but costs the type-scaled short
 		// setback instead of gaining a bonus.
 		helper.assertTrue(c.bond == 30 + 2 * full + quality
-				- loss(c, (Integer) Config.MESSENGER_BOND_SHORT.get())
+				- loss(c, Config.MESSENGER_BOND_SHORT.get())
 				&& c.shortCount == 1 && c.delivered == 3, "arrived short: down " + c.bond);
 
 		// The customer file keeps the numbers: what arrived, what it paid, its grades.
@@ -215,7 +215,7 @@ public class ProfileGameTests {
 		helper.assertTrue(MessengerTrade.decline(player, "c1_tester", r.id).ok(), "declined");
 		// The decline setback is scaled by the contact's type through loss(), and the running
 		// `bond` carries each later expectation forward.
-		int bond = 80 - loss(c, (Integer) Config.MESSENGER_BOND_DECLINED.get());
+		int bond = 80 - loss(c, Config.MESSENGER_BOND_DECLINED.get());
 		helper.assertTrue(c.bond == bond && c.declined == 1, "decline: " + c.bond);
 
 		// Lapsed.
@@ -224,13 +224,13 @@ public class ProfileGameTests {
 		// expired setback.
 		late.expires = level.getGameTime() - 1;
 		MessengerTrade.advance(level, player.getUUID(), book, level.getGameTime(), level.random);
-		bond -= loss(c, (Integer) Config.MESSENGER_BOND_EXPIRED.get());
+		bond -= loss(c, Config.MESSENGER_BOND_EXPIRED.get());
 		helper.assertTrue(c.bond == bond && c.expired == 1, "lapsed: " + c.bond);
 
 		// Intercepted: down, and no delivery counted.
 		shipped(book, "c1_tester", level.getGameTime(), 10, 10, 6, 0, 1);
 		MessengerTrade.advance(level, player.getUUID(), book, level.getGameTime(), level.random);
-		bond -= loss(c, (Integer) Config.MESSENGER_BOND_LOST.get());
+		bond -= loss(c, Config.MESSENGER_BOND_LOST.get());
 		helper.assertTrue(c.bond == bond && c.intercepted == 1 && c.delivered == 0,
 				"intercepted: " + c.bond);
 
@@ -245,9 +245,9 @@ public class ProfileGameTests {
 		// cleared case further down shows.
 		MessengerBook.Book book = MessengerGameTests.sellAll(book(level, id, "c1_quiet", 50));
 		MessengerBook.Contact c = book.contact("c1_quiet");
-		int after = (Integer) Config.MESSENGER_BOND_DECAY_AFTER_DAYS.get();
-		int per = (Integer) Config.MESSENGER_BOND_DECAY_PER_DAY.get();
-		int floor = (Integer) Config.MESSENGER_BOND_LEAVE_BELOW.get();
+		int after = Config.MESSENGER_BOND_DECAY_AFTER_DAYS.get();
+		int per = Config.MESSENGER_BOND_DECAY_PER_DAY.get();
+		int floor = Config.MESSENGER_BOND_LEAVE_BELOW.get();
 		long day = CalendarBridge.dayTicks();
 
 		// Days with no order: after the quiet window, one day's loss apiece.
@@ -355,7 +355,7 @@ public class ProfileGameTests {
 
 		// At max bond the price rises by the configured percent; at bond 0 it stays.
 		helper.assertTrue(Bonds.pricePercent(80, 100)
-				== 80 * (100 + (Integer) Config.MESSENGER_BOND_PRICE_PERCENT.get()) / 100
+				== 80 * (100 + Config.MESSENGER_BOND_PRICE_PERCENT.get()) / 100
 				&& Bonds.pricePercent(80, 0) == 80, "price formula");
 
 		helper.succeed();
@@ -482,24 +482,24 @@ public class ProfileGameTests {
 		c.wares.put("weed", 3);
 		// A settled request at quality 100 checks that the request grade survives the round trip
 		// as well.
-		shipped(book, "c1_saved", level.getGameTime(), 7, 7, 0, 100, 0).state = 4;
+		shipped(book, "c1_saved", level.getGameTime(), 7, 7, 0, 100, 0).state = MessengerBook.BACK;
 
 		// An old contact without profile, with two delivered requests.
-		MessengerBook.Contact old = new MessengerBook.Contact("c2_old", "Old", 0, 5);
+		MessengerBook.Contact old = new MessengerBook.Contact("c2_old", "Old", MessengerBook.KIND_CUSTOMER, 5);
 		book.contacts.add(old);
 		for (int i = 0; i < 2; i++) {
 			MessengerBook.Request r = shipped(book, "c2_old", level.getGameTime(), 7, 7, 0, -1, 0);
-			r.state = 4;
+			r.state = MessengerBook.BACK;
 			// Creation times 100 and 101 for the two delivered requests; the earliest becomes his
 			// `since` after migration.
 			r.created = 100 + i;
 		}
 		// A declined request still counts as his last order.
 		MessengerBook.Request no = shipped(book, "c2_old", level.getGameTime(), 7, 7, 0, -1, 0);
-		no.state = 1;
+		no.state = MessengerBook.DECLINED;
 		no.created = 300;
 		// The courier has no profile.
-		book.contacts.add(new MessengerBook.Contact("courier", "", 1, 0));
+		book.contacts.add(new MessengerBook.Contact("courier", "", MessengerBook.KIND_COURIER, 0));
 
 		// Through save and load.
 		MessengerBook data = MessengerBook.get(level);
@@ -530,9 +530,9 @@ public class ProfileGameTests {
 		Bonds.init(level, b, level.getGameTime());
 		// Start bond, two deliveries, one decline, kept between 5 and 60.
 		int expected = Math.max(5, Math.min(60,
-				(Integer) Config.MESSENGER_BOND_START.get()
-				+ 2 * (Integer) Config.MESSENGER_BOND_DELIVERED.get()
-				- (Integer) Config.MESSENGER_BOND_DECLINED.get()));
+				Config.MESSENGER_BOND_START.get()
+				+ 2 * Config.MESSENGER_BOND_DELIVERED.get()
+				- Config.MESSENGER_BOND_DECLINED.get()));
 		// The three requests, all weed, give wares weed 3. The delivered counter stays 0, because
 		// the history feeds only the bond.
 		helper.assertTrue(o1.profiled && o1.bond == expected
@@ -617,11 +617,11 @@ public class ProfileGameTests {
 		MessengerBook.Book book = book(level, player.getUUID(), "c1_occ", 40); // occasional
 		// Type 2 is listed as "addict" and type 1 as "party"; the book's own first customer is
 		// type 0.
-		customer(level, book, "c2_add", 45).type = 2;
-		customer(level, book, "c3_add", 50).type = 2;
-		customer(level, book, "c4_party", 42).type = 1;
+		customer(level, book, "c2_add", 45).type = CustomerTypes.ADDICT;
+		customer(level, book, "c3_add", 50).type = CustomerTypes.ADDICT;
+		customer(level, book, "c4_party", 42).type = CustomerTypes.PARTY;
 		MessengerBook.Contact gone = customer(level, book, "c5_gone", 3);
-		gone.type = 2;
+		gone.type = CustomerTypes.ADDICT;
 		gone.gone = level.getGameTime();
 		MessengerBook.get(level).setDirty();
 
@@ -718,7 +718,7 @@ public class ProfileGameTests {
 		MessengerBook.Contact c = book.contact("c1_tester");
 		MessengerBook.Request r = MessengerGameTests.openRequest(level, player.getUUID(), "weed", 0, 7, 70);
 		// Flag 8: an order from before the profile.
-		r.flags = 8;
+		r.flags = MessengerBook.LEGACY;
 		// The decline itself succeeds; only the bond and the declined counter stay as they were.
 		helper.assertTrue(MessengerTrade.decline(player, "c1_tester", r.id).ok(), "declined");
 		helper.assertTrue(c.bond == 40 && c.declined == 0,
@@ -749,7 +749,7 @@ public class ProfileGameTests {
 				"while a shipment of his is on the way he stays");
 
 		// Delivered and no cash left open: only the profile remains.
-		open.state = 4;
+		open.state = MessengerBook.BACK;
 		open.cash = 0;
 		List<String> ids = chats.contacts(req).stream().map(x -> x.id()).toList();
 		helper.assertTrue(!ids.contains("c2_went") && ids.contains("c1_stays"),
@@ -788,7 +788,7 @@ public class ProfileGameTests {
 		// The ware counts in pieces, 2, and adds no graded grams, so only the delivered bonus
 		// applies.
 		helper.assertTrue(r.state == 4
-				&& c.bond == 30 + (Integer) Config.MESSENGER_BOND_DELIVERED.get()
+				&& c.bond == 30 + Config.MESSENGER_BOND_DELIVERED.get()
 				&& c.pieces == 2 && c.gradeGrams == 0,
 				"full delivery, no grade bonus: " + c.bond);
 		helper.succeed();
@@ -811,7 +811,7 @@ public class ProfileGameTests {
 			// Gone times 1 to 25: c2_went is the oldest; c3_went to c6_went (2–5) are the next
 			// oldest and are pruned, while c7_went to c26_went (6–25) are the 20 newest.
 			c.gone = i;
-			shipped(book, c.id, level.getGameTime(), 7, 7, 0, -1, 0).state = 4;
+			shipped(book, c.id, level.getGameTime(), 7, 7, 0, -1, 0).state = MessengerBook.BACK;
 		}
 		// Still owed: this one stays too.
 		book.of("c2_went").get(0).cash = 500;
@@ -853,7 +853,7 @@ public class ProfileGameTests {
 			// In the same advance the timeout of a request runs out AND
 			// another arrives in full: who went must not be buried under it.
 			MessengerBook.Request late = shipped(book, "c1_leaves", now, 7, 0, 0, -1, 0);
-			late.state = 0;
+			late.state = MessengerBook.OPEN;
 			late.expires = now - 1;
 			// The other customer's full arrival in the same advance produces its own note, which
 			// must lose to the gone note.
