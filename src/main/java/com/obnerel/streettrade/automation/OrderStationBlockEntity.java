@@ -342,13 +342,13 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         int need = one.getMaxStackSize() - stock(one);
         if (need <= 0) return new Plan(TerminalTrade.Result.NONE, MachineStatus.WAITING, 0);
         int left = max - boughtToday(level);
-        // Like the shared budget below, today's amount must cover one whole unit.
-        if (left < Math.max(1, one.getCount())) return new Plan(TerminalTrade.Result.LIMIT, MachineStatus.DAY_LIMIT, 0);
+        // A unit is the offer stack's count, at least 1; today's amount and the shared budget
+        // must each cover one whole unit or the plan stops here.
+        int per = Math.max(1, one.getCount());
+        if (left < per) return new Plan(TerminalTrade.Result.LIMIT, MachineStatus.DAY_LIMIT, 0);
         // The owner's shared station budget must cover at least one unit.
         long shared = playerLeft(level, owner);
-        // A unit is the offer stack's count, at least 1; the shared budget must cover one whole
-        // unit or the plan stops here.
-        if (shared >= 0 && shared < Math.max(1, one.getCount())) {
+        if (shared >= 0 && shared < per) {
             return new Plan(TerminalTrade.Result.DAY_LIMIT, MachineStatus.DAY_LIMIT, 0);
         }
         if (deliveries.size() >= Config.TERMINAL_MAX_DELIVERIES.get()) {
@@ -358,7 +358,6 @@ public class OrderStationBlockEntity extends BlockEntity implements AutoMachine 
         if (why != TerminalTrade.Result.NONE) {
             return new Plan(why, MachineStatus.BLOCKED, 0);
         }
-        int per = Math.max(1, one.getCount());
         // Units for one order: enough for the need within today's budget,
         // at most 64 and no more than the supplier still sells today.
         TerminalAccounts accounts = TerminalAccounts.get(level);
